@@ -1,0 +1,121 @@
+package com.oblenex.streamradio.AgmEdition;
+
+import android.os.Handler;
+
+import unnamed.AppUtils;
+import unnamed.LauncherDetector;
+import unnamed.ListMenuDialog;
+
+/**
+ * Dispatches the main list menu. Item indices start at 1, and any other index, including 0, goes
+ * back to the previous screen and restores playback.
+ */
+final class ListMenuCallback implements ListMenuDialog.Callback {
+    
+    private final MainActivity activity;
+    
+    ListMenuCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onBack() {
+        activity.closeMenu();
+        activity.closePermissionDialog();
+        activity.navigator.selectNext();
+        AppUtils.goHome(activity.appContext);
+    }
+    
+    @Override
+    public void onItemSelected(String itemName, int itemIndex, boolean confirmed) {
+        activity.closePermissionDialog();
+        activity.navigator.selectNext();
+        
+        if (confirmed) {
+            switch (itemIndex) {
+                case 1: {
+                    // Posted 50 ms later rather than opened directly, so the next menu opens after
+                    // this callback has returned. The Handler uses the calling thread's looper.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.showListMenu(0);
+                        }
+                    }, 50);
+                    break;
+                }
+                case 2: {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.showListMenu(1);
+                        }
+                    }, 50);
+                    break;
+                }
+                case 3: {
+                    activity.showAddonMenu();
+                    break;
+                }
+                case 4: {
+                    // Item 4 depends on the mode. In favorite mode it resets the settings.
+                    // Otherwise it shows the power dialog, and only on the Slepsung launcher;
+                    // elsewhere it does nothing.
+                    if (activity.isFavoriteMode()) {
+                        activity.resetSettings(false);
+                    } else {
+                        if (LauncherDetector.isSlepsungLauncher(activity.appContext)) {
+                            activity.showPowerDialog();
+                        }
+                    }
+                    break;
+                }
+                case 5: {
+                    // Outside favorite mode, adding a favorite is offered only while no favorites
+                    // exist yet.
+                    if (activity.isFavoriteMode() || !activity.hasFavorites) {
+                        activity.showAddFavoriteMenu();
+                    }
+                    break;
+                }
+                case 6: {
+                    if (activity.isFavoriteMode()) {
+                        activity.changeThemeColor();
+                    }
+                    break;
+                }
+                case 7: {
+                    if (activity.isFavoriteMode()) {
+                        activity.adjustSleepTimer(true);
+                    }
+                    break;
+                }
+                case 8: {
+                    if (activity.isFavoriteMode()) {
+                        activity.showRemoveFavorite();
+                    }
+                    break;
+                }
+                case 9: {
+                    // Item 9 applies only when a timer is already set. Item 7 calls the same
+                    // method with true.
+                    if (activity.isFavoriteMode() && activity.getSettings().timerSet) {
+                        activity.adjustSleepTimer(false);
+                    }
+                    break;
+                }
+                // Items 3 to 9 leave playback as it is. Only this branch and the unconfirmed
+                // branch call playPause.
+                default: {
+                    // Go to previous screen
+                    activity.showPreviousMenu(false);
+                    activity.playPause(activity.wasPlaying);
+                }
+            }
+        } else {
+            // Go to previous screen
+            activity.showPreviousMenu(true);
+            activity.playPause(activity.wasPlaying);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.oblenex.streamradio.AgmEdition;
+
+import com.oblenex.streamradio.CustomApplication;
+import com.oblenex.streamradio.R;
+
+import unnamed.AppUtils;
+import unnamed.AudioUtils;
+import unnamed.Credentials;
+import unnamed.PeriodicHandler;
+import unnamed.PermissionDialog;
+
+/**
+ * Confirm/cancel handler that starts a favorites download for the credentials captured when the
+ * dialog was built.
+ */
+final class MainActivity$10 implements PermissionDialog.DialogActionListener {
+   final MainActivity activity;
+   final Credentials[] credentials;
+
+   MainActivity$10(MainActivity activity, Credentials[] credentials) {
+      this.activity = activity;
+      this.credentials = credentials;
+   }
+
+   @Override
+   public final void onCancelled() {
+      activity.cancelPending();
+      activity.resetEditState();
+      activity.navigator.clear();
+      AppUtils.goHome(activity.appContext);
+   }
+
+   @Override
+   public final void onResult(boolean confirmed) {
+      activity.resetEditState();
+      activity.navigator.clear();
+      if (confirmed) {
+         // Raises the effect pitch on every tick while the favorites are busy
+         activity.sleepTimer = new PeriodicHandler(new Runnable() {
+            // Starts at 50 and gains 10 per tick, so ticks use 60, 70, 80 and so on. Nothing caps
+            // the value.
+            private int progress = 50;
+
+            @Override
+            public void run() {
+               this.progress += 10;
+               if (activity.getFavorites().status) {
+                  CustomApplication app = (CustomApplication)activity.getApplication();
+                  app.playEffect(AudioUtils.percentToPitch(this.progress));
+               } else {
+                  // Once favorites are no longer busy, the tick stops the current sleepTimer.
+                  if (activity.sleepTimer.running) {
+                     activity.sleepTimer.stop();
+                  }
+
+               }
+            }
+         });
+         activity.sleepTimer.start(1000L, 500L);
+         // The second argument is true only when a playlist date is already set (nonzero).
+         activity.getFavorites().startDownload(credentials, activity.getFavorites().playlistDate != 0);
+      } else {
+         activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
+         activity.restorePlayback(activity.wasPlaying);
+      }
+
+   }
+}

@@ -1,0 +1,46 @@
+package com.oblenex.streamradio.AgmEdition;
+
+import android.text.TextUtils;
+
+import unnamed.Credentials;
+import unnamed.ListSelectionDialog;
+
+/**
+ * Supplies dialog rows from the credentials array, bounded by the count captured at construction.
+ */
+final class MainActivity$11 implements ListSelectionDialog.ItemProvider {
+   final MainActivity activity;
+   final int count;
+   final Credentials[] credentials;
+
+   MainActivity$11(MainActivity activity, int count, Credentials[] credentials) {
+      this.activity = activity;
+      this.count = count;
+      this.credentials = credentials;
+   }
+
+   @Override
+   public final int getItemCount() {
+      return count;
+   }
+
+   @Override
+   public final ListSelectionDialog.ListItem getItem(int position) {
+      int count = this.count;
+      ListSelectionDialog.ListItem result;
+      // Positions outside the range, a zero count, null entries and entries with an empty password
+      // all yield a null item.
+      if (count != 0 && position >= 0 && position < count) {
+         Credentials item = credentials[position];
+         if (item != null && !TextUtils.isEmpty(item.password)) {
+            result = new ListSelectionDialog.ListItem(item.username, item.password);
+         } else {
+            result = null;
+         }
+      } else {
+         result = null;
+      }
+
+      return result;
+   }
+}

@@ -1,0 +1,66 @@
+package com.oblenex.streamradio.AgmEdition;
+
+import com.oblenex.streamradio.R;
+
+import unnamed.AppUtils;
+import unnamed.Credentials;
+import unnamed.ListSelectionDialog;
+
+/**
+ * Maps the positions chosen in the list dialog back to credentials and applies them.
+ */
+final class MainActivity$13 implements ListSelectionDialog.SelectionListener {
+   final MainActivity activity;
+   final Credentials[] credentials;
+
+   MainActivity$13(MainActivity activity, Credentials[] credentials) {
+      this.activity = activity;
+      this.credentials = credentials;
+   }
+
+   @Override
+   public final void onDismissed() {
+      activity.cancelPending();
+      activity.resetEditState();
+      activity.navigator.clear();
+      AppUtils.goHome(activity.appContext);
+   }
+
+   @Override
+   public final void onSelectionChanged(int[] positions, boolean confirmed) {
+      activity.resetEditState();
+      activity.navigator.clear();
+      if (confirmed) {
+         Credentials[] selected;
+         Credentials item;
+         // Null positions give an empty selection, which is still passed to applyCredentials.
+         if (positions != null) {
+            selected = new Credentials[positions.length];
+         } else {
+            selected = new Credentials[0];
+         }
+
+         for(int i = 0; i < selected.length; ++i) {
+            // A position outside the credentials array becomes a null slot, so selected keeps the
+            // same length and order as positions.
+            if (positions[i] >= 0 && positions[i] < credentials.length) {
+               item = credentials[positions[i]];
+            } else {
+               item = null;
+            }
+
+            selected[i] = item;
+         }
+
+         // Only on failure is requestPlayback(false) called and pending work cancelled.
+         if (!activity.applyCredentials(selected)) {
+            activity.requestPlayback(false);
+            activity.cancelPending();
+         }
+      } else {
+         activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
+         activity.restorePlayback(activity.wasPlaying);
+      }
+
+   }
+}

@@ -1,0 +1,40 @@
+package com.oblenex.streamradio.AgmEdition;
+
+import com.oblenex.streamradio.R;
+
+import unnamed.AppUtils;
+import unnamed.PermissionDialog;
+
+final class MainActivity$15 implements PermissionDialog.DialogActionListener {
+   final MainActivity activity;
+
+   MainActivity$15(MainActivity activity) {
+      this.activity = activity;
+   }
+
+   /**
+    * Backing out cancels pending work, clears edit state and navigation, then goes home.
+    */
+   @Override
+   public final void onCancelled() {
+      activity.cancelPending();
+      activity.resetEditState();
+      activity.navigator.clear();
+      AppUtils.goHome(activity.appContext);
+   }
+
+   @Override
+   public final void onResult(boolean confirmed) {
+      activity.resetEditState();
+      activity.navigator.clear();
+      if (confirmed) {
+         // Pending work is cancelled before sorting. The cancel branch restores playback instead.
+         activity.cancelPending();
+         activity.getFavorites().sortFavorites();
+      } else {
+         activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
+         activity.restorePlayback(activity.wasPlaying);
+      }
+
+   }
+}

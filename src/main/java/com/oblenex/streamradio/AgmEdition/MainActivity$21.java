@@ -1,0 +1,32 @@
+package com.oblenex.streamradio.AgmEdition;
+
+import unnamed.AppUtils;
+import unnamed.ListPositionDialog;
+
+/**
+ * Dismiss handler for the position list.
+ */
+final class MainActivity$21 implements ListPositionDialog.DismissListener {
+   final MainActivity activity;
+
+   MainActivity$21(MainActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onConfirm() {
+      activity.resetEditState();
+      activity.navigator.clear();
+      // On confirm, requestPlayback(true) runs first and restorePlayback(wasPlaying) runs last.
+      activity.requestPlayback(true);
+      activity.restorePlayback(activity.wasPlaying);
+   }
+
+   @Override
+   public final void onBack() {
+      activity.cancelPending();
+      activity.resetEditState();
+      activity.navigator.clear();
+      AppUtils.goHome(activity.appContext);
+   }
+}

@@ -1,0 +1,40 @@
+package com.oblenex.streamradio.AgmEdition;
+
+import com.oblenex.streamradio.R;
+
+import unnamed.AppUtils;
+import unnamed.PermissionDialog;
+
+/**
+ * Confirms exporting the station at the current position.
+ */
+final class MainActivity$3 implements PermissionDialog.DialogActionListener {
+   final MainActivity activity;
+
+   MainActivity$3(MainActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onCancelled() {
+      activity.cancelPending();
+      activity.resetEditState();
+      activity.navigator.clear();
+      AppUtils.goHome(activity.appContext);
+   }
+
+   @Override
+   public final void onResult(boolean confirmed) {
+      activity.resetEditState();
+      activity.navigator.clear();
+      if (confirmed) {
+         // The current position is read at confirm time. Confirm does not restore playback; only
+         // cancel does.
+         activity.getFavorites().exportStation(activity.getCurrentPosition());
+      } else {
+         activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
+         activity.restorePlayback(activity.wasPlaying);
+      }
+
+   }
+}

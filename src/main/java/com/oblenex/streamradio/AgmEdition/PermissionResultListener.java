@@ -1,0 +1,73 @@
+package com.oblenex.streamradio.AgmEdition;
+
+import com.oblenex.streamradio.CustomApplication;
+import com.oblenex.streamradio.R;
+
+import java.io.File;
+
+import unnamed.AppUtils;
+import unnamed.AudioUtils;
+import unnamed.PeriodicHandler;
+import unnamed.PermissionDialog;
+
+/**
+ * Handles the answer to the permission dialog for loading a favorites file. When allowed, it loads
+ * the file and steps the station level while loading runs.
+ */
+final class PermissionResultListener implements PermissionDialog.DialogActionListener {
+    
+    private final MainActivity activity;
+    private final File selectedFile;
+    
+    PermissionResultListener(MainActivity activity, File file) {
+        this.activity = activity;
+        this.selectedFile = file;
+    }
+    
+    @Override
+    public void onCancelled() {
+        activity.closeMenu();
+        activity.closePermissionDialog();
+        activity.navigator.selectNext();
+        AppUtils.goHome(activity.appContext);
+    }
+    
+    @Override
+    public void onResult(boolean allowed) {
+        activity.closePermissionDialog();
+        activity.navigator.selectNext();
+        
+        if (allowed) {
+            // Raises the level by 10 on every tick while the file is loading
+            activity.sleepTimer = new PeriodicHandler(new Runnable() {
+                // Raised before use, so the first tick passes 60, then 70, 80 and so on, with no
+                // upper bound here. Each approval builds a new runnable, which restarts at 50.
+                private int level = 50;
+    
+                @Override
+                public void run() {
+                    level += 10;
+            
+                    if (activity.getFavorites().loading) {
+                        ((CustomApplication) activity.getApplication())
+                                .selectStation(AudioUtils.percentToPitch(level));
+                    } else {
+                        if (activity.sleepTimer.running) {
+                            activity.sleepTimer.stop();
+                        }
+                    }
+                }
+            });
+            
+            // The timer is started before the load, and it stops itself on the first tick after
+            // loading is no longer set.
+            activity.sleepTimer.start(1000, 500);
+            activity.getFavorites().load(selectedFile,
+                    activity.getFavorites().mode != 0);
+        } else {
+            activity.showToast(activity.getString(R.string.dialog_result_cancel), true);
+            
+            activity.playPause(activity.wasPlaying);
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.oblenex.streamradio.AgmEdition;
+
+import com.oblenex.streamradio.R;
+
+import java.io.File;
+
+import unnamed.AppUtils;
+import unnamed.PlaylistDialog;
+
+/**
+ * Handles the playlist file dialog. originalFile must not be null when an import is chosen, since
+ * its path is read.
+ */
+final class PlaylistSelectListener implements PlaylistDialog.PlaylistDialogListener {
+    
+    private final MainActivity activity;
+    private final File originalFile;
+    
+    PlaylistSelectListener(MainActivity activity, File originalFile) {
+        this.activity = activity;
+        this.originalFile = originalFile;
+    }
+    
+    @Override
+    public void onClosed() {
+        activity.closeMenu();
+        activity.closePermissionDialog();
+        activity.navigator.selectNext();
+        AppUtils.goHome(activity.appContext);
+    }
+    
+    @Override
+    public void onFileSelected(File selectedFile, int selectedAction) {
+        activity.closePermissionDialog();
+        activity.navigator.selectNext();
+        
+        // The action's sign decides the outcome. Positive imports into originalFile's path, 0
+        // opens the file as favorites, and negative is treated as cancel.
+        if (selectedAction > 0) {
+            if (!activity.importPlaylist(selectedFile,
+                    originalFile.getAbsolutePath())) {
+                // Only a failed import falls back here. On success the menu is left to
+                // importPlaylist.
+                activity.showPreviousMenu(false);
+                activity.closeMenu();
+            }
+        } else if (selectedAction == 0) {
+            // A missing file with action 0 is handled the same way as a failed import.
+            if (selectedFile != null) {
+                activity.getFavorites().open(selectedFile);
+            } else {
+                activity.showPreviousMenu(false);
+                activity.closeMenu();
+            }
+        } else {
+            activity.showToast(activity.getString(R.string.dialog_result_cancel), true);
+            
+            activity.playPause(activity.wasPlaying);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.oblenex.streamradio.SensorEdition;
+
+import android.view.View;
+
+import com.oblenex.streamradio.CustomApplication;
+import com.oblenex.streamradio.R;
+
+import java.io.File;
+
+import unnamed.AudioUtils;
+import unnamed.FavoriteDialog;
+import unnamed.PeriodicHandler;
+
+/**
+ * After confirmation, imports the given file into favorites while the screen is locked. Cancelling
+ * resumes playback.
+ */
+final class RepeatStartCallback implements FavoriteDialog.ConfirmListener {
+
+    final MainActivity activity;
+    final File file;
+
+    RepeatStartCallback(MainActivity activity, File file) {
+        this.activity = activity;
+        this.file = file;
+    }
+
+
+    @Override
+    public final void onConfirm(boolean updated) {
+        activity.clearInputPadEvents();
+
+        if (updated) {
+            activity.repeatTimer = new PeriodicHandler(new Runnable() {
+
+                private int progress;
+
+                {
+                    // Progress starts at 50 and grows by 10 before each use. The first tick sends
+                    // toVolume(60), the fifth sends toVolume(100).
+                    progress = 50;
+                }
+
+
+                // Raises the player volume step by step while the favorites are busy, then stops itself
+                @Override
+                public final void run() {
+                    progress += 10;
+
+                    if (activity.getFavorites().busy) {
+                        ((CustomApplication)activity.getApplication()).setPlayerVolume(AudioUtils.toVolume(progress));
+                    }
+                    else {
+
+                        // The running check keeps stop from being called on a timer that is
+                        // already stopped.
+                        if (activity.repeatTimer.running) {
+                            activity.repeatTimer.stop();
+                        }
+                    }
+                }
+            });
+            // The timer is assigned before it starts, because run() reads it back through
+            // activity.repeatTimer to stop itself.
+            activity.favoritesAvailable = false;
+            activity.repeatTimer.start(1000L, 500L);
+            activity.labelLayout.requestFocus();
+            activity.disableAllButtons();
+            activity.updatePlayButton(false);
+            activity.animateLoading();
+            activity.stationNameView.setVisibility(View.INVISIBLE);
+            // Long-press actions stay removed for the whole import.
+            activity.unregisterForContextMenu(activity.stationNameView);
+            activity.stationNameView.setLongClickable(false);
+            activity.pageInfoLayout.setOnLongClickListener(null);
+            activity.pageInfoLayout.setLongClickable(false);
+            // The import comes last, after the controls are locked. Any nonzero importMode is
+            // passed as true.
+            activity.getFavorites().importFile(file, (activity.getFavorites().importMode != 0 ? true : false));
+        }
+        else {
+            activity.showResourceToastMessage(true, R.string.dialog_result_cancel);
+            activity.continuePlaybackState(activity.playbackWasRunning);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * Encapsulate user and credentials in one class
+ */
+public final class Credentials
+{
+    /**
+     * Fields are public and mutable; the token is optional and isIncomplete never checks it.
+     */
+    public String username = null;
+    public String password = null;
+    public String token = null;
+
+    /**
+     * Class constructor.
+     */
+    public Credentials(final String username, final String password)
+    {
+        // Call the other constructor.
+        this(username, password, null);
+    }// Constructor
+
+    /**
+     * Class constructor.
+     */
+    public Credentials(final String username, final String password, final String token)
+    {
+        // Set the name, password and token.
+        this.username = username;
+        this.password = password;
+        this.token = token;
+    }// Constructor
+
+    /**
+     * Is the credentials missing information?
+     *
+     * @return True if some information is missing, false otherwise.
+     */
+    public final boolean isIncomplete()
+    {
+        // Setup the test. Check for null values.
+        boolean result = (username == null || password == null);
+
+        // Only reached when both values are non-null, so isEmpty cannot throw here.
+        if (result == false)
+        {
+            // Check for empty values
+            result = (username.isEmpty() || password.isEmpty());
+        }// if
+
+        // Return the test results.
+        return (result);
+    }// isIncomplete
+}
