@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
 import com.oblenex.streamradio.MainBroadcastReceiver;
@@ -47,7 +48,7 @@ public final class AlarmScheduler {
      * through a window flag.
      */
     @TargetApi(29)
-    public static void enableOnLockScreen(fo activity) {
+    public static void enableOnLockScreen(AppCompatActivity activity) {
 
         if (Build.VERSION.SDK_INT >= 26) {
 

@@ -25,6 +25,9 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.util.Comparator;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+
 public final class AppUtils {
 
   /**
@@ -55,7 +58,7 @@ public final class AppUtils {
     if (input == null || input.length == 0) {
       return null;
     }
-    return new String(ByteCodec2.encode(MessageDigests.getDigest("SHA-256").digest(input)));
+    return new String(Hex.encodeHex(DigestUtils.getDigest("SHA-256").digest(input)));
   }
 
   public static void goHome(Context ctx) {
@@ -237,7 +240,7 @@ public final class AppUtils {
     if (input == null || input.length == 0) {
       return null;
     }
-    return new String(ByteCodec2.encode(MessageDigests.getDigest("SHA-1").digest(input)));
+    return new String(Hex.encodeHex(DigestUtils.getDigest("SHA-1").digest(input)));
   }
 
   public static boolean isServiceRunning(Context ctx) {

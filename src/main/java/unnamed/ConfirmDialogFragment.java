@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -19,7 +22,7 @@ import com.oblenex.streamradio.R;
 /**
  * Yes/No dialog that reports true or false through OnResultListener.
  */
-public final class ConfirmDialogFragment extends ft
+public final class ConfirmDialogFragment extends AppCompatDialogFragment
                                implements DialogInterface.OnClickListener {
   private Context context;
   private TextView descriptionView, messageView;
@@ -36,7 +39,7 @@ public final class ConfirmDialogFragment extends ft
    */
   public static ConfirmDialogFragment newInstance() {
     ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-    fragment.c();
+    fragment.setCancelable(false);
     return fragment;
   }
 
@@ -62,7 +65,7 @@ public final class ConfirmDialogFragment extends ft
    * While shown, a second call does nothing and returns false. ignoreOnce swallows key-downs until
    * the first key-up.
    */
-  public boolean show(fo dialogHost, String title, String message, boolean ignoreOnce) {
+  public boolean show(BaseActivity dialogHost, String title, String message, boolean ignoreOnce) {
     if (shown)
       return false;
 
@@ -70,30 +73,29 @@ public final class ConfirmDialogFragment extends ft
     this.title = title;
     this.message = message;
     this.suppressKeys = ignoreOnce;
-    a(dialogHost.e(), getClass().getName());
+    show(dialogHost.getSupportFragmentManager(), getClass().getName());
     this.shown = true;
     keyPressed = false;
     return true;
   }
 
   @Override
-  public final Dialog e() {
+  public final Dialog onCreateDialog(Bundle savedInstanceState) {
     final LayoutInflater layoutInflater = LayoutInflater.from(context);
     final LinearLayout viewRoot =
       (LinearLayout)layoutInflater.inflate(R.layout.dialog_elari, null);
     messageView = viewRoot.findViewById(R.id.tvDialogMessage);
     descriptionView = viewRoot.findViewById(R.id.tvDialogMsg);
     // "No" is set as the positive button.
-    final fn.a builder =
-      new fn.a(k(), R.style.Theme_AppCompat_Dialog)
-        .a(android.R.drawable.ic_dialog_alert)
-        .a(viewRoot)
-        .a(android.R.string.no, this);
+    final AlertDialog.Builder builder =
+      new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog)
+        .setIcon(android.R.drawable.ic_dialog_alert)
+        .setView(viewRoot)
+        .setPositiveButton(android.R.string.no, this);
     // "Yes" goes into the negative button slot
-    builder.a.l = builder.a.a.getText(android.R.string.yes);
     // onClick maps a click in this negative slot to a positive result.
-    builder.a.n = this;
-    final fn dialog = builder.a();
+    builder.setNegativeButton(android.R.string.yes, this);
+    final AlertDialog dialog = builder.create();
     messageView.setText(message);
     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
     @Override
@@ -160,28 +162,28 @@ public final class ConfirmDialogFragment extends ft
       dialog.setCanceledOnTouchOutside(false);
       dialog.setCancelable(false);
 
-    c();
+    setCancelable(false);
     // Posted so the title announcement runs after the dialog has been built and returned.
     viewRoot.post(new Runnable() {
     @Override
     public void run() {
-      announceText(a(R.string.msg_pattern_two_items, title, message));
-      f.setTitle(title);
+      announceText(getString(R.string.msg_pattern_two_items, title, message));
+      getDialog().setTitle(title);
     }});
     return dialog;
   }
 
   @Override
-  public final void f() {
-    super.f();
+  public final void onStart() {
+    super.onStart();
     // Wraps the window to its content and centres it. A dimAmount of 1 fully darkens what is
     // behind it.
-    WindowManager.LayoutParams params = f.getWindow().getAttributes();
+    WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
     params.width = WindowManager.LayoutParams.WRAP_CONTENT;
     params.height = WindowManager.LayoutParams.WRAP_CONTENT;
     params.gravity = Gravity.CENTER;
     params.dimAmount = 1;
-    f.getWindow().setAttributes(params);
+    getDialog().getWindow().setAttributes(params);
   }
 
   @Override

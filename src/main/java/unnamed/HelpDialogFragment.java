@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -20,7 +23,7 @@ import com.oblenex.streamradio.R;
  * Help dialog where key presses pick entries from R.array.dialog_help_items and announce them for
  * accessibility services.
  */
-public final class HelpDialogFragment extends ft
+public final class HelpDialogFragment extends AppCompatDialogFragment
                                implements DialogInterface.OnClickListener {
   private Context context;
   private TextView descriptionView, messageView;
@@ -38,7 +41,7 @@ public final class HelpDialogFragment extends ft
    */
   public static HelpDialogFragment newInstance() {
     HelpDialogFragment fragment = new HelpDialogFragment();
-    fragment.c();
+    fragment.setCancelable(false);
     return fragment;
   }
 
@@ -48,7 +51,7 @@ public final class HelpDialogFragment extends ft
     // only if the array has 16 entries.
     if (messageView != null && helpItems != null && index >= 0 && index < helpItems.length) {
       messageView.setText(helpItems[index]);
-      announceText(a(R.string.msg_pattern_two_lines, helpItems[index], a(R.string.dialog_help_hint)));
+      announceText(getString(R.string.msg_pattern_two_lines, helpItems[index], getString(R.string.dialog_help_hint)));
     }
   }
 
@@ -63,7 +66,7 @@ public final class HelpDialogFragment extends ft
     }
   }
 
-  public boolean show(fo dialogHost, String title, String message, boolean ignoreOnce) {
+  public boolean show(BaseActivity dialogHost, String title, String message, boolean ignoreOnce) {
     // While shown, a second call does nothing and returns false. onCancel and onDismiss reset the
     // flag.
     if (shown)
@@ -76,25 +79,25 @@ public final class HelpDialogFragment extends ft
     // With ignoreOnce, key-downs are swallowed until the first key-up. That stops a key still held
     // from the previous screen from acting here.
     this.suppressKeys = ignoreOnce;
-    a(dialogHost.e(), getClass().getName());
+    show(dialogHost.getSupportFragmentManager(), getClass().getName());
     this.shown = true;
     keyPressed = false;
     return true;
   }
 
   @Override
-  public final Dialog e() {
+  public final Dialog onCreateDialog(Bundle savedInstanceState) {
     final LayoutInflater layoutInflater = LayoutInflater.from(context);
     final LinearLayout viewRoot =
       (LinearLayout)layoutInflater.inflate(R.layout.dialog_elari, null);
     messageView = viewRoot.findViewById(R.id.tvDialogMessage);
     descriptionView = viewRoot.findViewById(R.id.tvDialogMsg);
-    final fn dialog =
-      new fn.a(k(), R.style.Theme_AppCompat_Dialog)
-        .a(android.R.drawable.ic_dialog_info)
-        .a(viewRoot)
-        .a(android.R.string.ok, this)
-        .a();
+    final AlertDialog dialog =
+      new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog)
+        .setIcon(android.R.drawable.ic_dialog_info)
+        .setView(viewRoot)
+        .setPositiveButton(android.R.string.ok, this)
+        .create();
     messageView.setText(message);
     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
     @Override
@@ -174,28 +177,28 @@ public final class HelpDialogFragment extends ft
       dialog.setCanceledOnTouchOutside(false);
       dialog.setCancelable(false);
 
-    c();
+    setCancelable(false);
     // Posted so the title announcement runs after the dialog has been built and returned.
     viewRoot.post(new Runnable() {
     @Override
     public void run() {
-      announceText(a(R.string.msg_pattern_two_items, title, message));
-      f.setTitle(title);
+      announceText(getString(R.string.msg_pattern_two_items, title, message));
+      getDialog().setTitle(title);
     }});
     return dialog;
   }
 
   @Override
-  public final void f() {
-    super.f();
+  public final void onStart() {
+    super.onStart();
     // Wraps the window to its content and centres it. A dimAmount of 1 fully darkens what is
     // behind it.
-    WindowManager.LayoutParams params = f.getWindow().getAttributes();
+    WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
     params.width = WindowManager.LayoutParams.WRAP_CONTENT;
     params.height = WindowManager.LayoutParams.WRAP_CONTENT;
     params.gravity = Gravity.CENTER;
     params.dimAmount = 1;
-    f.getWindow().setAttributes(params);
+    getDialog().getWindow().setAttributes(params);
   }
 
   @Override

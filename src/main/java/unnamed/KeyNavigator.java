@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -165,7 +166,7 @@ public final class KeyNavigator {
      * This installs the same key handling as the view constructor, but on the dialog. A change to
      * one copy belongs in the other and in onKey2 too.
      */
-    private KeyNavigator(AppDialog dialog, int[] keys) {
+    private KeyNavigator(AlertDialog dialog, int[] keys) {
         keyCodes = keys;
         if (dialog != null) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -238,7 +239,7 @@ public final class KeyNavigator {
         return event != null &&  !event.isLongPress() &&  event.getRepeatCount() == 0;
     }
 
-    public static KeyNavigator forDialog(AppDialog dialogPage, int[] keys) {
+    public static KeyNavigator forDialog(AlertDialog dialogPage, int[] keys) {
         return new KeyNavigator(dialogPage, keys);
     }
 

@@ -14,6 +14,9 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+
 /**
  * Each check needs an exact device identity from Build. It then needs a package whose single SHA-1
  * certificate hash equals a fixed hex string.
@@ -120,10 +123,10 @@ public final class LauncherDetector {
     private static String digestSha1(byte[] data) {
         // Empty or null data gives null, which the caller skips.
         if (data == null || data.length == 0) return null;
-        byte[] digestBytes = MessageDigests.getInstance("SHA-1").digest(data);
+        byte[] digestBytes = DigestUtils.getDigest("SHA-1").digest(data);
         // The result is compared with equals, so its letter case must match the stored hash
         // constants.
-        return new String(ByteCodec2.encodeHex(digestBytes));
+        return new String(Hex.encodeHex(digestBytes));
     }
 
     private static Signature[] getPackageSignatures(Context context, String packageName) {

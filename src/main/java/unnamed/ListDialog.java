@@ -7,6 +7,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -29,13 +32,13 @@ import java.util.Arrays;
  * Supplies the user with a list
  */
 @SuppressWarnings("unused")
-public final class ListDialog extends BaseDialogFragment implements View.OnClickListener
+public final class ListDialog extends AppCompatDialogFragment implements View.OnClickListener
 {
     private Button cancelButton = null;
     private Button nextButton = null;
     private Button okButton = null;
     private ListView listView = null;
-    private AppDialog dialog = null;
+    private AlertDialog dialog = null;
     private Context context = null;
     private FileListAdapter adapter = null;
     public FileSelectionListener listener = null;
@@ -55,7 +58,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
         final ListDialog f = new ListDialog();
 
         //CONSTRUCT
-        f.initialize();
+        f.setCancelable(false);
 
         //RETURN
         return f;
@@ -248,7 +251,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
                 return;
 
             //CALL
-            close(false);
+            dismiss();
 
             // reason is 1 for OK and 0 for Next; Cancel sends nulls with -1.
             listener.onFileSelected( file, relativePath
@@ -286,7 +289,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
         try
         {
             //DISPLAY
-            show(parent.getDialogManager(), getClass().getName());
+            show(parent.getSupportFragmentManager(), getClass().getName());
 
             // Reached only if show did not throw; on an exception showing stays false.
             showing = true;
@@ -304,7 +307,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
      * PUBLIC METHODS - OVERRIDES
      */
     @Override
-    public final Dialog createDialog()
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
         //INIT
         final LinearLayout vIntroduction = (LinearLayout)LayoutInflater.from(context)
@@ -317,7 +320,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
         cancelButton = vIntroduction.findViewById(R.id.btnListCancel);
 
         //CREATE DIALOG
-        dialog = new AppDialog.AppDialogBuilder(getHostActivity()
+        dialog = new AlertDialog.Builder(getActivity()
                         , R.style.Theme_AppCompat_Dialog)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setView(vIntroduction)
@@ -352,7 +355,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
                 listView.invalidateViews();
 
                 //ANNOUNCE THE SELECTION
-                final String selectionMsg = getResourceString(R.string.msg_selected);
+                final String selectionMsg = getString(R.string.msg_selected);
 
                 if (!TextUtils.isEmpty(selectionMsg))
                     AccessibilityHelper.announce(context, selectionMsg);
@@ -368,8 +371,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
         background.setAlpha(255);
         dialog.getWindow().setBackgroundDrawable(background);
         dialog.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        // Outside touches do not close it, but it stays cancelable, so onCancel also resets
-        // showing.
+        // Outside touches do not close it; onCancel also resets showing.
         dialog.setCanceledOnTouchOutside(false);
 
         //RETURN
@@ -383,7 +385,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
         super.onStart();
 
         //ALWAYS ENFORCE THE SENSOR STYLE
-        final WindowManager.LayoutParams params = currentDialog.getWindow().getAttributes();
+        final WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 
         // Reapplied on each start so the theme's sizing cannot override it; a dim of 1.0 fully
         // darkens what is behind.
@@ -392,7 +394,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
         params.gravity = Gravity.CENTER;
         params.dimAmount = 1.0f;
 
-        currentDialog.getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override
@@ -430,7 +432,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
                 break;
 
             case R.id.btnListCancel:
-                close(false);
+                dismiss();
 
                 if (listener != null)
                     listener.onFileSelected(null, null, -0x1);

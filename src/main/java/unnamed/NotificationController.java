@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -34,35 +36,34 @@ public final class NotificationController
     public String statusText = null;
     public boolean playing = false;
     public Context context;
-    public NotificationHelper notifier;
+    public NotificationManagerCompat notifier;
 
     //NOTIFICATION CREATION HELPER
     @SuppressWarnings("deprecation")
-    public final NotificationKit.NotificationBuilder createBuilder(final boolean background)
+    public final NotificationCompat.Builder createBuilder(final boolean background)
     {
         //CREATE
-        final NotificationKit.NotificationBuilder b = new NotificationKit.NotificationBuilder(context, CHANNEL_ID);
+        final NotificationCompat.Builder b = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         //SET
-        b.priority = Build.VERSION.SDK_INT > 28 && background? Notification.PRIORITY_HIGH: Notification.PRIORITY_LOW;
-        b.category = Notification.CATEGORY_ALARM;
-        b.visibility = Notification.VISIBILITY_PUBLIC;
-        b.localOnly = true;
+        b.setPriority(Build.VERSION.SDK_INT > 28 && background? Notification.PRIORITY_HIGH: Notification.PRIORITY_LOW);
+        b.setCategory(Notification.CATEGORY_ALARM);
+        b.setVisibility(Notification.VISIBILITY_PUBLIC);
+        b.setLocalOnly(true);
         // Ongoing and not auto-cancelled, so tapping the notification does not remove it;
         // only-alert-once keeps repeated notify calls with the same id from alerting again.
-        b.setFlag(Notification.FLAG_AUTO_CANCEL, false);
-        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        b.setAutoCancel(false);
+        b.setOngoing(true);
+        b.setOnlyAlertOnce(true);
         // A zero time with showWhen off means no timestamp is shown.
-        b.notification.when = 0L;
-        b.showWhen = false;
-        b.colorized = true;
-        b.colorizedSet = true;
+        b.setWhen(0L);
+        b.setShowWhen(false);
+        b.setColorized(true);
         // The themed getColor overload exists only from API 23; older versions use the
         // one-argument form.
-        b.color = Build.VERSION.SDK_INT >= 23? context.getResources().getColor(R.color.background_color, context.getTheme()): context.getResources().getColor(R.color.background_color);
-        b.notification.icon = R.drawable.ic_launcher;
-        b.setStyle(new NotificationKit.NotificationStyle());
+        b.setColor(Build.VERSION.SDK_INT >= 23? context.getResources().getColor(R.color.background_color, context.getTheme()): context.getResources().getColor(R.color.background_color));
+        b.setSmallIcon(R.drawable.ic_launcher);
+        b.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
         //RETURN
         return b;
@@ -109,7 +110,7 @@ public final class NotificationController
         }
 
         this.context = context;
-        notifier = NotificationHelper.from(context);
+        notifier = NotificationManagerCompat.from(context);
         // Placeholder status until applyTitle sets a title.
         statusText = context.getString(R.string.msg_playlist_waiting);
         playing = false;
@@ -156,7 +157,7 @@ public final class NotificationController
      * Sets statusText as a side effect, falling back to the app name on null or empty text. The
      * layout comes from the current playing field, not from any new state.
      */
-    private void applyTitle(final NotificationKit.NotificationBuilder b, final String text)
+    private void applyTitle(final NotificationCompat.Builder b, final String text)
     {
         if (b == null)
             return;
@@ -181,7 +182,7 @@ public final class NotificationController
         view.setOnClickPendingIntent(R.id.notification_playstop, createMediaButtonIntent());
 
         //SET
-        b.setContentView(view);
+        b.setContent(view);
     }
 
     //INTENT CREATION HELPER
@@ -207,7 +208,7 @@ public final class NotificationController
     public final void show()
     {
         //CREATE
-        final NotificationKit.NotificationBuilder b = createBuilder(false);
+        final NotificationCompat.Builder b = createBuilder(false);
 
         //SET TITLE
         applyTitle(b, null);
@@ -227,7 +228,7 @@ public final class NotificationController
     }
 
     //APPLY PLAY STATE
-    public final void applyPlayState(final NotificationKit.NotificationBuilder b, final boolean playing)
+    public final void applyPlayState(final NotificationCompat.Builder b, final boolean playing)
     {
         // Replaces the content view set earlier on b and reuses statusText, so applyTitle must run
         // first for a new title to appear.
@@ -253,14 +254,14 @@ public final class NotificationController
         view.setOnClickPendingIntent(R.id.notification_playstop, createMediaButtonIntent());
 
         //SET
-        b.setContentView(view);
+        b.setContent(view);
     }
 
     //DISPLAY NOTIFICATION WITH CHANGED TITLE
     public final void showWithTitle(final String text, final boolean playing)
     {
         //CREATE
-        final NotificationKit.NotificationBuilder b = createBuilder(false);
+        final NotificationCompat.Builder b = createBuilder(false);
 
         //SET TITLE
         applyTitle(b, text);
@@ -308,7 +309,7 @@ public final class NotificationController
             return null;
 
         //CHECK KEYCODE
-        final int keyCode = PlaybackStateCompat.a();
+        final int keyCode = PlaybackStateCompat.toKeyCode(PlaybackStateCompat.ACTION_PLAY_PAUSE);
 
         // KEYCODE_UNKNOWN leaves no key event to send.
         if (keyCode == KeyEvent.KEYCODE_UNKNOWN)

@@ -3,6 +3,7 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.util.Preconditions;
 
 /**
  * Runs the callback every period on the looper of the constructing thread. Missed ticks are

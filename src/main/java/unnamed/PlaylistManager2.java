@@ -34,6 +34,15 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.commons.codec.binary.Base64;
+
 public final class PlaylistManager2
 {
 	public interface PlaylistListener
@@ -109,7 +118,7 @@ public final class PlaylistManager2
 	 */
 	final class PlaylistFetcher extends AsyncTask
 	{
-		private Endpoint.EndpointBuilder response = null;
+		private HttpUrl.Builder response = null;
 		private String url = null;
 
 		private boolean fullPlaylist = false;
@@ -148,18 +157,18 @@ public final class PlaylistManager2
 			if(!isNetworkAvailable()) return noInternetMessage;
 
 			// check domain url
-			if(response == null || (verifyServer && !isHostReachable(response.build().host))) return noServerMessage;
+			if(response == null || (verifyServer && !isHostReachable(response.build().host()))) return noServerMessage;
 
 			// build http client
-			HttpClient.HttpClientBuilder bu = new HttpClient.HttpClientBuilder();
+			OkHttpClient.Builder bu = new OkHttpClient.Builder();
 			// Redirects and retries are disabled, so only the configured host can answer.
-			bu.followRedirects = false;
-			bu.retryOnFailure = false;
+			bu.followRedirects(false);
+			bu.retryOnConnectionFailure(false);
 
-			HttpClient client = bu.connectTimeout(3L, TimeUnit.SECONDS).readTimeout(5L, TimeUnit.SECONDS).writeTimeout(5L, TimeUnit.SECONDS).build();
+			OkHttpClient client = bu.connectTimeout(3L, TimeUnit.SECONDS).readTimeout(5L, TimeUnit.SECONDS).writeTimeout(5L, TimeUnit.SECONDS).build();
 
 			// build http request
-			FormBody.FormBodyBuilder fb = new FormBody.FormBodyBuilder();
+			FormBody.Builder fb = new FormBody.Builder();
 
 			// add app signature hash
 			String pn = MainBroadcastReceiver.PACKAGE_NAME;
@@ -180,24 +189,24 @@ public final class PlaylistManager2
 			String edition = LauncherDetector.isElaryLauncher(context) || LauncherDetector.isQingguoLauncher(context) || LauncherDetector.isSlepsungLauncher(context) ? "Slepsung" : "Original";
 
 
-			if(!TextUtils.isEmpty(os_manufacturer)) fb.add("manufacturer", new String(ByteCodec.encode(os_manufacturer.getBytes())));
+			if(!TextUtils.isEmpty(os_manufacturer)) fb.add("manufacturer", new String(Base64.encodeBase64(os_manufacturer.getBytes())));
 
-			if(!TextUtils.isEmpty(os_model)) fb.add("model", new String(ByteCodec.encode(os_model.getBytes())));
+			if(!TextUtils.isEmpty(os_model)) fb.add("model", new String(Base64.encodeBase64(os_model.getBytes())));
 
-			if(!TextUtils.isEmpty(os_device)) fb.add("device", new String(ByteCodec.encode(os_device.getBytes())));
+			if(!TextUtils.isEmpty(os_device)) fb.add("device", new String(Base64.encodeBase64(os_device.getBytes())));
 
-			if(!TextUtils.isEmpty(os_brand)) fb.add("brand", new String(ByteCodec.encode(os_brand.getBytes())));
+			if(!TextUtils.isEmpty(os_brand)) fb.add("brand", new String(Base64.encodeBase64(os_brand.getBytes())));
 
-			if(!TextUtils.isEmpty(edition)) fb.add("edition", new String(ByteCodec.encode(edition.getBytes())));
+			if(!TextUtils.isEmpty(edition)) fb.add("edition", new String(Base64.encodeBase64(edition.getBytes())));
 
 			// execute http request
 			try
 			{
-				HttpCall call = HttpCall.newCall(client, new HttpRequest.HttpRequestBuilder().url(response.build()).header("User-Agent", isElevated() ? adminAppName : appName).method("POST", fb.build()).build(), false);
-				HttpResponse resp = call.execute();
+				Call call = client.newCall(new Request.Builder().url(response.build()).header("User-Agent", isElevated() ? adminAppName : appName).method("POST", fb.build()).build());
+				Response resp = call.execute();
 				if(!resp.isSuccessful()) return null;
 
-				return resp.body.readString();
+				return resp.body().string();
 			}
 			catch(Exception e)
 			{
@@ -355,7 +364,7 @@ public final class PlaylistManager2
 								String us_str = rootElem.getAttribute(userAgentAttribute);
 								NodeList pageNodes = rootElem.getElementsByTagName(pageTag);
 
-								userAgent = AppUtils.trimToNull(new String(ByteCodec.decode(us_str.getBytes()), "UTF-8"));
+								userAgent = AppUtils.trimToNull(new String(Base64.decodeBase64(us_str.getBytes()), "UTF-8"));
 
 								// The j counter only numbers rejected URLs in the develop log.
 								for(int i = 0, j = 0; i < pageNodes.getLength(); i++)
@@ -366,7 +375,7 @@ public final class PlaylistManager2
 									String name_str = pageElem.getAttribute(nameAttribute);
 									if(TextUtils.isEmpty(name_str)) continue;
 
-									name_str = new String(ByteCodec.decode(name_str.getBytes()), "UTF-8");
+									name_str = new String(Base64.decodeBase64(name_str.getBytes()), "UTF-8");
 									Playlist page = new Playlist(AppUtils.trimToNull(name_str));
 									NodeList stationNodes = pageElem.getElementsByTagName(stationTag);
 
@@ -380,9 +389,9 @@ public final class PlaylistManager2
 										String us_str2 = stationElem.getAttribute(userAgentAttribute);
 										if(TextUtils.isEmpty(name_str2) || TextUtils.isEmpty(url_str)) continue;
 
-										name_str2 = AppUtils.trimToNull(new String(ByteCodec.decode(name_str2.getBytes()), "UTF-8"));
-										url_str = AppUtils.trimToNull(new String(ByteCodec.decode(url_str.getBytes()), "UTF-8"));
-										us_str2 = !TextUtils.isEmpty(us_str2) ? AppUtils.trimToNull(new String(ByteCodec.decode(us_str2.getBytes()), "UTF-8")) : null;
+										name_str2 = AppUtils.trimToNull(new String(Base64.decodeBase64(name_str2.getBytes()), "UTF-8"));
+										url_str = AppUtils.trimToNull(new String(Base64.decodeBase64(url_str.getBytes()), "UTF-8"));
+										us_str2 = !TextUtils.isEmpty(us_str2) ? AppUtils.trimToNull(new String(Base64.decodeBase64(us_str2.getBytes()), "UTF-8")) : null;
 										// At most 10 stations per page are kept. Positions and ids
 										// encode a station as page * 10 + index.
 										if(page.stations.size() >= 10 || TextUtils.isEmpty(name_str2) || TextUtils.isEmpty(url_str)) continue;
@@ -439,7 +448,7 @@ public final class PlaylistManager2
 		{
 			super.onPreExecute();
 
-			response = !TextUtils.isEmpty(url) ? Endpoint.parse(url).toBuilder() : null;
+			response = !TextUtils.isEmpty(url) ? HttpUrl.parse(url).newBuilder() : null;
 			File file = new File(context.getFilesDir(), "playlist.xml");
 			loading = true;
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -124,7 +125,7 @@ public final class ScrollSelector {
     /**
      * Same state machine as the view constructor, attached to the dialog.
      */
-    private ScrollSelector(final AppDialog dialog, int[] keys) {
+    private ScrollSelector(final AlertDialog dialog, int[] keys) {
         keyCodes = keys;
         if (dialog != null) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -175,7 +176,7 @@ public final class ScrollSelector {
         keyCodes = keys;
     }
 
-    public static ScrollSelector create(AppDialog dialog, int[] keys) {
+    public static ScrollSelector create(AlertDialog dialog, int[] keys) {
         return new ScrollSelector(dialog, keys);
     }
 

@@ -14,6 +14,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.commons.codec.binary.Base64;
+
 /**
  * Reports station playback errors. It appends them to a local log when enabled and posts them to
  * the primary or standby host.
@@ -86,14 +94,14 @@ public final class StationErrorReporter {
     }
 
     // Encode the fields before sending
-    stationName = new String(ByteCodec.encode(stationName.getBytes()));
+    stationName = new String(Base64.encodeBase64(stationName.getBytes()));
     // getBytes() and new String() use the platform default charset.
-    stationUrl = new String(ByteCodec.encode(stationUrl.getBytes()));
-    errorLogMessage = new String(ByteCodec.encode(errorLogMessage.getBytes()));
-    userId = new String(ByteCodec.encode(userId.getBytes()));
+    stationUrl = new String(Base64.encodeBase64(stationUrl.getBytes()));
+    errorLogMessage = new String(Base64.encodeBase64(errorLogMessage.getBytes()));
+    userId = new String(Base64.encodeBase64(userId.getBytes()));
     String userAgent = null;
     if (androidUserAgent != null && !androidUserAgent.isEmpty())
-      userAgent = new String(ByteCodec.encode(androidUserAgent.getBytes()));
+      userAgent = new String(Base64.encodeBase64(androidUserAgent.getBytes()));
     // execute() on AsyncTask runs reports one at a time on its background thread.
     new ErrorReportTask(stationName, stationUrl, errorLogMessage, userId, userAgent, useStandbyServer)
         .execute();
@@ -101,58 +109,56 @@ public final class StationErrorReporter {
 
   final class ErrorReportTask extends AsyncTask {
     private final String userAgent = "Internet-radio (error manager)";
-    private mu.a endpoint = null;
+    private HttpUrl.Builder endpoint = null;
     private String url = null;
-    private mr.a form = null;
+    private FormBody.Builder form = null;
 
     public ErrorReportTask(String stationName, String stationUrl, String message,
                            String userId,
                            String androidUserAgent,
                            boolean useStandbyServer) {
       url = (useStandbyServer ? CustomApplication.SECONDARY_HOST : CustomApplication.PRIMARY_HOST) + "/stationerror.php";
-      form = new mr.a();
+      form = new FormBody.Builder();
       // Only the first signature hash is sent. The field is omitted when there is none.
       final String[] fingerprints = AppUtils.getSignatureHashes(context, MainBroadcastReceiver.PACKAGE_NAME);
       final String fingerprint = fingerprints != null && fingerprints.length > 0 ? fingerprints[0] : null;
       if (fingerprint != null)
-        form.a("fingerprint", fingerprint);
-      form.a("user", userId);
-      form.a("StationName", stationName);
-      form.a("StationUrl", stationUrl);
-      form.a("StationError", message);
+        form.add("fingerprint", fingerprint);
+      form.add("user", userId);
+      form.add("StationName", stationName);
+      form.add("StationUrl", stationUrl);
+      form.add("StationError", message);
       if (androidUserAgent != null && !androidUserAgent.isEmpty())
-        form.a("UserAgent", androidUserAgent);
+        form.add("UserAgent", androidUserAgent);
     }
 
     private String sendReport() {
       // Gives up with null when onPreExecute left no endpoint or the host does not answer the
       // reachability probe.
-      if (endpoint == null || form == null || !isHostReachable(endpoint.b().b))
+      if (endpoint == null || form == null || !isHostReachable(endpoint.build().host()))
         return null;
-      final mx.a clientBuilder = new mx.a();
-      clientBuilder.v = false;
-      clientBuilder.u = false;
+      final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+      clientBuilder.followRedirects(false);
+      clientBuilder.followSslRedirects(false);
       // Separate 3, 5 and 5 second timeouts keep a dead server from blocking the report queue for
       // long.
-      final mx runningClient = clientBuilder
-          .a(3, TimeUnit.SECONDS)
-          .b(5, TimeUnit.SECONDS)
-          .c(5, TimeUnit.SECONDS)
-          .a();
+      final OkHttpClient runningClient = clientBuilder
+          .connectTimeout(3, TimeUnit.SECONDS)
+          .readTimeout(5, TimeUnit.SECONDS)
+          .writeTimeout(5, TimeUnit.SECONDS)
+          .build();
       try {
-        final nc response = mz.a(
-                      runningClient,
-                      new na.a()
-                          .a(endpoint.b())
-                          .b("User-Agent", userAgent)
-                          .a("POST",
-                                     form.a())
-                          .a(),
-                      false
-                    ).a();
+        final Response response = runningClient.newCall(
+                      new Request.Builder()
+                          .url(endpoint.build())
+                          .header("User-Agent", userAgent)
+                          .method("POST",
+                                     form.build())
+                          .build()
+                    ).execute();
         // Only then is the response body returned, so onPostExecute can log it.
-        if (response.a())
-          return response.g.d();
+        if (response.isSuccessful())
+          return response.body().string();
       } catch (Exception ex) {
         // The report is best-effort; failures are ignored
       }
@@ -181,7 +187,7 @@ public final class StationErrorReporter {
     protected void onPreExecute() {
       super.onPreExecute();
       // Runs on the UI thread before doInBackground. An empty URL leaves the endpoint null.
-      endpoint = (!TextUtils.isEmpty(url) ? mu.d(url).h() : null);
+      endpoint = (!TextUtils.isEmpty(url) ? HttpUrl.parse(url).newBuilder() : null);
     }
   }
 }

@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -24,7 +27,7 @@ import com.oblenex.streamradio.R;
  * Supplies the user with a text editor
  */
 @SuppressWarnings("UnusedReturnValue")
-public final class TextEditorDialog2 extends BaseDialogFragment implements View.OnClickListener
+public final class TextEditorDialog2 extends AppCompatDialogFragment implements View.OnClickListener
 {
     private Button cancelButton = null;
     private Button nextButton = null;
@@ -32,7 +35,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
     private Button copyButton = null;
     private Button pasteButton = null;
     private EditText editText = null;
-    private AppDialog dialog = null;
+    private AlertDialog dialog = null;
     private Context context = null;
     public EditorListener listener = null;
     private String title = null;
@@ -56,7 +59,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
         final TextEditorDialog2 f = new TextEditorDialog2();
 
         //CONSTRUCT
-        f.initialize();
+        f.setCancelable(false);
 
         //RETURN
         return f;
@@ -86,7 +89,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
                 && listener.validate(editText.getText().toString()) )
         {
             //CLOSE
-            close(false);
+            dismiss();
 
             //CALL
             listener.onSubmit(
@@ -124,7 +127,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
 
         //SET VALUES
         context = parent;
-        // Only stored here; createDialog applies them when the dialog is built.
+        // Only stored here; onCreateDialog applies them when the dialog is built.
         this.title = title;
         this.text = text;
         this.hint = hint;
@@ -135,7 +138,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
         try
         {
             //DISPLAY
-            show(parent.getDialogManager(), getClass().getName());
+            show(parent.getSupportFragmentManager(), getClass().getName());
 
             // Reached only if show did not throw; on an exception showing stays false.
             showing = true;
@@ -153,7 +156,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
      * PUBLIC METHODS - OVERRIDES
      */
     @Override
-    public final Dialog createDialog()
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
         //INIT
         final RelativeLayout view = (RelativeLayout) LayoutInflater.from(context)
@@ -168,7 +171,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
         cancelButton = view.findViewById(R.id.btnEditorCancel);
 
         //CREATE DIALOG
-        dialog = new AppDialog.AppDialogBuilder(getHostActivity(), R.style.Theme_AppCompat_Dialog)
+        dialog = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setView(view)
                 .create();
@@ -219,12 +222,12 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
         dialog.setCancelable(false);
 
         //PRE-CONSTRUCT
-        initialize();
+        setCancelable(false);
 
         //REQUEST EDITOR FOCUS
         editText.post(new Runnable()
         {
-            // Posted so focus is requested on the UI thread after createDialog returns.
+            // Posted so focus is requested on the UI thread after onCreateDialog returns.
             @Override
             public void run()
             {
@@ -243,7 +246,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
         super.onStart();
 
         //ALWAYS ENFORCE THE SENSOR STYLE
-        final WindowManager.LayoutParams params = currentDialog.getWindow().getAttributes();
+        final WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 
         // Reapplied on each start so the theme's sizing cannot override it; a dim of 1.0 fully
         // darkens what is behind.
@@ -252,7 +255,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
         params.gravity = Gravity.CENTER;
         params.dimAmount = 1.0f;
 
-        currentDialog.getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override
@@ -291,7 +294,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
                 break;
 
             case R.id.btnEditorCancel:
-                close(false);
+                dismiss();
 
                 if (listener != null)
                     listener.onSubmit(null, -0x1);
@@ -304,7 +307,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
                 //PRECONDITION
                 if (!editText.hasSelection())
                 {
-                    copyText(getResourceString(R.string.msg_clipboard_not_selection));
+                    copyText(getString(R.string.msg_clipboard_not_selection));
 
                     break;
                 }
@@ -314,16 +317,16 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
                         .toString()).isEmpty()
                         || !ClipboardUtil.copyToClipboard(context, str) )
                 {
-                    copyText(getResourceString(R.string.msg_clipboard_not_selection));
+                    copyText(getString(R.string.msg_clipboard_not_selection));
 
                     break;
                 }
 
                 //SHOW MESSAGE
-                copyText(getResourceString(R.string.msg_clipboard_copy));
+                copyText(getString(R.string.msg_clipboard_copy));
 
                 //PLAY SOUND
-                ((CustomApplication)getHostActivity().getApplication()).setPlayerVolume(R.raw.copy);
+                ((CustomApplication)getActivity().getApplication()).setPlayerVolume(R.raw.copy);
 
                 break;
 
@@ -339,7 +342,7 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
                 //CHECK
                 if (TextUtils.isEmpty(str = ClipboardUtil.getClipboardText(context)))
                 {
-                    copyText(getResourceString(R.string.msg_clipboard_not_paste));
+                    copyText(getString(R.string.msg_clipboard_not_paste));
 
                     break;
                 }
@@ -364,10 +367,10 @@ public final class TextEditorDialog2 extends BaseDialogFragment implements View.
                 editText.setSelection(Math.min(Math.min(start, end) + length, editText.length()));
 
                 //SHOW MESSAGE
-                copyText(getResourceString(R.string.msg_clipboard_paste));
+                copyText(getString(R.string.msg_clipboard_paste));
 
                 //PLAY SOUND
-                ((CustomApplication)getHostActivity().getApplication()).setPlayerVolume(R.raw.paste);
+                ((CustomApplication)getActivity().getApplication()).setPlayerVolume(R.raw.paste);
 
                 break;
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.support.v7.appcompat.R;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,8 +34,8 @@ final class TooltipPopup {
 
         // Inflated with no parent, so the root's layout attributes are ignored and the window
         // params set below decide its size.
-        tooltipView = LayoutInflater.from(this.context).inflate(AppCompatR.layout.abc_tooltip, null);
-        messageView = (TextView) tooltipView.findViewById(AppCompatR.id.message);
+        tooltipView = LayoutInflater.from(this.context).inflate(R.layout.abc_tooltip, null);
+        messageView = (TextView) tooltipView.findViewById(R.id.message);
 
         layoutParams.setTitle(this.getClass().getSimpleName());
         layoutParams.packageName = this.context.getPackageName();
@@ -42,7 +43,7 @@ final class TooltipPopup {
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.format = PixelFormat.TRANSLUCENT;
-        layoutParams.windowAnimations = AppCompatR.style.Animation_AppCompat_Tooltip;
+        layoutParams.windowAnimations = R.style.Animation_AppCompat_Tooltip;
         // The tooltip never takes focus or touches, so input keeps going to the window under it.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -89,7 +90,7 @@ final class TooltipPopup {
 
         // Narrow anchors get the tooltip centered horizontally on them.
         final int preciseThreshold = context.getResources().getDimensionPixelOffset(
-                AppCompatR.dimen.tooltip_precise_anchor_threshold);
+                R.dimen.tooltip_precise_anchor_threshold);
         // A narrow anchor ignores the given x and uses its own centre.
         if (anchorView.getWidth() < preciseThreshold) {
             x = anchorView.getWidth() / 2;
@@ -100,7 +101,7 @@ final class TooltipPopup {
         // Short anchors place it below the bottom edge or above the top edge.
         if (anchorView.getHeight() >= preciseThreshold) {
             final int anchorThumbSize = context.getResources().getDimensionPixelOffset(
-                    AppCompatR.dimen.tooltip_precise_anchor_extra_offset);
+                    R.dimen.tooltip_precise_anchor_extra_offset);
             offsetBase = y + anchorThumbSize;
             offsetExtra = y - anchorThumbSize;
         } else {
@@ -111,7 +112,7 @@ final class TooltipPopup {
         outParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
         final int offsetY = context.getResources().getDimensionPixelOffset(fromTouch ?
-                AppCompatR.dimen.tooltip_y_offset_touch : AppCompatR.dimen.tooltip_y_offset_non_touch);
+                R.dimen.tooltip_y_offset_touch : R.dimen.tooltip_y_offset_non_touch);
 
         // Find the window surface that we're going to be positioning our
         // tooltip within.

@@ -4,10 +4,13 @@ import java.io.Closeable;
 import java.io.Flushable;
 import java.io.IOException;
 
+import okhttp3.internal.cache.DiskLruCache;
+import okhttp3.internal.cache.InternalCache;
+
 public final class XmlStreamWriter implements Closeable, Flushable {
 
-    StreamTarget stream;
-    StreamSink writer;
+    InternalCache stream;
+    DiskLruCache writer;
 
     @Override public final void close() throws IOException {
         // Only writer is closed here; stream is left as it is.

@@ -7,10 +7,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import unnamed.AlarmScheduler;
-import unnamed.LocalBroadcast;
 
 /**
  * This is a global listener of main broadcast subs.
@@ -93,10 +93,10 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
             // STOP and PLAY_STOP are passed on in-app only while active, as new intents without
             // the original extras; otherwise they are ignored.
             Intent duplicate = new Intent(intent.getAction());
-            LocalBroadcast.getInstance(context).sendBroadcast(duplicate);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(duplicate);
         } else if (APP_ACTIVE && PLAY_STOP_ACTION.equals(action)) {
             Intent duplicate = new Intent(intent.getAction());
-            LocalBroadcast.getInstance(context).sendBroadcast(duplicate);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(duplicate);
         } else if (PLAY_ACTION.equals(action)) {
             String station = intent.getStringExtra("STATION_NAME");
 
@@ -126,7 +126,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
                 Intent duplicate = new Intent(intent.getAction());
                 duplicate.putExtra("STATION_NAME",
                         TextUtils.isEmpty(station) ? "xx123yy456zz" : station);
-                LocalBroadcast.getInstance(context).sendBroadcast(duplicate);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(duplicate);
             } else {
                 Bundle extras;
                 if (TextUtils.isEmpty(station)) {

@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import unnamed.AttrResources;
-
 /**
  * A relative layout holding a title and a summary text view.
  */
@@ -41,7 +39,7 @@ public class TwoLineListItem extends RelativeLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                AttrResources.styleable.TwoLineListItem,
+                R.styleable.TwoLineListItem,
                 defStyleAttr, defStyleRes);
         // Recycled right after it is obtained, as a TypedArray must be.
         attributes.recycle();

@@ -50,11 +50,11 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
                     // A value of 0 or less sends the off action. A positive value sends the on
                     // action only while the callback reports buffering.
                     if (activity.mediaController != null && value <= 0) {
-                        activity.mediaController.a().b(PlayerService.ACTION_SLEEP_TIMER_OFF, new Bundle());
+                        activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_OFF, new Bundle());
                     } else {
                         if (activity.mediaController != null
                                 && activity.mediaCallback.buffering) {
-                            activity.mediaController.a().b(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
+                            activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
                         }
                     }
                     
@@ -63,7 +63,7 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
                     // Choosing the current value again changes nothing. It only re-sends the on
                     // action while playing and goes back.
                     if (activity.mediaController != null && activity.mediaCallback.playing) {
-                        activity.mediaController.a().b(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
+                        activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
                     }
                     
                     activity.showPreviousMenu(true);

@@ -37,13 +37,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AccessibilityHelper;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.Credentials;
 import unnamed.DigitPair;
 import unnamed.DisplayItem;
-import unnamed.EventBus;
 import unnamed.KeyNavigator;
 import unnamed.KeyboardBroadcasts;
 import unnamed.PermissionDialog;
@@ -683,7 +684,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         // Returns true only when playback was running, telling callers whether to resume later.
         if (mediaController == null) return false;
         if (mediaCallback.playing) {
-            mediaController.a().b();
+            mediaController.getTransportControls().pause();
             return true;
         }
         return false;
@@ -703,7 +704,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         }
         Bundle playingExtras = new Bundle();
         playingExtras.putBoolean("autoplay", autoplay);
-        mediaController.a().a(String.valueOf(id), playingExtras);
+        mediaController.getTransportControls().playFromMediaId(String.valueOf(id), playingExtras);
         return true;
     }
 
@@ -1075,7 +1076,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 }
                 if (currentItemView != null && filteredStations != null && filteredStations.length != 0
                         && mediaController != null) {
-                    mediaController.a().b(PlayerService.CUSTOM_ACTION_STAR, new Bundle());
+                    mediaController.getTransportControls().sendCustomAction(PlayerService.CUSTOM_ACTION_STAR, new Bundle());
                 }
                 break;
             }
@@ -1088,7 +1089,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 }
                 if (currentItemView != null && filteredStations != null && filteredStations.length != 0
                         && mediaController != null) {
-                    mediaController.a().b(PlayerService.CUSTOM_ACTION_POUND, new Bundle());
+                    mediaController.getTransportControls().sendCustomAction(PlayerService.CUSTOM_ACTION_POUND, new Bundle());
                 }
                 break;
             }
@@ -1365,12 +1366,12 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     // Pressing the playing station stops it. Any other row starts playing with
                     // autoplay set.
                     if (mediaCallback.playing && id == playingIndex) {
-                        mediaController.a().a();
+                        mediaController.getTransportControls().stop();
                         ((CustomApplication) getApplication()).setPlayerVolume(R.raw.stop);
                     } else {
                         Bundle selectedExtras = new Bundle();
                         selectedExtras.putBoolean("autoplay", true);
-                        mediaController.a().a(String.valueOf(id), selectedExtras);
+                        mediaController.getTransportControls().playFromMediaId(String.valueOf(id), selectedExtras);
                         ((CustomApplication) getApplication()).setPlayerVolume(R.raw.play);
                     }
                 }
@@ -1458,10 +1459,10 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 // Initialize a media controller after the binder is set.
                 try {
                     mediaController = new MediaControllerCompat(context, playerBinder.getSessionToken());
-                    mediaController.a(mediaCallback);
-                    mediaCallback.a(mediaController.b());
-                    mediaCallback.a(mediaController.c());
-                    mediaCallback.a(mediaController.d());
+                    mediaController.registerCallback(mediaCallback);
+                    mediaCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
+                    mediaCallback.onMetadataChanged(mediaController.getMetadata());
+                    mediaCallback.onExtrasChanged(mediaController.getExtras());
                     serviceBound = true;
                 } catch (Exception e) {
                     mediaController = null;
@@ -1474,7 +1475,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 playerBinder = null;
                 serviceBound = false;
                 if (mediaController != null) {
-                    mediaController.b(mediaCallback);
+                    mediaController.unregisterCallback(mediaCallback);
                     mediaController = null;
                 }
             }
@@ -1535,7 +1536,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
     public void onDestroy() {
         playerBinder = null;
         if (mediaController != null) {
-            mediaController.b(mediaCallback);
+            mediaController.unregisterCallback(mediaCallback);
         }
         mediaController = null;
         // Unbinds only after a successful connection. serviceBound is also false when the
@@ -1628,15 +1629,15 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
     }
 
     // A callback for receiving media events.
-    final class PlaybackCallback extends MediaControllerCompat.a {
+    final class PlaybackCallback extends MediaControllerCompat.Callback {
         String title = null;
         String streamFormat = null;
         String userAgent = null;
         boolean playing = false;
 
         @Override
-        public void a(Bundle extras) {
-            super.a(extras);
+        public void onExtrasChanged(Bundle extras) {
+            super.onExtrasChanged(extras);
             if (extras != null) {
                 // Only one key is read per bundle, and stream_format wins when both are present.
                 if (extras.containsKey("stream_format")) {
@@ -1648,19 +1649,19 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         }
 
         @Override
-        public void a(MediaMetadataCompat metadata) {
-            super.a(metadata);
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
+            super.onMetadataChanged(metadata);
             if (metadata != null) {
-                title = metadata.a("android.media.metadata.TITLE");
+                title = metadata.getString("android.media.metadata.TITLE");
             }
         }
 
         @Override
-        public void a(PlaybackStateCompat state) {
-            super.a(state);
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            super.onPlaybackStateChanged(state);
             if (state != null) {
                 // State 3 is playing.
-                playing = state.a == 3;
+                playing = state.getState() == 3;
                 if (playing) {
                     // When playback starts, playingIndex follows the row under the cursor. It is
                     // -1 if that row is empty or incomplete.
@@ -1670,8 +1671,8 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     updateItemColors(playingIndex >= 0, true, false);
                 }
                 // State 7 is an error; report it.
-                if (state.a == 7) {
-                    CharSequence errorMessage = state.g;
+                if (state.getState() == 7) {
+                    CharSequence errorMessage = state.getErrorMessage();
                     reportPlaybackError(errorMessage != null ? errorMessage.toString() : "TYPE_UNKNOWN");
                 }
             }

@@ -11,13 +11,13 @@ import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import unnamed.ij;
+import android.support.v7.widget.AppCompatTextView;
 
 /**
  * Keeps its own selection as two NoCopySpan markers on the Spannable text instead of the TextView
  * selection. A selection is [start, end), so one character has length 1.
  */
-public class SelectableTextView extends ij {
+public class SelectableTextView extends AppCompatTextView {
     
     /**
      * The foreground span to use for highlighting. Since only one will ever be
@@ -205,7 +205,6 @@ public class SelectableTextView extends ij {
         return (Spannable) super.getText();
     }
 
-    @Override
 	public String getSelectedText() {
         int start = getSelectionStart();
         int end = getSelectionEnd();

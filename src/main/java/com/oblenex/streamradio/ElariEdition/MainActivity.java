@@ -34,7 +34,7 @@ import unnamed.ConfirmDialogFragment;
 import unnamed.Credentials;
 import unnamed.DigitPair;
 import unnamed.HelpDialogFragment;
-import unnamed.LocalBroadcast;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PeriodicHandler;
 import unnamed.Playlist;
 import unnamed.PlaylistManager;
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity
 		{
 			if (showPage(position, true, isShowMessageWhenListModeChanges))
 			{
-				mediaController.a().a(String.valueOf(position.getValue()), extras);
+				mediaController.getTransportControls().playFromMediaId(String.valueOf(position.getValue()), extras);
 
 				return true;
 			}
@@ -1319,13 +1319,13 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 				extras.putBoolean("autoplay", true);
 
-				mediaController.a().a(String.valueOf(getCurrentPosition().getValue()), extras);
+				mediaController.getTransportControls().playFromMediaId(String.valueOf(getCurrentPosition().getValue()), extras);
 
 				id = R.raw.play;
 			}
 			else
 			{
-				mediaController.a().a();
+				mediaController.getTransportControls().stop();
 
 				id = R.raw.stop;
 			}
@@ -1346,7 +1346,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 	{
 		if (dialogOpen || mediaController == null || !mediaCallback.playing) return false;
 
-		mediaController.a().b();
+		mediaController.getTransportControls().pause();
 
 		return true;
 	}
@@ -1355,14 +1355,14 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 	{
 		if (dialogOpen || mediaController == null) return;
 
-		mediaController.a().b(PlayerService.SKIP_BACK_COMMAND, new Bundle());
+		mediaController.getTransportControls().sendCustomAction(PlayerService.SKIP_BACK_COMMAND, new Bundle());
 	}
 
 	private void skipForward()
 	{
 		if (dialogOpen || mediaController == null) return;
 
-		mediaController.a().b(PlayerService.SKIP_FORWARD_COMMAND, new Bundle());
+		mediaController.getTransportControls().sendCustomAction(PlayerService.SKIP_FORWARD_COMMAND, new Bundle());
 	}
 
 	/**
@@ -1382,7 +1382,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 		extras.putBoolean("is_favoritelist_mode", false);
 
-		mediaController.a().b(PlayerService.REQUEST_LIST_COMMAND, extras);
+		mediaController.getTransportControls().sendCustomAction(PlayerService.REQUEST_LIST_COMMAND, extras);
 	}
 
 	private void requestFavoriteList()
@@ -1395,7 +1395,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
         pendingAnnounce = (isFavoritesMode() && !getPlaylist().loading) || (!isFavoritesMode() && !getFavorites().loading);
 
-        mediaController.a().b(PlayerService.REQUEST_LIST_COMMAND, extras);
+        mediaController.getTransportControls().sendCustomAction(PlayerService.REQUEST_LIST_COMMAND, extras);
 	}
 
 	private boolean showHelp()
@@ -1464,11 +1464,11 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 				{
 					mediaController = new MediaControllerCompat(appContext, playerBinder.getSessionToken());
 
-					mediaController.a(mediaCallback);
+					mediaController.registerCallback(mediaCallback);
 														
-					mediaCallback.a(mediaController.b());
-					mediaCallback.a(mediaController.c());
-	                mediaCallback.a(mediaController.d());
+					mediaCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
+					mediaCallback.onMetadataChanged(mediaController.getMetadata());
+	                mediaCallback.onExtrasChanged(mediaController.getExtras());
 
 					isBound = true;
 				}
@@ -1489,7 +1489,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 				if (mediaController != null)
 				{
-					mediaController.b(mediaCallback);
+					mediaController.unregisterCallback(mediaCallback);
 					mediaController = null;
 				}
 			}
@@ -1729,7 +1729,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 		filter.addAction(MainBroadcastReceiver.STOP_ACTION);
 		
-		LocalBroadcast.getInstance(appContext).registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, filter);
 		
 		// Startup, 100 ms after creation: unless the shown list is already loading, clears state
 		// and views, shows the waiting text and starts loading both lists. The call key runs the
@@ -1774,7 +1774,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		
 		playerBinder = null;
 
-		if (mediaController != null) mediaController.b(mediaCallback);
+		if (mediaController != null) mediaController.unregisterCallback(mediaCallback);
 		mediaController = null;
 		
 		if (isBound) appContext.unbindService(playerConnection);
@@ -1785,7 +1785,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
             PlayerService.stopPlayer(appContext);
 		}
 
-		LocalBroadcast.getInstance(appContext).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
 		
 		super.onDestroy();
 	}
@@ -1868,7 +1868,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 	 * Receives session events. Each extras bundle is checked for one key at a time, so a bundle
 	 * carrying several of these keys updates only the first that matches.
 	 */
-	final class SessionCallback extends MediaControllerCompat.a
+	final class SessionCallback extends MediaControllerCompat.Callback
 	{
 		String title = null;
 		String streamFormat = null;
@@ -1877,9 +1877,9 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		boolean playing = false;
 
 		@Override
-		public void a(Bundle extras)
+		public void onExtrasChanged(Bundle extras)
 		{
-			super.a(extras);
+			super.onExtrasChanged(extras);
 
 			if (extras != null)
 			{
@@ -1903,13 +1903,13 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		}
 
 		@Override
-		public void a(PlaybackStateCompat state)
+		public void onPlaybackStateChanged(PlaybackStateCompat state)
 		{
-			super.a(state);
+			super.onPlaybackStateChanged(state);
 
 			if (state != null)
 			{
-				playing = state.a == PlaybackStateCompat.STATE_PLAYING;
+				playing = state.getState() == PlaybackStateCompat.STATE_PLAYING;
 				
                 // While playing, the selected item follows the current position, so the station
                 // name is shown as checked.
@@ -1924,17 +1924,17 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
                     updateControls(selectedItem >= 0, true, false);
                 }
 
-				if (state.a == PlaybackStateCompat.STATE_ERROR)
+				if (state.getState() == PlaybackStateCompat.STATE_ERROR)
                 {
-                    reportStreamError(state.g != null ? state.g.toString() : "TYPE_UNKNOWN");
+                    reportStreamError(state.getErrorMessage() != null ? state.getErrorMessage().toString() : "TYPE_UNKNOWN");
                 }
-				else if (state.a == PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS || state.a == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT || state.a == PlaybackStateCompat.STATE_REWINDING || state.a == PlaybackStateCompat.STATE_FAST_FORWARDING)
+				else if (state.getState() == PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS || state.getState() == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT || state.getState() == PlaybackStateCompat.STATE_REWINDING || state.getState() == PlaybackStateCompat.STATE_FAST_FORWARDING)
                 {
                     // Skip, rewind and fast-forward states refresh the page without announcing the
                     // station.
                     showPage(getCurrentPosition(), false, false);
                 }
-				else if (state.a == PlaybackStateCompat.STATE_CONNECTING)
+				else if (state.getState() == PlaybackStateCompat.STATE_CONNECTING)
                 {
                     endOfStream = true;
 				}
@@ -1942,13 +1942,13 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		}
 
 		@Override
-		public void a(MediaMetadataCompat metadata)
+		public void onMetadataChanged(MediaMetadataCompat metadata)
 		{
-			super.a(metadata);
+			super.onMetadataChanged(metadata);
 
 			if (metadata != null)
 			{
-				title = metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE);
+				title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
 			}
 		}
 	}

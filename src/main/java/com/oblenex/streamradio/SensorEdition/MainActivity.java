@@ -16,9 +16,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.arch.lifecycle.Lifecycle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -41,12 +45,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.AccessibilityHelper;
 import unnamed.AlarmScheduler;
 import unnamed.AppUtils;
 import unnamed.AutostartTimeDialog;
+import unnamed.BaseActivity;
 import unnamed.ChoiceDialog;
 import unnamed.DigitPair;
 import unnamed.FavoriteDialog;
@@ -64,12 +71,6 @@ import unnamed.StationErrorReporter;
 import unnamed.StationMenuDialog;
 import unnamed.TextInputDialog;
 import unnamed.ToastUtil;
-import unnamed.ag;
-import unnamed.bp;
-import unnamed.fo;
-import unnamed.h;
-import unnamed.qr;
-import unnamed.rb;
 
 /**
  * Main screen showing one page of up to ten stations from either the favorites list or the full
@@ -77,7 +78,7 @@ import unnamed.rb;
  * to 8 and button 0 is slot 9; a position holds the page in tens and the slot in units. While the
  * sleep timer is waiting, a tap, swipe or back press cancels the timer and does nothing else.
  */
-public class MainActivity extends fo implements View.OnClickListener, View.OnLongClickListener, SwipeLayout.OnSwipeListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, SwipeLayout.OnSwipeListener {
     PeriodicHandler repeatTimer;
     private SwipeLayout rootLayout;
     LinearLayout labelLayout;
@@ -671,7 +672,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
             if (!showStation(position, message, withPage)) {
                 return false;
             }
-            mediaController.a().a(String.valueOf(position.getValue()), extras);
+            mediaController.getTransportControls().playFromMediaId(String.valueOf(position.getValue()), extras);
             return true;
         }
         return false;
@@ -1104,7 +1105,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
             // Launch the transition to new list
             extras.putBoolean("is_favoritelist_mode", false);
             extras.putBoolean("is_noiseless", noiseless);
-            mediaController.a().b(PlayerService.SWITCH_LIST_ACTION, extras);
+            mediaController.getTransportControls().sendCustomAction(PlayerService.SWITCH_LIST_ACTION, extras);
         }
     }
 
@@ -1280,10 +1281,10 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
             if (!mediaCallback.playing) {
                 Bundle extras = new Bundle();
                 extras.putBoolean("autoplay", true);
-                mediaController.a().a(String.valueOf(getCurrentStation().getValue()), extras);
+                mediaController.getTransportControls().playFromMediaId(String.valueOf(getCurrentStation().getValue()), extras);
                 sound = R.raw.play;
             } else {
-                mediaController.a().a();
+                mediaController.getTransportControls().stop();
                 sound = R.raw.stop;
             }
         } else {
@@ -1301,7 +1302,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
             return false;
         }
         if (mediaCallback.playing) {
-            mediaController.a().b();
+            mediaController.getTransportControls().pause();
             return true;
         }
         return false;
@@ -1311,7 +1312,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         if (!dialogShowing) {
             MediaControllerCompat controller = mediaController;
             if (controller != null) {
-                controller.a().b(PlayerService.VOLUME_DOWN_ACTION, new Bundle());
+                controller.getTransportControls().sendCustomAction(PlayerService.VOLUME_DOWN_ACTION, new Bundle());
             }
         }
     }
@@ -1320,7 +1321,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         if (!dialogShowing) {
             MediaControllerCompat controller = mediaController;
             if (controller != null) {
-                controller.a().b(PlayerService.VOLUME_UP_ACTION, new Bundle());
+                controller.getTransportControls().sendCustomAction(PlayerService.VOLUME_UP_ACTION, new Bundle());
             }
         }
     }
@@ -1341,7 +1342,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
             pageInfoLayout.setLongClickable(false);
             // Launch the transition to new list
             extras.putBoolean("is_noiseless", false);
-            mediaController.a().b(PlayerService.SWITCH_LIST_ACTION, extras);
+            mediaController.getTransportControls().sendCustomAction(PlayerService.SWITCH_LIST_ACTION, extras);
         }
     }
 
@@ -1596,7 +1597,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
             return;
         }
         if (mediaController != null && mediaCallback.sleepTimerWaiting) {
-            mediaController.a().b(PlayerService.CANCEL_SLEEP_TIMER_ACTION, new Bundle());
+            mediaController.getTransportControls().sendCustomAction(PlayerService.CANCEL_SLEEP_TIMER_ACTION, new Bundle());
             return;
         }
         if (direction == 0) {
@@ -1665,7 +1666,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
             return;
         }
         if (mediaController != null && mediaCallback.sleepTimerWaiting) {
-            mediaController.a().b(PlayerService.CANCEL_SLEEP_TIMER_ACTION, new Bundle());
+            mediaController.getTransportControls().sendCustomAction(PlayerService.CANCEL_SLEEP_TIMER_ACTION, new Bundle());
             return;
         }
         if (!getFavorites().editing) {
@@ -1705,7 +1706,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
             return;
         }
         if (mediaController != null && mediaCallback.sleepTimerWaiting) {
-            mediaController.a().b(PlayerService.CANCEL_SLEEP_TIMER_ACTION, new Bundle());
+            mediaController.getTransportControls().sendCustomAction(PlayerService.CANCEL_SLEEP_TIMER_ACTION, new Bundle());
             return;
         }
         String timerInfo = null;
@@ -1910,7 +1911,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
                 && "xx123yy456zz".equals(intent.getStringExtra("STATION_NAME"))) {
             AlarmScheduler.enableOnLockScreen(this);
         }
-        f().a().b();
+        getSupportActionBar().hide();
         // Set the navigation bar color
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 23
@@ -1991,11 +1992,11 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
                 try {
                     // Connect the player service
                     mediaController = new MediaControllerCompat(appContext, playerBinder.getSessionToken());
-                    mediaController.a(mediaCallback);
+                    mediaController.registerCallback(mediaCallback);
                     // Apply the current media state
-                    mediaCallback.a(mediaController.b());
-                    mediaCallback.a(mediaController.c());
-                    mediaCallback.a(mediaController.d());
+                    mediaCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
+                    mediaCallback.onMetadataChanged(mediaController.getMetadata());
+                    mediaCallback.onExtrasChanged(mediaController.getExtras());
                     serviceBound = true;
                 } catch (Exception ex) {
                     mediaController = null;
@@ -2008,7 +2009,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
                 playerBinder = null;
                 serviceBound = false;
                 if (mediaController != null) {
-                    mediaController.b(mediaCallback);
+                    mediaController.unregisterCallback(mediaCallback);
                     mediaController = null;
                 }
             }
@@ -2266,7 +2267,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         filter.addAction(MainBroadcastReceiver.PLAY_ACTION);
         filter.addAction(MainBroadcastReceiver.PLAY_STOP_ACTION);
         filter.addAction(MainBroadcastReceiver.STOP_ACTION);
-        bp.a(appContext).a(mainReceiver, filter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(mainReceiver, filter);
         // Repeat the page change while the button is held
         pagePrevButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -2408,7 +2409,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         requester.autoRationale = true;
         requester.rationaleText = null;
         requester.request();
-        qr.a().a(this);
+        EventBus.getDefault().register(this);
         volumeMode = false;
         backPressed = false;
     }
@@ -2419,7 +2420,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         // menu. Super is not called for it, so the menu itself stays empty.
         if (view.getId() == R.id.tvStationName) {
             if (mediaController != null && mediaCallback.sleepTimerWaiting) {
-                mediaController.a().b(PlayerService.CANCEL_SLEEP_TIMER_ACTION, new Bundle());
+                mediaController.getTransportControls().sendCustomAction(PlayerService.CANCEL_SLEEP_TIMER_ACTION, new Bundle());
                 return;
             }
             ChoiceDialog.Builder builder = new ChoiceDialog.Builder(getResources()
@@ -2539,7 +2540,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
 
     @Override
     public void onDestroy() {
-        qr.a().b(this);
+        EventBus.getDefault().unregister(this);
         // Unbind the lists
         getFavorites().listener = null;
         favoritesListener = null;
@@ -2555,7 +2556,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         playerBinder = null;
         MediaControllerCompat controller = mediaController;
         if (controller != null) {
-            controller.b(mediaCallback);
+            controller.unregisterCallback(mediaCallback);
         }
         mediaController = null;
         // Unbinding a service that is not bound throws, so it happens only after a successful
@@ -2568,7 +2569,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         if (AppUtils.isServiceRunning(appContext)) {
             PlayerService.stop(appContext);
         }
-        bp.a(appContext).a(mainReceiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(mainReceiver);
         super.onDestroy();
     }
 
@@ -2605,7 +2606,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
                             dialog.title = name;
                             dialog.adapter = new ArrayAdapter<>(dialog.activity, R.layout.list_item_1_sensor,
                                     Arrays.copyOf(items, items.length));
-                            dialog.a(e(), dialog.getClass().getName());
+                            dialog.show(getSupportFragmentManager(), dialog.getClass().getName());
                             dialog.showing = true;
                             shown = true;
                         }
@@ -2724,7 +2725,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
                 // A result other than 0 (PERMISSION_GRANTED) counts as denied.
                 if (grantResults[index] != 0) {
                     requester.denied.add(permission);
-                    if (!ag.a(requester.activity, permission)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(requester.activity, permission)) {
                         requester.neverAskAgain.add(permission);
                     }
                 } else {
@@ -2744,14 +2745,14 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
                             }
                         }
                     };
-                    if (requester.activity.a().a().a(h.b.RESUMED)) {
+                    if (requester.activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                         PermissionRationaleDialog dialog = requester.rationaleDialog;
-                        fo activity = requester.activity;
+                        AppCompatActivity activity = requester.activity;
                         String[] denied = requester.denied.toArray(new String[requester.denied.size()]);
                         if (activity != null && !dialog.showing) {
                             dialog.activity = activity;
                             dialog.permissions = denied;
-                            dialog.a(activity.e(), dialog.getClass().getName());
+                            dialog.show(activity.getSupportFragmentManager(), dialog.getClass().getName());
                             dialog.showing = true;
                             shown = true;
                         }
@@ -2788,7 +2789,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         });
     }
 
-    @rb(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onStationSelected(SearchActivity.SelectionEvent event) {
         if (event != null && event.requestCode == 111) {
             // Reregister on favorites
@@ -2821,7 +2822,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
                 setTitle(getString(R.string.app_name));
                 selectCurrentStation(playbackWasRunning);
             }
-            qr.a().d(event);
+            EventBus.getDefault().removeStickyEvent(event);
         }
     }
 
@@ -2830,7 +2831,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
      * agent, sleep timer state, and the connecting and playing flags. sleepTimerRemaining is -1
      * until the first report.
      */
-    final class MediaCallback extends MediaControllerCompat.a {
+    final class MediaCallback extends MediaControllerCompat.Callback {
         String trackTitle = null;
         String streamFormat = null;
         String userAgent = null;
@@ -2840,8 +2841,8 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         boolean playing = false;
 
         @Override
-        public final void a(Bundle extras) {
-            super.a(extras);
+        public final void onExtrasChanged(Bundle extras) {
+            super.onExtrasChanged(extras);
             if (extras != null) {
                 // Each extras bundle carries one kind of update. The checks run in order, and the
                 // first match returns.
@@ -2868,7 +2869,7 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
                     final boolean waiting = extras.getBoolean("is_sleep_timer_waiting");
                     final int seconds = extras.getInt("sleep_timer_remaining_sec");
                     if (waiting && seconds == 0) {
-                        mediaController.a().b();
+                        mediaController.getTransportControls().pause();
                         playSound(R.raw.stop);
                     } else if (sleepTimerRemaining < 0 && seconds > 0) {
                         playSound(R.raw.timer_start);
@@ -2890,29 +2891,29 @@ public class MainActivity extends fo implements View.OnClickListener, View.OnLon
         }
 
         @Override
-        public final void a(MediaMetadataCompat metadata) {
-            super.a(metadata);
+        public final void onMetadataChanged(MediaMetadataCompat metadata) {
+            super.onMetadataChanged(metadata);
             if (metadata != null) {
-                trackTitle = metadata.a("android.media.metadata.TITLE");
+                trackTitle = metadata.getString("android.media.metadata.TITLE");
             }
         }
 
         @Override
-        public final void a(PlaybackStateCompat state) {
-            super.a(state);
+        public final void onPlaybackStateChanged(PlaybackStateCompat state) {
+            super.onPlaybackStateChanged(state);
             if (state != null) {
                 // The play button follows every state report.
-                playing = state.a == 3;
+                playing = state.getState() == 3;
                 updatePlayButton(playing);
                 // Report the playback error
-                if (state.a == 7) {
-                    CharSequence message = state.g;
+                if (state.getState() == 7) {
+                    CharSequence message = state.getErrorMessage();
                     reportPlaybackError(message != null ? message.toString() : "TYPE_UNKNOWN");
                     return;
                 }
-                if (state.a == 9 || state.a == 10 || state.a == 5 || state.a == 4) {
+                if (state.getState() == 9 || state.getState() == 10 || state.getState() == 5 || state.getState() == 4) {
                     showStation(getCurrentStation(), false, false);
-                } else if (state.a == 8) {
+                } else if (state.getState() == 8) {
                     // connecting is read by the list listeners, which send the current station
                     // again once a list has loaded.
                     connecting = true;

@@ -41,8 +41,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.DigitPair;
-import unnamed.qr;
 import unnamed.AppUtils;
 import unnamed.AccessibilityHelper;
 import unnamed.BaseActivity;
@@ -126,7 +127,7 @@ public class SearchActivity extends BaseActivity {
 						(int)stationAdapter.selectedId : currentStationId;
 				state.position = requestCode;
 				state.autoPlay = autoPlay;
-				qr.a().c(state);
+				EventBus.getDefault().postSticky(state);
 			}
 		}, 500);
 	}
@@ -155,7 +156,7 @@ public class SearchActivity extends BaseActivity {
 			return false;
 		
 		if (mediaCallback.playing){
-			this.mediaController.a().b();
+			this.mediaController.getTransportControls().pause();
 			return true;
 		}else {
 			return false;
@@ -184,7 +185,7 @@ public class SearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 				
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		super.getToolbarHelper().getActionBar().hide();
+		super.getSupportActionBar().hide();
 		
 		if (Build.VERSION.SDK_INT >= 21)
 			this.getWindow().setNavigationBarColor(resolveColor(R.color.background_color, Color.BLACK));
@@ -243,14 +244,14 @@ public class SearchActivity extends BaseActivity {
 						else if ((SearchActivity.this.stationAdapter == null
 								|| SearchActivity.this.mediaCallback.playing)
 								&& id == SearchActivity.this.stationAdapter.selectedId){
-							SearchActivity.this.mediaController.a().a();
+							SearchActivity.this.mediaController.getTransportControls().stop();
 							soundResId = R.raw.stop;
 						}else {
 							
 							Bundle streamExtras = new Bundle();
 							final String stationName = SearchActivity.this.stations[stationPosition].name;
 							streamExtras.putBoolean("autoplay", true);
-							SearchActivity.this.mediaController.a().a(
+							SearchActivity.this.mediaController.getTransportControls().playFromMediaId(
 									String.valueOf(id), streamExtras);
 							soundResId = R.raw.play;
 							SearchActivity.this.showMessage(false,
@@ -350,7 +351,7 @@ public class SearchActivity extends BaseActivity {
 								Bundle streamExtras = new Bundle();
 								final String stationName = SearchActivity.this.stations[stationIndex].name;
 								streamExtras.putBoolean("autoplay", autoPlay);
-								SearchActivity.this.mediaController.a().a(
+								SearchActivity.this.mediaController.getTransportControls().playFromMediaId(
 										String.valueOf(stationPosition), streamExtras);
 								SearchActivity.this.showMessage(false,
 										TextUtils.isEmpty(stationName)?
@@ -490,10 +491,10 @@ public class SearchActivity extends BaseActivity {
 				try {
 					SearchActivity.this.mediaController =
 						new MediaControllerCompat(SearchActivity.this.context, SearchActivity.this.playerBinder.getSessionToken());
-					SearchActivity.this.mediaController.a(SearchActivity.this.mediaCallback);
-					SearchActivity.this.mediaCallback.a(SearchActivity.this.mediaController.b());
-					SearchActivity.this.mediaCallback.a(SearchActivity.this.mediaController.c());
-					SearchActivity.this.mediaCallback.a(SearchActivity.this.mediaController.d());
+					SearchActivity.this.mediaController.registerCallback(SearchActivity.this.mediaCallback);
+					SearchActivity.this.mediaCallback.onPlaybackStateChanged(SearchActivity.this.mediaController.getPlaybackState());
+					SearchActivity.this.mediaCallback.onMetadataChanged(SearchActivity.this.mediaController.getMetadata());
+					SearchActivity.this.mediaCallback.onExtrasChanged(SearchActivity.this.mediaController.getExtras());
 					SearchActivity.this.bound = true;
 				} catch (Exception e){
 					SearchActivity.this.mediaController = null;
@@ -507,7 +508,7 @@ public class SearchActivity extends BaseActivity {
 				SearchActivity.this.playerBinder = null;
 				SearchActivity.this.bound = false;
 				if (SearchActivity.this.mediaController != null){
-					SearchActivity.this.mediaController.b(SearchActivity.this.mediaCallback);
+					SearchActivity.this.mediaController.unregisterCallback(SearchActivity.this.mediaCallback);
 					SearchActivity.this.mediaController = null;
 				}
 			}
@@ -558,7 +559,7 @@ public class SearchActivity extends BaseActivity {
 							Bundle streamExtras = new Bundle();
 							final String stationName = SearchActivity.this.stations[stationIndex].name;
 							streamExtras.putBoolean("autoplay", autoPlay);
-							SearchActivity.this.mediaController.a().a(
+							SearchActivity.this.mediaController.getTransportControls().playFromMediaId(
 									String.valueOf(stationPosition), streamExtras);
 							SearchActivity.this.showMessage(false,
 									TextUtils.isEmpty(stationName)?
@@ -593,7 +594,7 @@ public class SearchActivity extends BaseActivity {
 	public void onDestroy(){
 		this.playerBinder = null;
 		if (this.mediaController != null)
-			this.mediaController.b(this.mediaCallback);
+			this.mediaController.unregisterCallback(this.mediaCallback);
 		this.mediaController = null;
 		if (this.bound)
 			this.context.unbindService(this.serviceConnection);
@@ -706,25 +707,25 @@ public class SearchActivity extends BaseActivity {
 		
 	} // StationAdapter
 	
-	final class MediaCallback extends MediaControllerCompat.a {
+	final class MediaCallback extends MediaControllerCompat.Callback {
 		
 		String streamFormat = null;
 		String userAgent = null;
 		boolean playing = false;
 		
 		@Override
-		public void a(MediaMetadataCompat metadata){
-			super.a(metadata);
+		public void onMetadataChanged(MediaMetadataCompat metadata){
+			super.onMetadataChanged(metadata);
 		}
 		
 		@Override
-		public void a(PlaybackStateCompat state){
-			super.a(state);
+		public void onPlaybackStateChanged(PlaybackStateCompat state){
+			super.onPlaybackStateChanged(state);
 			
 			if (state == null)
 				return;
 			
-			this.playing = (state.a == PlaybackStateCompat.STATE_PLAYING)? true : false;
+			this.playing = (state.getState() == PlaybackStateCompat.STATE_PLAYING)? true : false;
 			if (SearchActivity.this.stationAdapter != null
 					&& this.playing){
 				long selectedId = ((CustomApplication)SearchActivity.this.getApplication())
@@ -734,8 +735,8 @@ public class SearchActivity extends BaseActivity {
 					SearchActivity.this.seekGoButton.setEnabled(true);
 			}
 			
-			if (state.a == PlaybackStateCompat.STATE_ERROR){
-				final CharSequence cs = state.g;
+			if (state.getState() == PlaybackStateCompat.STATE_ERROR){
+				final CharSequence cs = state.getErrorMessage();
 				final String errorMessage = (cs != null)?
 						cs.toString() : "TYPE_UNKNOWN";
 				StationSimple station = null;
@@ -784,9 +785,9 @@ public class SearchActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void a(Bundle extras){
+		public void onExtrasChanged(Bundle extras){
 		
-			super.a(extras);
+			super.onExtrasChanged(extras);
 			
 			if (extras == null)
 				return;
