@@ -80,7 +80,7 @@ public final class AlarmScheduler {
 
         Intent intent = new Intent();
 
-        intent.setAction(MainBroadcastReceiver.ALARM_ACTION);
+        intent.setAction(MainBroadcastReceiver.PLAY_ACTION);
         intent.setComponent(new ComponentName(MainBroadcastReceiver.PACKAGE_NAME, MainBroadcastReceiver.class.getName()));
         intent.addCategory("45223117");
         intent.putExtra("STATION_NAME", "xx123yy456zz");
@@ -101,7 +101,7 @@ public final class AlarmScheduler {
 
         Intent intent = new Intent();
 
-        intent.setAction(MainBroadcastReceiver.ALARM_ACTION);
+        intent.setAction(MainBroadcastReceiver.PLAY_ACTION);
         intent.setComponent(new ComponentName(MainBroadcastReceiver.PACKAGE_NAME, MainBroadcastReceiver.class.getName()));
         intent.addCategory("45223117");
         intent.putExtra("STATION_NAME", "xx123yy456zz");

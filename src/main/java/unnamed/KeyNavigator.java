@@ -55,7 +55,7 @@ public final class KeyNavigator {
     }
 
     public interface KeyEventListener {
-        void onNavigationKey(int action, int keyCode, boolean longPressed);
+        void onKeyEvent(int action, int keyCode, boolean longPressed);
     }
 
     /**
@@ -745,7 +745,7 @@ public final class KeyNavigator {
             final int keyCode = event.getKeyCode();
             if (action == 0 && isNavigationKey(keyCode)) {
                 if (keyListener != null) {
-                    keyListener.onNavigationKey(action, keyCode, longPressed);
+                    keyListener.onKeyEvent(action, keyCode, longPressed);
                 }
 
                 return true;
@@ -763,7 +763,7 @@ public final class KeyNavigator {
                         return true;
                     } else {
                         if (keyListener != null) {
-                            keyListener.onNavigationKey(action, keyCode, true);
+                            keyListener.onKeyEvent(action, keyCode, true);
                         }
 
                         return true;
@@ -911,7 +911,7 @@ public final class KeyNavigator {
                                     };
                                     repeatTask.run();
                                 } else if (stepIndex == maxStepIndex) {
-                                    positionListener.onMaxStepReached(maxStepIndex, stepSize > 0 ? maxValue / stepSize : maxValue, false);
+                                    positionListener.onMaxStepReached(maxStepIndex, stepSize > 0 ? maxStepIndex * stepSize : maxValue, false);
                                 }
                             }
                         } else if (positionListener == null && edgeChecker != null && keyCode == 22) {
@@ -929,7 +929,7 @@ public final class KeyNavigator {
                         } else {
                             // Any other key, or a navigation key with no matching listener or
                             // checker, goes to the key listener with the long-press flag.
-                            keyListener.onNavigationKey(action, keyCode, longPressed);
+                            keyListener.onKeyEvent(action, keyCode, longPressed);
                         }
                     }
                     // Clears any long-press timer still pending.

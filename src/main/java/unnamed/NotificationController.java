@@ -20,7 +20,6 @@ import android.widget.RemoteViews;
 
 import com.oblenex.streamradio.MainBroadcastReceiver;
 import com.oblenex.streamradio.R;
-import com.oblenex.streamradio.SensorEdition.MainActivity;
 
 import java.util.List;
 
@@ -127,15 +126,16 @@ public final class NotificationController
     }
 
     /**
-     * A null targetActivity falls back to MainActivity. extras must not be null because isEmpty is
-     * called on it. Non-empty extras are copied in; the fixed STATION_NAME value is added only
+     * A null targetActivity falls back to the launcher (named, as it names the editions), which
+     * passes the extras on to the edition of this device. extras must not be null because isEmpty
+     * is called on it. Non-empty extras are copied in; the fixed STATION_NAME value is added only
      * when both extras are empty and no target was given. CLEAR_TASK with NEW_TASK clears the
      * target's existing task.
      */
     public static Intent createActivityIntent(final Context packageContext, final Class<?> targetActivity, final Bundle extras)
     {
         //INIT
-        final Intent intent = new Intent(packageContext, targetActivity != null? targetActivity: MainActivity.class);
+        final Intent intent = targetActivity != null? new Intent(packageContext, targetActivity): new Intent().setClassName(packageContext, MainBroadcastReceiver.PACKAGE_NAME + ".MainActivity");
 
         //INIT ACTION
         intent.setAction(MainBroadcastReceiver.PLAY_ACTION);
@@ -189,7 +189,7 @@ public final class NotificationController
     private static Intent createLaunchIntent(final Context context)
     {
         //CREATE
-        final Intent intent = new Intent(context, com.oblenex.streamradio.MainActivity.class);
+        final Intent intent = new Intent().setClassName(context, MainBroadcastReceiver.PACKAGE_NAME + ".MainActivity");
 
         //ACTION
         intent.setAction(Intent.ACTION_MAIN);
@@ -322,8 +322,8 @@ public final class NotificationController
         intent.setComponent(new ComponentName( iMediaButtonReceiver.activityInfo.packageName
                 , iMediaButtonReceiver.activityInfo.name ));
 
-        //CREATE KEY EVENT
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        //CREATE KEY EVENT (a media session acts on the key press, not on its release)
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 
         //RETURN
         return PendingIntent.getBroadcast(context, keyCode, intent, 0x0);

@@ -29,7 +29,7 @@ final class PlaylistCompletion implements Runnable
 		{
 			int tens = pos / 10;
 			int units = pos % 10;
-			manager.position.setDigits(tens, Math.max(0, Math.min(units, manager.pages.get(tens).stations.size())));
+			manager.position.setDigits(tens, Math.max(0, Math.min(units, manager.pages.get(tens).stations.size() - 1)));
 		}
 		else
 		{

@@ -408,18 +408,18 @@ public final class PlaylistManager
 	/**
 	 * Replaces pages and urls from the given list in its order. Null and incomplete entries are
 	 * dropped. A URL already seen is also dropped, so urls never holds duplicates. Page titles
-	 * count from 1. A null or empty list returns before anything is cleared.
+	 * count from 1. A null or empty list leaves both empty.
 	 */
 	final void rebuildPages(ArrayList<Credentials> newStations)
 	{
 		Credentials station;
 		Playlist temp;
 
+		urls.clear();
+		pages.clear();
 		if (newStations == null || newStations.isEmpty()) return;
 		temp = new Playlist(this.context.getString(R.string.msg_page_title, 1));
 		
-		urls.clear();
-		pages.clear();
 		for (int i=0; i<newStations.size(); i++)
 		{
 			station = newStations.get(i);

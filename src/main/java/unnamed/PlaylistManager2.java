@@ -512,7 +512,7 @@ public final class PlaylistManager2
 		if(text != null && !text.isEmpty())
 		{
 			StringBuilder sb = new StringBuilder();
-			String arr[] = text.replaceAll("[^\\p{Letter}\\p{Number}]", " ").toLowerCase(Locale.getDefault()).split("\\s+");
+			String arr[] = text.replaceAll("[^\\p{L}\\p{N}]", " ").toLowerCase(Locale.getDefault()).split("\\s+");
 
 			for(int i = 0; i < arr.length; i++)
 				if(arr[i] != null)
@@ -554,7 +554,7 @@ public final class PlaylistManager2
 		if(text == null || text.isEmpty()) return new String[0];
 
 		ArrayList list = new ArrayList();
-		text = text.replaceAll("[^\\p{Letter}\\p{Number}]", " ").toLowerCase(Locale.getDefault());
+		text = text.replaceAll("[^\\p{L}\\p{N}]", " ").toLowerCase(Locale.getDefault());
 		String arr[] = text.split("\\s+");
 
 		for(int i = 0; i < arr.length; i++)
@@ -590,7 +590,7 @@ public final class PlaylistManager2
 			int n = 0;
 
 			for(int j = 0; j < arrayOfString.length; j++)
-				if(!TextUtils.isEmpty(arrayOfString[j]) && str.contains(arrayOfString[j])) n++;
+				if(!TextUtils.isEmpty(arrayOfString[j]) && str != null && str.contains(arrayOfString[j])) n++;
 
 			searchHits.get(i).score = n;
 		}
@@ -709,11 +709,11 @@ public final class PlaylistManager2
 
 		// add single station entry
 		M3uPlaylist m3u = new M3uPlaylist();
-		m3u.addHeader(context.getString(R.string.list_item_str_hotkey, context.getString(R.string.app_name), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(calendar.getTime())));
+		m3u.setHeader(context.getString(R.string.list_item_str_hotkey, context.getString(R.string.app_name), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(calendar.getTime())));
 		// Commas are stripped from the name before it is written as an M3U entry.
 		m3u.addEntry(new M3uEntry(localCredentials.username.replaceAll(",", ""), localCredentials.password));
 
-		if(!m3u.write(file) || !file.setExecutable(true) || !file.setReadable(true) || !file.setWritable(true)) return null;
+		if(!m3u.writeTo(file) || !file.setExecutable(true) || !file.setReadable(true) || !file.setWritable(true)) return null;
 
 		return file;
 	}
@@ -860,7 +860,7 @@ public final class PlaylistManager2
 				StationSimple[] stations = getAllStations(false);
 				int i = 0;
 				int n = stations.length;
-				m3u.addHeader(context.getString(R.string.list_item_str_hotkey, context.getString(R.string.msg_extreme_position, context.getString(R.string.app_name), context.getString(R.string.msg_playlist_title)), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(calendar.getTime())));
+				m3u.setHeader(context.getString(R.string.list_item_str_hotkey, context.getString(R.string.msg_extreme_position, context.getString(R.string.app_name), context.getString(R.string.msg_playlist_title)), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(calendar.getTime())));
 
 				while(i < n)
 				{
@@ -875,7 +875,7 @@ public final class PlaylistManager2
 					m3u.addEntry(entry);
 				}
 
-				if(!m3u.write(file) || !file.setExecutable(true) || !file.setReadable(true) || !file.setWritable(true))
+				if(!m3u.writeTo(file) || !file.setExecutable(true) || !file.setReadable(true) || !file.setWritable(true))
 				{
 					notifyFinished(false);
 

@@ -575,7 +575,7 @@ public final class ScrollSelector {
                             repeatRunnable.run();
                         }
                         else if (stepIndex == maxIndex) {
-                            stepListener.onEdgeAt(maxIndex, pageSize > 0 ? maxValue / pageSize : maxValue, false);
+                            stepListener.onEdgeAt(maxIndex, pageSize > 0 ? maxIndex * pageSize : maxValue, false);
                         }
                     }
                     else incrementIndex(false);

@@ -326,7 +326,7 @@ public final class TextEditorDialog2 extends AppCompatDialogFragment implements 
                 copyText(getString(R.string.msg_clipboard_copy));
 
                 //PLAY SOUND
-                ((CustomApplication)getActivity().getApplication()).setPlayerVolume(R.raw.copy);
+                ((CustomApplication)getActivity().getApplication()).playSound(R.raw.copy);
 
                 break;
 
@@ -370,7 +370,7 @@ public final class TextEditorDialog2 extends AppCompatDialogFragment implements 
                 copyText(getString(R.string.msg_clipboard_paste));
 
                 //PLAY SOUND
-                ((CustomApplication)getActivity().getApplication()).setPlayerVolume(R.raw.paste);
+                ((CustomApplication)getActivity().getApplication()).playSound(R.raw.paste);
 
                 break;
 

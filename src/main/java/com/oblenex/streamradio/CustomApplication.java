@@ -12,8 +12,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
-import com.oblenex.streamradio.SensorEdition.SearchActivity;
-
 import java.io.File;
 import java.util.ArrayList;
 
@@ -24,10 +22,10 @@ import unnamed.DigitPair;
 import unnamed.LauncherDetector;
 import unnamed.Playlist;
 import unnamed.PlaylistManager;
+import unnamed.PlaylistManager2;
 import unnamed.ScrollSoundPlayer;
 import unnamed.SoundEffectPlayer;
 import unnamed.StationErrorReporter;
-import unnamed.StationPlaylistManager;
 
 /**
  * Override of base class helps provide global variables
@@ -36,13 +34,14 @@ public class CustomApplication extends Application {
     // static package name for use
     public final static String PACKAGE_NAME = CustomApplication.class.getPackage().getName();
 
-    // base address: http before Lollipop, https since Lollipop
-    public final static String PRIMARY_HOST = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
-            ? "http://" : "https://") + "primary.example/streamradio";
+    // base address: http before Lollipop, https since Lollipop; the system property
+    // streamradio.host (e.g. http://127.0.0.1) replaces scheme and host for runs and tests
+    public final static String PRIMARY_HOST = System.getProperty("streamradio.host", (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+            ? "http://" : "https://") + "primary.example") + "/streamradio";
 
-    // alternative base address: http before Lollipop, https since Lollipop
-    public final static String SECONDARY_HOST = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
-            ? "http://" : "https://") + "secondary.example/radio";
+    // alternative base address: http before Lollipop, https since Lollipop; streamradio.host as above
+    public final static String SECONDARY_HOST = System.getProperty("streamradio.host", (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+            ? "http://" : "https://") + "secondary.example") + "/radio";
 
     // application context
     public Context context = null;
@@ -54,7 +53,7 @@ public class CustomApplication extends Application {
     private ArrayList<ScrollSoundPlayer> activePlayers = new ArrayList<>();
 
     // station list holder
-    private StationPlaylistManager stationStore = null;
+    private PlaylistManager2 stationStore = null;
 
     // favorite stations holder
     private PlaylistManager favoritesStore = null;
@@ -78,13 +77,13 @@ public class CustomApplication extends Application {
 
             final String LAUNCHER_CANONICAL_NAME = activity.getClass().getCanonicalName();
 
-            // The match is by canonical name against the four edition main activities. The same
-            // list is repeated in onActivityDestroyed and onActivityResumed, so a new edition has
-            // to be added in all three.
-            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            // The match is by canonical name against the four edition main activities (written as
+            // text, so this class builds without the editions). The same list is repeated in
+            // onActivityDestroyed and onActivityResumed, so a new edition has to be added in all three.
+            if ("com.oblenex.streamradio.SensorEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.AgmEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.ElariEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.UniwaEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME)) {
                 // save active flag
                 setAppActive(true);
 
@@ -110,13 +109,8 @@ public class CustomApplication extends Application {
                     soundPlayer.release();
                 }
                 soundPlayer = new SoundEffectPlayer(context);
-                // Volume is assigned before getVolumeLevel() is read below.
-                soundPlayer.volume = 35;
-                // soundPool may be null, so the stream volume is applied only when it exists.
-                if (soundPlayer.soundPool != null) {
-                    float level = soundPlayer.getVolumeLevel();
-                    soundPlayer.soundPool.setVolume(soundPlayer.streamId, level, level);
-                }
+                // playSound() applies this volume to every stream it starts.
+                soundPlayer.volumePercent = 35;
 
                 // load in advance sounds for UI
                 soundPlayer.loadSound(R.raw.scroll_home);
@@ -162,9 +156,9 @@ public class CustomApplication extends Application {
                         }
                     }
                 }
-            } else if (SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            } else if ("com.oblenex.streamradio.SensorEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.AgmEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.UniwaEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME)) {
                 // mark search activity as open
                 searchOpen = true;
             }
@@ -180,10 +174,10 @@ public class CustomApplication extends Application {
 
             final String LAUNCHER_CANONICAL_NAME = activity.getClass().getCanonicalName();
 
-            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            if ("com.oblenex.streamradio.SensorEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.AgmEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.ElariEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.UniwaEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME)) {
                 // stop all sounds in list
                 stopSounds();
 
@@ -197,9 +191,9 @@ public class CustomApplication extends Application {
 
                 // save active flag
                 setAppActive(false);
-            } else if (SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            } else if ("com.oblenex.streamradio.SensorEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.AgmEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.UniwaEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME)) {
                 // mark search activity as closed
                 searchOpen = false;
             }
@@ -215,10 +209,10 @@ public class CustomApplication extends Application {
 
             final String LAUNCHER_CANONICAL_NAME = activity.getClass().getCanonicalName();
 
-            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            if ("com.oblenex.streamradio.SensorEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.AgmEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.ElariEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
+                    "com.oblenex.streamradio.UniwaEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME)) {
                 // Returning to a main activity ends search, so the mode getters use the favorites
                 // store again when favoritesOn is set.
                 searchOpen = false;
@@ -423,10 +417,10 @@ public class CustomApplication extends Application {
     /**
      * Lazily created station list holder.
      */
-    public final StationPlaylistManager getStationStore() {
+    public final PlaylistManager2 getStationStore() {
         // onCreate creates the store eagerly; this only builds one if the field is still null.
         if (stationStore == null) {
-            stationStore = new StationPlaylistManager(context);
+            stationStore = new PlaylistManager2(context);
         }
         return stationStore;
     }
@@ -624,7 +618,7 @@ public class CustomApplication extends Application {
     public final boolean isAltHostEnabled() {
         // Both must hold, so a stored alt-host flag has no effect on devices other than Agm
         // edition ones.
-        return LauncherDetector.isAgmEditionDevice(context) && altHostEnabled;
+        return LauncherDetector.isSlepsungLauncher(context) && altHostEnabled;
     }
 
     /**
@@ -689,7 +683,7 @@ public class CustomApplication extends Application {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // init station data holders
-        stationStore = new StationPlaylistManager(context);
+        stationStore = new PlaylistManager2(context);
         favoritesStore = new PlaylistManager(context);
         playlistHelper = new StationErrorReporter(context, getStationStore().isElevated());
 
@@ -719,7 +713,7 @@ public class CustomApplication extends Application {
 
             // Off unless this is an Agm edition device. With no saved choice, it defaults to on
             // when the system property ro.product.locale equals uk-UA, ignoring case.
-            altHostEnabled = LauncherDetector.isAgmEditionDevice(context) &&
+            altHostEnabled = LauncherDetector.isSlepsungLauncher(context) &&
                     prefs.getBoolean("alt_host_on", "uk-UA".equalsIgnoreCase(AppUtils.getSystemProperty("ro.product.locale")));
         } else {
             // Same defaults as for missing keys above.

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import unnamed.BaseActivity;
 import unnamed.LauncherDetector;
-import unnamed.SpecialKeysBroadcaster;
+import unnamed.AccessibilityUtils;
 
 /**
  * Main activity class is used by the system to detect required edition to launch and to open.
@@ -53,17 +53,17 @@ public class MainActivity extends BaseActivity {
 
         // The first matching edition wins: Elari, then Agm, then Uniwa, and the Sensor edition
         // otherwise.
-        if (LauncherDetector.isElariEditionDevice(context)) {
+        if (LauncherDetector.isElaryLauncher(context)) {
             launchEdition(com.oblenex.streamradio.ElariEdition.MainActivity.class.getName(), intent != null ? intent.getExtras() : null);
-        } else if (LauncherDetector.isAgmEditionDevice(context)) {
+        } else if (LauncherDetector.isSlepsungLauncher(context)) {
             launchEdition(com.oblenex.streamradio.AgmEdition.MainActivity.class.getName(), intent != null ? intent.getExtras() : null);
-        } else if (LauncherDetector.isUniwaEditionDevice(context)) {
+        } else if (LauncherDetector.isQingguoLauncher(context)) {
             launchEdition(com.oblenex.streamradio.UniwaEdition.MainActivity.class.getName(), intent != null ? intent.getExtras() : null);
         } else {
             launchEdition(com.oblenex.streamradio.SensorEdition.MainActivity.class.getName(), intent != null ? intent.getExtras() : null);
         }
 
-        SpecialKeysBroadcaster.requestKeyboardNavigation(getApplicationContext());
+        AccessibilityUtils.requestKeyboardNavigation(getApplicationContext());
 
         // This activity only forwards. On API 21 and above its task is also removed from recents;
         // earlier versions finish the affinity.

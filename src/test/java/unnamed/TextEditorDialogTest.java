@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.oblenex.streamradio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The keypad text editor (Agm edition): caret moves kept in its WordNavigator, and paste.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextEditorDialogTest {
+    private BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+    private EditText field;
+
+    private void open(String text, int maxLength) {
+        TextEditorDialog editor = TextEditorDialog.newInstance();
+        editor.show(activity, "Name", text, "hint", -1, maxLength);
+        ShadowLooper.idleMainLooper();
+        field = (EditText) editor.getDialog().findViewById(R.id.etEditorValue);
+    }
+
+    private int press(int keyCode, long holdMillis) {
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        return field.getSelectionStart();
+    }
+
+    @Test
+    public void upAndDownGoByWordsLeftAndRightByCharacters() {
+        open("one two three", 0);
+        field.setSelection(0);
+        assertEquals(4, press(KeyEvent.KEYCODE_DPAD_DOWN, 0));
+        assertEquals(8, press(KeyEvent.KEYCODE_DPAD_DOWN, 0));
+        assertEquals(8, press(KeyEvent.KEYCODE_DPAD_DOWN, 0));
+        assertEquals(9, press(KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+        assertEquals(8, press(KeyEvent.KEYCODE_DPAD_UP, 0));
+        assertEquals(4, press(KeyEvent.KEYCODE_DPAD_UP, 0));
+        assertEquals(3, press(KeyEvent.KEYCODE_DPAD_LEFT, 0));
+        assertEquals(13, press(KeyEvent.KEYCODE_DPAD_RIGHT, 1100));
+        assertEquals(0, press(KeyEvent.KEYCODE_DPAD_LEFT, 1100));
+    }
+
+    @Test
+    public void pasteCutByTheLengthLimitLeavesTheCaretAtTheEnd() {
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("t", "0123456789"));
+        open("abcdefgh", 10);
+        field.setSelection(8);
+        assertEquals(10, press(KeyEvent.KEYCODE_POUND, 1100));
+        assertEquals("abcdefgh01", field.getText().toString());
+    }
+}
