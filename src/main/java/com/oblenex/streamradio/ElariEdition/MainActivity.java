@@ -416,8 +416,9 @@ public class MainActivity extends BaseActivity
 				playSound(R.raw.disabled);
 				cancelLongPress();
 				// While the shown list loads, every key-up gets a spoken hint and the disabled
-				// sound, then falls through to default handling by returning false.
-				return false;
+				// sound. Back is consumed so the screen stays; other keys fall through to default
+				// handling by returning false.
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 
             switch (keyCode)
@@ -970,8 +971,9 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 			if (page == null)
 			{
-				currentPage = new Playlist(getString(R.string.msg_page_title, getCurrentPosition().tens + 1));
+				currentPage = new Playlist(getString(R.string.msg_page_title, position.tens + 1));
 			}
+			else currentPage = page;
 
 			pageNameView.setText(currentPage.name);
 			pageNumberView.setText(getString(R.string.msg_page_number, position.tens + 1, getPageCount()));
@@ -1101,11 +1103,11 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		{
 		    if (mediaCallback != null)
 		    {
-			    ((CustomApplication )getApplication()).getErrorReporter().reportError(station.username, station.password, mediaCallback != null ? mediaCallback.streamFormat : null, mediaCallback != null ? (mediaCallback.userAgent == null || mediaCallback.userAgent.isEmpty() ? PlayerService.getDefaultUserAgent(appContext) : mediaCallback.userAgent) : null, type);
+			    ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.username, station.password, mediaCallback != null ? mediaCallback.streamFormat : null, mediaCallback != null ? (mediaCallback.userAgent == null || mediaCallback.userAgent.isEmpty() ? PlayerService.getUserAgent(appContext) : mediaCallback.userAgent) : null, type);
 		    }
 		    else
 		    {
-		        ((CustomApplication )getApplication()).getErrorReporter().reportError(station.username, station.password, null, null, type);
+		        ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.username, station.password, null, null, type);
 		    }
 		}
 	}
@@ -1121,37 +1123,37 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
     private PlaylistManager2 getPlaylist()
     {
-        return ((CustomApplication )getApplication()).getPlaylist();
+        return ((CustomApplication )getApplication()).getStationStore();
     }
 
     private PlaylistManager getFavorites()
     {
-        return ((CustomApplication )getApplication()).getFavorites();
+        return ((CustomApplication )getApplication()).getFavoritesStore();
     }
 
     private boolean isFavoritesMode()
     {
-        return ((CustomApplication )getApplication()).isFavoritesOn;
+        return ((CustomApplication )getApplication()).favoritesOn;
     }
 
     private boolean isPlaylistMode()
     {
-        return ((CustomApplication )getApplication()).isPlaylistMode();
+        return ((CustomApplication )getApplication()).isStationMode();
     }
 
 	private int getPageCount()
 	{
-		return ((CustomApplication )getApplication()).getPageCount();
+		return ((CustomApplication )getApplication()).getItemCount();
 	}
 
 	private DigitPair getCurrentPosition()
 	{
-		return ((CustomApplication )getApplication()).getCurrentPosition();
+		return ((CustomApplication )getApplication()).getCurrentStation();
 	}
 
 	private Credentials getCurrentStation()
 	{
-		return ((CustomApplication )getApplication()).getCurrentStation();
+		return ((CustomApplication )getApplication()).getCurrentItem();
 	}
 	/**
 	 * Clamps an out-of-range index into 0 to pageCount-1, then steps back one page unless already
@@ -1355,14 +1357,14 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 	{
 		if (dialogOpen || mediaController == null) return;
 
-		mediaController.getTransportControls().sendCustomAction(PlayerService.SKIP_BACK_COMMAND, new Bundle());
+		mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_PREVIOUS, new Bundle());
 	}
 
 	private void skipForward()
 	{
 		if (dialogOpen || mediaController == null) return;
 
-		mediaController.getTransportControls().sendCustomAction(PlayerService.SKIP_FORWARD_COMMAND, new Bundle());
+		mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_NEXT, new Bundle());
 	}
 
 	/**
@@ -1382,7 +1384,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 		extras.putBoolean("is_favoritelist_mode", false);
 
-		mediaController.getTransportControls().sendCustomAction(PlayerService.REQUEST_LIST_COMMAND, extras);
+		mediaController.getTransportControls().sendCustomAction(PlayerService.SWITCH_LIST_ACTION, extras);
 	}
 
 	private void requestFavoriteList()
@@ -1395,7 +1397,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
         pendingAnnounce = (isFavoritesMode() && !getPlaylist().loading) || (!isFavoritesMode() && !getFavorites().loading);
 
-        mediaController.getTransportControls().sendCustomAction(PlayerService.REQUEST_LIST_COMMAND, extras);
+        mediaController.getTransportControls().sendCustomAction(PlayerService.SWITCH_LIST_ACTION, extras);
 	}
 
 	private boolean showHelp()
@@ -1563,7 +1565,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 			    {
 				    if (!AppUtils.isServiceRunning(appContext))
 				    {
-				        PlayerService.startPlayer(appContext);
+				        PlayerService.start(appContext);
 				    }
 				    
 					appContext.bindService(new Intent(appContext, PlayerService.class), playerConnection, Context.BIND_IMPORTANT);
@@ -1645,7 +1647,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
                 {
                     if (!AppUtils.isServiceRunning(appContext))
                     {
-                        PlayerService.startPlayer(appContext);
+                        PlayerService.start(appContext);
                     }
                     
                     appContext.bindService(new Intent(appContext, PlayerService.class), playerConnection, Context.BIND_IMPORTANT);
@@ -1782,7 +1784,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		
 		if (AppUtils.isServiceRunning(appContext))
 		{
-            PlayerService.stopPlayer(appContext);
+            PlayerService.stop(appContext);
 		}
 
 		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
