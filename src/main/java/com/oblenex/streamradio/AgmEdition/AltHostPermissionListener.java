@@ -23,19 +23,19 @@ final class AltHostPermissionListener implements PermissionDialog.DialogActionLi
     
     @Override
     public void onCancelled() {
-        activity.closeMenu();
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.cancelPending();
+        activity.resetEditState();
+        activity.navigator.cancel();
         AppUtils.goHome(activity.appContext);
     }
     
     @Override
     public void onResult(boolean allowed) {
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.resetEditState();
+        activity.navigator.cancel();
         
         if (allowed) {
-            activity.closeMenu();
+            activity.cancelPending();
             CustomApplication app = (CustomApplication) activity.getApplication();
             
             // The flag is flipped and saved only on the Slepsung launcher. On any other launcher
@@ -63,8 +63,8 @@ final class AltHostPermissionListener implements PermissionDialog.DialogActionLi
                 public void run() {
                     if ((activity.isFavoriteMode() && activity.getFavorites().loading)
                             || (activity.isPlaylistMode() &&
-                            activity.getSettings().downloading)) {
-                        activity.showFavoritesError(
+                            activity.getSettings().loading)) {
+                        activity.speak(
                                 activity.getString(R.string.msg_playlist_waiting));
                     } else {
                         // The timer stops itself once neither the favorites load nor the settings
@@ -78,16 +78,16 @@ final class AltHostPermissionListener implements PermissionDialog.DialogActionLi
             });
             
             activity.showBlockingWaitMsg(R.string.msg_playlist_loading_description);
-            activity.getFavorites().reset();
-            activity.getSettings().download(((CustomApplication) activity
+            activity.getFavorites().loadFavorites();
+            activity.getSettings().fetchPlaylist(((CustomApplication) activity
                     .getApplication()).isAltHostEnabled());
             // Started after the download is requested, so the first check sees that download's
             // state.
             activity.sleepTimer.start(3000, 5000);
         } else {
-            activity.showToast(activity.getString(R.string.dialog_result_cancel), true);
+            activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
             
-            activity.playPause(activity.wasPlaying);
+            activity.restorePlayback(activity.wasPlaying);
         }
     }
 }

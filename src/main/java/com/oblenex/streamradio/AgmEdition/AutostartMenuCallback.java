@@ -25,16 +25,16 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
     
     @Override
     public void onBack() {
-        activity.closeMenu();
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.cancelPending();
+        activity.resetEditState();
+        activity.navigator.cancel();
         AppUtils.goHome(activity.appContext);
     }
     
     @Override
     public void onItemSelected(String itemName, int itemIndex, boolean confirmed) {
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.resetEditState();
+        activity.navigator.cancel();
         
         if (confirmed) {
             if (mode == 0) {
@@ -48,21 +48,21 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
                             .setSleepTimer(value);
                     
                     // A value of 0 or less sends the off action. A positive value sends the on
-                    // action only while the callback reports buffering.
+                    // action only while playing.
                     if (activity.mediaController != null && value <= 0) {
                         activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_OFF, new Bundle());
                     } else {
                         if (activity.mediaController != null
-                                && activity.mediaCallback.buffering) {
+                                && activity.mediaCallback.playing) {
                             activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
                         }
                     }
                     
-                    activity.showToast(itemName, false);
+                    activity.showMessage(itemName, false);
                 } else {
                     // Choosing the current value again changes nothing. It only re-sends the on
-                    // action while playing and goes back.
-                    if (activity.mediaController != null && activity.mediaCallback.playing) {
+                    // action while the timer runs and goes back.
+                    if (activity.mediaController != null && activity.mediaCallback.timerRunning) {
                         activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
                     }
                     
@@ -70,7 +70,7 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
                 }
                 
                 // Playback is restored in both branches of the sleep timer path.
-                activity.playPause(activity.wasPlaying);
+                activity.restorePlayback(activity.wasPlaying);
             } else {
                 switch (itemIndex) {
                     case 1: {
@@ -93,7 +93,7 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
                                 // means autostart was just enabled: -2 shows the mode 2 label and
                                 // -1 the mode 1 label.
                                 if (mode == -2) {
-                                    activity.showToast(activity.getString(R.string.list_item_value,
+                                    activity.showMessage(activity.getString(R.string.list_item_value,
                                             activity.getString(R.string.msg_enabled), 
                                             activity.getString(R.string.menu_autostart_item_2, 
                                                     activity.getString(R.string.dialog_autostart_mode_2),
@@ -102,7 +102,7 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
                                                     ((CustomApplication) activity.getApplication())
                                                             .autostartMinutes)), false);
                                 } else {
-                                    activity.showToast(activity.getString(R.string.list_item_value,
+                                    activity.showMessage(activity.getString(R.string.list_item_value,
                                             activity.getString(R.string.msg_enabled), 
                                             activity.getString(R.string.menu_autostart_item_2,
                                                     activity.getString(R.string.dialog_autostart_mode_1),
@@ -113,12 +113,12 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
                                 }
                             } else {
                                 // A positive old value means autostart was just turned off.
-                                activity.showToast(activity.getString(R.string.msg_disabled), false);
+                                activity.showMessage(activity.getString(R.string.msg_disabled), false);
                             }
                             
                             // Only the toggle path restores playback. The dialog path leaves it to
                             // the dialog.
-                            activity.playPause(activity.wasPlaying);
+                            activity.restorePlayback(activity.wasPlaying);
                         }
                         break;
                     }
@@ -129,14 +129,14 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
                     default: {
                         // Go to previous screen
                         activity.showPreviousMenu(false);
-                        activity.playPause(activity.wasPlaying);
+                        activity.restorePlayback(activity.wasPlaying);
                     }
                 }
             }
         } else {
             // Go to previous screen
             activity.showPreviousMenu(true);
-            activity.playPause(activity.wasPlaying);
+            activity.restorePlayback(activity.wasPlaying);
         }
     }
 }

@@ -20,16 +20,16 @@ final class ListMenuCallback implements ListMenuDialog.Callback {
     
     @Override
     public void onBack() {
-        activity.closeMenu();
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.cancelPending();
+        activity.resetEditState();
+        activity.navigator.cancel();
         AppUtils.goHome(activity.appContext);
     }
     
     @Override
     public void onItemSelected(String itemName, int itemIndex, boolean confirmed) {
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.resetEditState();
+        activity.navigator.cancel();
         
         if (confirmed) {
             switch (itemIndex) {
@@ -58,9 +58,9 @@ final class ListMenuCallback implements ListMenuDialog.Callback {
                     break;
                 }
                 case 4: {
-                    // Item 4 depends on the mode. In favorite mode it resets the settings.
-                    // Otherwise it shows the power dialog, and only on the Slepsung launcher;
-                    // elsewhere it does nothing.
+                    // Item 4 depends on the mode. In favorite mode it renames the station.
+                    // Otherwise it asks to switch the alternative host, and only on the Slepsung
+                    // launcher; elsewhere it does nothing.
                     if (activity.isFavoriteMode()) {
                         activity.resetSettings(false);
                     } else {
@@ -71,8 +71,8 @@ final class ListMenuCallback implements ListMenuDialog.Callback {
                     break;
                 }
                 case 5: {
-                    // Outside favorite mode, adding a favorite is offered only while no favorites
-                    // exist yet.
+                    // Outside favorite mode, importing favorites is offered only while no
+                    // favorites exist yet.
                     if (activity.isFavoriteMode() || !activity.hasFavorites) {
                         activity.showAddFavoriteMenu();
                     }
@@ -97,25 +97,25 @@ final class ListMenuCallback implements ListMenuDialog.Callback {
                     break;
                 }
                 case 9: {
-                    // Item 9 applies only when a timer is already set. Item 7 calls the same
+                    // Item 9 applies only in the develop mode. Item 7 calls the same
                     // method with true.
-                    if (activity.isFavoriteMode() && activity.getSettings().timerSet) {
+                    if (activity.isFavoriteMode() && activity.getSettings().developMode) {
                         activity.adjustSleepTimer(false);
                     }
                     break;
                 }
                 // Items 3 to 9 leave playback as it is. Only this branch and the unconfirmed
-                // branch call playPause.
+                // branch call restorePlayback.
                 default: {
                     // Go to previous screen
                     activity.showPreviousMenu(false);
-                    activity.playPause(activity.wasPlaying);
+                    activity.restorePlayback(activity.wasPlaying);
                 }
             }
         } else {
             // Go to previous screen
             activity.showPreviousMenu(true);
-            activity.playPause(activity.wasPlaying);
+            activity.restorePlayback(activity.wasPlaying);
         }
     }
 }

@@ -4,13 +4,13 @@ import com.oblenex.streamradio.CustomApplication;
 import com.oblenex.streamradio.R;
 
 import unnamed.AppUtils;
-import unnamed.AudioUtils;
 import unnamed.Credentials;
 import unnamed.PeriodicHandler;
 import unnamed.PermissionDialog;
+import unnamed.ScrollSoundPlayer;
 
 /**
- * Confirm/cancel handler that starts a favorites download for the credentials captured when the
+ * Confirm/cancel handler that imports into the favorites the credentials captured when the
  * dialog was built.
  */
 final class MainActivity$10 implements PermissionDialog.DialogActionListener {
@@ -26,14 +26,14 @@ final class MainActivity$10 implements PermissionDialog.DialogActionListener {
    public final void onCancelled() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
    public final void onResult(boolean confirmed) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       if (confirmed) {
          // Raises the effect pitch on every tick while the favorites are busy
          activity.sleepTimer = new PeriodicHandler(new Runnable() {
@@ -44,9 +44,9 @@ final class MainActivity$10 implements PermissionDialog.DialogActionListener {
             @Override
             public void run() {
                this.progress += 10;
-               if (activity.getFavorites().status) {
+               if (activity.getFavorites().loading) {
                   CustomApplication app = (CustomApplication)activity.getApplication();
-                  app.playEffect(AudioUtils.percentToPitch(this.progress));
+                  app.playEffect(ScrollSoundPlayer.percentToPitch(this.progress));
                } else {
                   // Once favorites are no longer busy, the tick stops the current sleepTimer.
                   if (activity.sleepTimer.running) {
@@ -57,8 +57,8 @@ final class MainActivity$10 implements PermissionDialog.DialogActionListener {
             }
          });
          activity.sleepTimer.start(1000L, 500L);
-         // The second argument is true only when a playlist date is already set (nonzero).
-         activity.getFavorites().startDownload(credentials, activity.getFavorites().playlistDate != 0);
+         // The favorites are replaced only when they are not in a good state (load state nonzero).
+         activity.getFavorites().importStations(credentials, activity.getFavorites().loadState != 0);
       } else {
          activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
          activity.restorePlayback(activity.wasPlaying);

@@ -19,17 +19,17 @@ final class MainActivity$13 implements ListSelectionDialog.SelectionListener {
    }
 
    @Override
-   public final void onDismissed() {
+   public final void onClosed() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
-   public final void onSelectionChanged(int[] positions, boolean confirmed) {
+   public final void onResult(int[] positions, boolean confirmed) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       if (confirmed) {
          Credentials[] selected;
          Credentials item;
@@ -52,9 +52,9 @@ final class MainActivity$13 implements ListSelectionDialog.SelectionListener {
             selected[i] = item;
          }
 
-         // Only on failure is requestPlayback(false) called and pending work cancelled.
+         // Only on failure is showPreviousMenu(false) called and pending work cancelled.
          if (!activity.applyCredentials(selected)) {
-            activity.requestPlayback(false);
+            activity.showPreviousMenu(false);
             activity.cancelPending();
          }
       } else {

@@ -21,21 +21,21 @@ final class MainActivity$14 implements PermissionDialog.DialogActionListener {
    public final void onCancelled() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
    public final void onResult(boolean confirmed) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       if (confirmed) {
-         // In favorites mode the favorites are played. Otherwise settings are saved only when
-         // enabled, and nothing happens when they are disabled.
+         // In favorites mode the favorites are exported. Otherwise the whole station list is
+         // exported, only in the develop mode.
          if (favoritesMode) {
-            activity.getFavorites().playFavorites();
-         } else if (activity.getSettings().enabled) {
-            activity.getSettings().save();
+            activity.getFavorites().exportFavorites();
+         } else if (activity.getSettings().developMode) {
+            activity.getSettings().exportPlaylist();
          }
 
       } else {

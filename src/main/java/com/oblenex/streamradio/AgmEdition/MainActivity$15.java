@@ -19,18 +19,18 @@ final class MainActivity$15 implements PermissionDialog.DialogActionListener {
    public final void onCancelled() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
    public final void onResult(boolean confirmed) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       if (confirmed) {
-         // Pending work is cancelled before sorting. The cancel branch restores playback instead.
+         // Pending work is cancelled before clearing. The cancel branch restores playback instead.
          activity.cancelPending();
-         activity.getFavorites().sortFavorites();
+         activity.getFavorites().clearStations();
       } else {
          activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
          activity.restorePlayback(activity.wasPlaying);

@@ -25,22 +25,22 @@ final class MainActivity$16 implements PermissionDialog.DialogActionListener {
    public final void onCancelled() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
    public final void onResult(boolean confirmed) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       if (confirmed) {
          File file;
          // Which list is exported is decided at confirm time from isFavoriteMode, not when the
          // dialog was built.
          if (activity.isFavoriteMode()) {
-            file = activity.getFavorites().exportFile(position);
+            file = activity.getFavorites().exportStation(position);
          } else {
-            file = activity.getSettings().exportFile(position);
+            file = activity.getSettings().exportStation(position);
          }
 
          // Pending work is cancelled before sharing, whether or not the share succeeds.

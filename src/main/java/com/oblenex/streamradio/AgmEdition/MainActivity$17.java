@@ -29,7 +29,7 @@ final class MainActivity$17 implements TextEditorDialog.TextEditorListener {
    public final void onEmptyBackspace() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
@@ -43,9 +43,9 @@ final class MainActivity$17 implements TextEditorDialog.TextEditorListener {
       }
 
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       if (confirmed) {
-         activity.getFavorites().addFavorite(position, name, isFavorite);
+         activity.getFavorites().insertStation(position, name, isFavorite);
       } else if (isFavorite) {
          activity.showMessage(activity.getString(R.string.dialog_add_favorite_success, credentials.username, position.tens + 1, (position.units + 1) % 10), false);
          activity.showSound(R.raw.favorites_in_success);

@@ -24,7 +24,7 @@ final class MainActivity$18 implements TextEditorDialog.TextEditorListener {
    public final void onEmptyBackspace() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
@@ -38,11 +38,11 @@ final class MainActivity$18 implements TextEditorDialog.TextEditorListener {
       }
 
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       // Confirm adds a station with a null username and the trimmed text, or null, as its URL.
       // Only cancel restores playback here.
       if (confirmed) {
-         activity.getFavorites().addStation(new Credentials((String)null, url));
+         activity.getFavorites().appendStation(new Credentials((String)null, url));
       } else {
          activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
          activity.restorePlayback(activity.wasPlaying);
@@ -64,10 +64,10 @@ final class MainActivity$18 implements TextEditorDialog.TextEditorListener {
       } else if (!Patterns.WEB_URL.matcher(text).matches()) {
          activity.showMessageRes(R.string.dialog_add_manually_incorrect);
          return false;
-      } else if (activity.getFavorites().findPage(text)) {
+      } else if (activity.getFavorites().containsUrl(text)) {
          // For an existing station, tens are spoken 1-based and units wrap to 0 after 9, so units
          // 9 is spoken as 0.
-         DigitPair position = activity.getFavorites().isHostReachable(text);
+         DigitPair position = activity.getFavorites().findPosition(text);
          activity.speak(activity.getString(R.string.dialog_favorite_exists, position.tens + 1, (position.units + 1) % 10));
          return false;
       } else {

@@ -20,14 +20,14 @@ final class MainActivity$19 implements TimePickerDialog.TimeListener {
    public final void onCancelled() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
    public final void onTimeSet(int hour, int minute, int result) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       if (result >= 0) {
          int mode = ((CustomApplication)activity.getApplication()).getAutostartMode();
          String autostart;

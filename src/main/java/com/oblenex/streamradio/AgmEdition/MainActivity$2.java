@@ -22,18 +22,18 @@ final class MainActivity$2 implements PermissionDialog.DialogActionListener {
    public final void onCancelled() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
    public final void onResult(boolean confirmed) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       if (confirmed) {
-         // Confirm hands the credentials to addStation without restoring playback. Only cancel
+         // Confirm hands the credentials to appendStation without restoring playback. Only cancel
          // restores it.
-         activity.getFavorites().addStation(credentials);
+         activity.getFavorites().appendStation(credentials);
       } else {
          activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
          activity.restorePlayback(activity.wasPlaying);

@@ -8,7 +8,7 @@ import unnamed.ListMenuDialog;
 
 /**
  * Autostart mode menu. Confirmed id 1 selects mode 1 and id 2 selects mode 2. Any other confirmed
- * id calls requestPlayback(false) and leaves the mode unchanged.
+ * id calls showPreviousMenu(false) and leaves the mode unchanged.
  */
 final class MainActivity$20 implements ListMenuDialog.Callback {
    final MainActivity activity;
@@ -21,19 +21,19 @@ final class MainActivity$20 implements ListMenuDialog.Callback {
    public final void onBack() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
    public final void onItemSelected(String title, int id, boolean confirmed) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       Object[] args;
       if (confirmed) {
          if (id != 1) {
             if (id != 2) {
-               activity.requestPlayback(false);
+               activity.showPreviousMenu(false);
             } else {
                ((CustomApplication)activity.getApplication()).setAutostart(2, ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes);
                args = new Object[2];

@@ -16,9 +16,9 @@ final class MainActivity$21 implements ListPositionDialog.DismissListener {
    @Override
    public final void onConfirm() {
       activity.resetEditState();
-      activity.navigator.clear();
-      // On confirm, requestPlayback(true) runs first and restorePlayback(wasPlaying) runs last.
-      activity.requestPlayback(true);
+      activity.navigator.cancel();
+      // On confirm, showPreviousMenu(true) runs first and restorePlayback(wasPlaying) runs last.
+      activity.showPreviousMenu(true);
       activity.restorePlayback(activity.wasPlaying);
    }
 
@@ -26,7 +26,7 @@ final class MainActivity$21 implements ListPositionDialog.DismissListener {
    public final void onBack() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 }

@@ -6,7 +6,7 @@ import unnamed.AppUtils;
 import unnamed.PermissionDialog;
 
 /**
- * Confirms exporting the station at the current position.
+ * Confirms removing the station at the current position from the favorites.
  */
 final class MainActivity$3 implements PermissionDialog.DialogActionListener {
    final MainActivity activity;
@@ -19,18 +19,18 @@ final class MainActivity$3 implements PermissionDialog.DialogActionListener {
    public final void onCancelled() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
    public final void onResult(boolean confirmed) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       if (confirmed) {
          // The current position is read at confirm time. Confirm does not restore playback; only
          // cancel does.
-         activity.getFavorites().exportStation(activity.getCurrentPosition());
+         activity.getFavorites().removeStationAt(activity.getCurrentPosition());
       } else {
          activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
          activity.restorePlayback(activity.wasPlaying);

@@ -6,7 +6,7 @@ import unnamed.AppUtils;
 import unnamed.PermissionDialog;
 
 /**
- * Confirm/cancel handler that passes the answer to fetchPlaylist and then refreshes the list.
+ * Confirm/cancel handler that passes the answer to finishEditing and then refreshes the list.
  */
 final class MainActivity$4 implements PermissionDialog.DialogActionListener {
    final MainActivity activity;
@@ -19,30 +19,30 @@ final class MainActivity$4 implements PermissionDialog.DialogActionListener {
    public final void onCancelled() {
       activity.cancelPending();
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       AppUtils.goHome(activity.appContext);
    }
 
    @Override
    public final void onResult(boolean confirmed) {
       activity.resetEditState();
-      activity.navigator.clear();
+      activity.navigator.cancel();
       // Fallback text for the cancel branch. It becomes the cancel text only when
-      // fetchPlaylist(false) returns true.
+      // finishEditing(false) returns true.
       int messageId = R.string.dialog_result_unsuccess;
       if (confirmed) {
-         if (activity.getFavorites().fetchPlaylist(true)) {
+         if (activity.getFavorites().finishEditing(true)) {
             activity.showMessage(activity.getString(R.string.dialog_sort_favorites_success), false);
             activity.showSound(R.raw.favorites_in_success);
          } else {
             activity.showMessage(activity.getString(R.string.dialog_result_unsuccess), true);
          }
 
-         // Pending work is cancelled after the result message, whatever fetchPlaylist(true)
+         // Pending work is cancelled after the result message, whatever finishEditing(true)
          // returned.
          activity.cancelPending();
       } else {
-         if (activity.getFavorites().fetchPlaylist(false)) {
+         if (activity.getFavorites().finishEditing(false)) {
             messageId = R.string.dialog_result_cancel;
          }
 

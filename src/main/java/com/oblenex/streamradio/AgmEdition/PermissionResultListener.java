@@ -6,13 +6,13 @@ import com.oblenex.streamradio.R;
 import java.io.File;
 
 import unnamed.AppUtils;
-import unnamed.AudioUtils;
 import unnamed.PeriodicHandler;
 import unnamed.PermissionDialog;
+import unnamed.ScrollSoundPlayer;
 
 /**
  * Handles the answer to the permission dialog for loading a favorites file. When allowed, it loads
- * the file and steps the station level while loading runs.
+ * the file and plays a tick of rising pitch while loading runs.
  */
 final class PermissionResultListener implements PermissionDialog.DialogActionListener {
     
@@ -26,16 +26,16 @@ final class PermissionResultListener implements PermissionDialog.DialogActionLis
     
     @Override
     public void onCancelled() {
-        activity.closeMenu();
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.cancelPending();
+        activity.resetEditState();
+        activity.navigator.cancel();
         AppUtils.goHome(activity.appContext);
     }
     
     @Override
     public void onResult(boolean allowed) {
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.resetEditState();
+        activity.navigator.cancel();
         
         if (allowed) {
             // Raises the level by 10 on every tick while the file is loading
@@ -50,7 +50,7 @@ final class PermissionResultListener implements PermissionDialog.DialogActionLis
             
                     if (activity.getFavorites().loading) {
                         ((CustomApplication) activity.getApplication())
-                                .selectStation(AudioUtils.percentToPitch(level));
+                                .playEffect(ScrollSoundPlayer.percentToPitch(level));
                     } else {
                         if (activity.sleepTimer.running) {
                             activity.sleepTimer.stop();
@@ -62,12 +62,12 @@ final class PermissionResultListener implements PermissionDialog.DialogActionLis
             // The timer is started before the load, and it stops itself on the first tick after
             // loading is no longer set.
             activity.sleepTimer.start(1000, 500);
-            activity.getFavorites().load(selectedFile,
-                    activity.getFavorites().mode != 0);
+            activity.getFavorites().loadPlaylist(selectedFile,
+                    activity.getFavorites().loadState != 0);
         } else {
-            activity.showToast(activity.getString(R.string.dialog_result_cancel), true);
+            activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
             
-            activity.playPause(activity.wasPlaying);
+            activity.restorePlayback(activity.wasPlaying);
         }
     }
 }

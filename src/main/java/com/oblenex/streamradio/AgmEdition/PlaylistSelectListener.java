@@ -23,16 +23,16 @@ final class PlaylistSelectListener implements PlaylistDialog.PlaylistDialogListe
     
     @Override
     public void onClosed() {
-        activity.closeMenu();
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.cancelPending();
+        activity.resetEditState();
+        activity.navigator.cancel();
         AppUtils.goHome(activity.appContext);
     }
     
     @Override
     public void onFileSelected(File selectedFile, int selectedAction) {
-        activity.closePermissionDialog();
-        activity.navigator.selectNext();
+        activity.resetEditState();
+        activity.navigator.cancel();
         
         // The action's sign decides the outcome. Positive imports into originalFile's path, 0
         // opens the file as favorites, and negative is treated as cancel.
@@ -42,20 +42,20 @@ final class PlaylistSelectListener implements PlaylistDialog.PlaylistDialogListe
                 // Only a failed import falls back here. On success the menu is left to
                 // importPlaylist.
                 activity.showPreviousMenu(false);
-                activity.closeMenu();
+                activity.cancelPending();
             }
         } else if (selectedAction == 0) {
             // A missing file with action 0 is handled the same way as a failed import.
             if (selectedFile != null) {
-                activity.getFavorites().open(selectedFile);
+                activity.getFavorites().importPlaylist(selectedFile);
             } else {
                 activity.showPreviousMenu(false);
-                activity.closeMenu();
+                activity.cancelPending();
             }
         } else {
-            activity.showToast(activity.getString(R.string.dialog_result_cancel), true);
+            activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
             
-            activity.playPause(activity.wasPlaying);
+            activity.restorePlayback(activity.wasPlaying);
         }
     }
 }

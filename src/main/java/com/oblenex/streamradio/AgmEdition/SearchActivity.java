@@ -156,7 +156,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         private boolean pausedOnPress = false;
 
         @Override
-        public final void onRangeChanged(int minPos, int pos, int maxPos, int pitch) {
+        public final void onMinReached(int minPos, int pos, int maxPos, int pitch) {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
@@ -168,10 +168,10 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             DisplayItem disp = describeStation(pos, false);
             currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                     context.getString(R.string.msg_list_home), disp.toString()));
-            ((CustomApplication) getApplication()).setPlayerVolume(
+            ((CustomApplication) getApplication()).playSound(
                     id == playingIndex ? R.raw.current : R.raw.scroll_home);
             announce(disp.toString());
-            // pausedOnPress is set by onFocusLost, so a press that began during playback also
+            // pausedOnPress is set by onRepeatStarted, so a press that began during playback also
             // restarts playback on the new row.
             if (pausedOnPress || paused) {
                 playingIndex = id;
@@ -192,7 +192,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             // The playing station gets the "current" cue instead of the scroll sound, whose pitch
             // follows the position percentage.
             if (id == playingIndex) {
-                ((CustomApplication) getApplication()).setPlayerVolume(R.raw.current);
+                ((CustomApplication) getApplication()).playSound(R.raw.current);
             } else {
                 ((CustomApplication) getApplication()).playEffect(ScrollSoundPlayer.percentToPitch(percent));
             }
@@ -207,7 +207,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         }
 
         @Override
-        public final void onPositionSelected(int minPos, int pos, boolean cycle) {
+        public final void onRepeatFinished(int minPos, int pos, boolean cycle) {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
@@ -224,12 +224,12 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 if (navigator.isMaxValue(minPos)) {
                     currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                             context.getString(R.string.msg_list_end), disp.toString()));
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             !pausedOnPress && id == playingIndex ? R.raw.current : R.raw.scroll_end);
                 } else if (navigator.isMinValue(minPos)) {
                     currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                             context.getString(R.string.msg_list_home), disp.toString()));
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             !pausedOnPress && id == playingIndex ? R.raw.current : R.raw.scroll_home);
                 } else {
                     currentItemView.setContentDescription(disp.toString());
@@ -238,12 +238,12 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 if (navigator.isMinValue(minPos)) {
                     currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                             context.getString(R.string.msg_list_home), disp.toString()));
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             !pausedOnPress && id == playingIndex ? R.raw.current : R.raw.scroll_home);
                 } else if (navigator.isMaxValue(minPos)) {
                     currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                             context.getString(R.string.msg_list_end), disp.toString()));
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             !pausedOnPress && id == playingIndex ? R.raw.current : R.raw.scroll_end);
                 } else {
                     currentItemView.setContentDescription(disp.toString());
@@ -269,7 +269,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         }
 
         @Override
-        public final void onEdgeReached(int minPos, int pos, int maxPos, int pitch) {
+        public final void onMaxReached(int minPos, int pos, int maxPos, int pitch) {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
@@ -279,7 +279,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             DisplayItem disp = describeStation(pos, false);
             currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                     context.getString(R.string.msg_list_end), disp.toString()));
-            ((CustomApplication) getApplication()).setPlayerVolume(
+            ((CustomApplication) getApplication()).playSound(
                     id == playingIndex ? R.raw.current : R.raw.scroll_end);
             announce(disp.toString());
             if (pausedOnPress || paused) {
@@ -289,18 +289,18 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         }
 
         @Override
-        public final void onFocusLost() {
+        public final void onRepeatStarted() {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
             }
-            // Records whether this press paused playback, for use by onRangeChanged and
-            // onPositionSelected.
+            // Records whether this press paused playback, for use by onMinReached and
+            // onRepeatFinished.
             pausedOnPress = pausePlayback();
         }
 
         @Override
-        public final void onClear() {
+        public final void onWrapSlotReached() {
             // Clearing the list returns to the seek field. playingIndex is dropped so no row is
             // shown as playing.
             pausePlayback();
@@ -332,7 +332,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             // The cue is "current" when the target page holds the playing station. Otherwise it is
             // page_prev when maxStep < minStep and page_next in all other cases.
             currentItemView.setContentDescription(disp.toString());
-            ((CustomApplication) getApplication()).setPlayerVolume(
+            ((CustomApplication) getApplication()).playSound(
                     maxStep == playingIndex / 10 ? R.raw.current :
                             maxStep < minStep ? R.raw.page_prev : R.raw.page_next);
             announce(disp.toString());
@@ -344,7 +344,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         }
 
         @Override
-        public final void onStepSelected(int minStep, int stepPos, boolean cycle) {
+        public final void onMinStepReached(int minStep, int stepPos, boolean cycle) {
             if (cycle) return;
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
@@ -359,7 +359,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             } else {
                 currentItemView.setContentDescription(disp.toString());
             }
-            ((CustomApplication) getApplication()).setPlayerVolume(
+            ((CustomApplication) getApplication()).playSound(
                     minStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_home);
             announce(disp.toString());
             if (pausedOnPress || paused) {
@@ -369,7 +369,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         }
 
         @Override
-        public final void onStepAtMin(int minStep, int minPos, boolean cycle) {
+        public final void onMaxStepReached(int minStep, int minPos, boolean cycle) {
             if (cycle) return;
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
@@ -384,7 +384,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             } else {
                 currentItemView.setContentDescription(disp.toString());
             }
-            ((CustomApplication) getApplication()).setPlayerVolume(
+            ((CustomApplication) getApplication()).playSound(
                     minStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_end);
             announce(disp.toString());
             if (pausedOnPress || paused) {
@@ -396,7 +396,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         // Unlike the other step callbacks, this one also runs for cyclic moves. The cyclic and
         // plain branches test the max and min steps in opposite order.
         @Override
-        public final void onStepAtMax(int maxStep, int maxPos, boolean cycle) {
+        public final void onRepeatFinished(int maxStep, int maxPos, boolean cycle) {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
@@ -411,11 +411,11 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     } else {
                         currentItemView.setContentDescription(disp.toString());
                     }
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             !pausedOnPress && maxStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_end);
                 } else if (!navigator.isMinStep(maxStep)) {
                     currentItemView.setContentDescription(disp.toString());
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             pausedOnPress || maxStep != playingIndex / 10 ? R.raw.page_next : R.raw.current);
                 } else {
                     if (navigator.isMinValue(maxPos)) {
@@ -424,7 +424,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     } else {
                         currentItemView.setContentDescription(disp.toString());
                     }
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             !pausedOnPress && maxStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_home);
                 }
             } else {
@@ -435,7 +435,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     } else {
                         currentItemView.setContentDescription(disp.toString());
                     }
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             !pausedOnPress && maxStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_home);
                 } else if (navigator.isMaxStep(maxStep)) {
                     if (navigator.isMaxValue(maxPos)) {
@@ -444,11 +444,11 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     } else {
                         currentItemView.setContentDescription(disp.toString());
                     }
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             !pausedOnPress && maxStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_end);
                 } else {
                     currentItemView.setContentDescription(disp.toString());
-                    ((CustomApplication) getApplication()).setPlayerVolume(
+                    ((CustomApplication) getApplication()).playSound(
                             pausedOnPress || maxStep != playingIndex / 10 ? R.raw.page_prev : R.raw.current);
                 }
             }
@@ -469,13 +469,13 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         }
 
         @Override
-        public final void onClear() {
+        public final void onRepeatStarted() {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
             }
-            // Plays the same role as onFocusLost in the list listener: it remembers whether this
-            // press paused playback.
+            // Plays the same role as onRepeatStarted in the list listener: it remembers whether
+            // this press paused playback.
             pausedOnPress = pausePlayback();
         }
     };
@@ -533,7 +533,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         // Speaks through the accessibility helper first and falls back to the keyboard broadcast
         // only when that fails.
         if (text == null) return;
-        if (!AccessibilityHelper.trySpeak(context, text)) {
+        if (!AccessibilityHelper.announce(context, text)) {
             KeyboardBroadcasts.announceText(context, text);
         }
     }
@@ -743,9 +743,9 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         suppressTextChange = true;
         // Filter the station list according to the content of the search field.
         if (searchText != null && searchText.length() > 0) {
-            Pattern pattern = Pattern.compile("\\p{Space_Separator}+" + Pattern.quote(
+            Pattern pattern = Pattern.compile("\\p{Zs}+" + Pattern.quote(
                     searchText.replace('\u0401', '\u0415').replace('\u0451', '\u0435')),
-                    Pattern.CASE_INSENSITIVE);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             ArrayList<StationSimple> stations = new ArrayList<>();
             for (StationSimple station : allStations) {
                 // A non-empty filter never keeps null, incomplete or nameless stations.
@@ -769,18 +769,18 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
 
     // Reports an error of playing the station in the favorite station list.
     private void reportPlaybackError(String errorText) {
-        // The failing station is taken as the one under the cursor.
-        StationSimple station = filteredStations != null && filteredStations.length > 0 ?
-                filteredStations[navigator.position] : null;
+        // The failing station is the player's current one. The cursor can be on another row or, in
+        // the seek field, at -1.
+        Credentials station = ((CustomApplication) getApplication()).getCurrentItem();
         if (station != null) {
             // When the service has not reported a user agent, the default from PlayerService is
             // sent instead.
             if (mediaCallback != null) {
-                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.url,
+                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.username, station.password,
                         mediaCallback.streamFormat, mediaCallback.userAgent != null && !mediaCallback.userAgent.isEmpty() ?
-                                mediaCallback.userAgent : PlayerService.getDefaultUserAgent(context), errorText, ((CustomApplication) getApplication()).isAltHostEnabled());
+                                mediaCallback.userAgent : PlayerService.getUserAgent(context), errorText, ((CustomApplication) getApplication()).isAltHostEnabled());
             } else {
-                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.url,
+                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.username, station.password,
                         null, null, errorText, ((CustomApplication) getApplication()).isAltHostEnabled());
             }
         }
@@ -816,7 +816,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 @Override
                 public void onFocusChange(View view, boolean focused) {
                     if (focused) {
-                        ((CustomApplication) getApplication()).setPlayerVolume(R.raw.search_close);
+                        ((CustomApplication) getApplication()).playSound(R.raw.search_close);
                         // The range and listeners are set 100 ms after focus. An empty list gets
                         // range -1..-1 and position -1, so the callbacks report the empty message.
                         new Handler().postDelayed(new Runnable() {
@@ -832,7 +832,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                                     DisplayItem disp = describeStation(0, false);
                                     currentItemView.setContentDescription(disp.toString());
                                     if (id == playingIndex) {
-                                        ((CustomApplication) getApplication()).setPlayerVolume(R.raw.current);
+                                        ((CustomApplication) getApplication()).playSound(R.raw.current);
                                     }
                                     announce(disp.toString());
                                     navigator.setPosition(0, false, true);
@@ -940,7 +940,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             @Override
             public void onFocusChange(View view, boolean focused) {
                 if (focused) {
-                    ((CustomApplication) getApplication()).setPlayerVolume(R.raw.search_open);
+                    ((CustomApplication) getApplication()).playSound(R.raw.search_open);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -986,7 +986,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 }
                 // Not available in seek mode or when no station is selected for playing.
                 if (seekBar != null || playingIndex < 0) {
-                    ((CustomApplication) getApplication()).setPlayerVolume(R.raw.disabled);
+                    ((CustomApplication) getApplication()).playSound(R.raw.disabled);
                     return;
                 }
                 String text;
@@ -1076,7 +1076,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 }
                 if (currentItemView != null && filteredStations != null && filteredStations.length != 0
                         && mediaController != null) {
-                    mediaController.getTransportControls().sendCustomAction(PlayerService.CUSTOM_ACTION_STAR, new Bundle());
+                    mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_PREVIOUS, new Bundle());
                 }
                 break;
             }
@@ -1089,7 +1089,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 }
                 if (currentItemView != null && filteredStations != null && filteredStations.length != 0
                         && mediaController != null) {
-                    mediaController.getTransportControls().sendCustomAction(PlayerService.CUSTOM_ACTION_POUND, new Bundle());
+                    mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_NEXT, new Bundle());
                 }
                 break;
             }
@@ -1315,7 +1315,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                         // whether it was playing, so cancelling can resume it.
                         autoplay = pausePlayback();
                         setTitle(null);
-                        ((CustomApplication) getApplication()).setPlayerVolume(R.raw.favorites_in_open);
+                        ((CustomApplication) getApplication()).playSound(R.raw.favorites_in_open);
                     }
                     dialogManager.listener = new PermissionDialog.DialogActionListener() {
                         @Override
@@ -1333,7 +1333,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                         }
 
                         @Override
-                        public void onClosed() {
+                        public void onCancelled() {
                             // Closing the dialog drops any pending resume and goes to the home
                             // screen.
                             autoplay = false;
@@ -1360,19 +1360,19 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     }
                     int id = getStationId(index);
                     if (id < 0) {
-                        ((CustomApplication) getApplication()).setPlayerVolume(R.raw.disabled);
+                        ((CustomApplication) getApplication()).playSound(R.raw.disabled);
                         break;
                     }
                     // Pressing the playing station stops it. Any other row starts playing with
                     // autoplay set.
                     if (mediaCallback.playing && id == playingIndex) {
                         mediaController.getTransportControls().stop();
-                        ((CustomApplication) getApplication()).setPlayerVolume(R.raw.stop);
+                        ((CustomApplication) getApplication()).playSound(R.raw.stop);
                     } else {
                         Bundle selectedExtras = new Bundle();
                         selectedExtras.putBoolean("autoplay", true);
                         mediaController.getTransportControls().playFromMediaId(String.valueOf(id), selectedExtras);
-                        ((CustomApplication) getApplication()).setPlayerVolume(R.raw.play);
+                        ((CustomApplication) getApplication()).playSound(R.raw.play);
                     }
                 }
                 break;
@@ -1444,7 +1444,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         // Only ACTION_SELECT_STATION loads stations and reads the launch extras. Otherwise the
         // list is empty and requestCode stays -1.
         if (currentIntent != null && ACTION_SELECT_STATION.equals(currentIntent.getAction())) {
-            allStations = ((CustomApplication) getApplication()).getStationStore().getStations(true);
+            allStations = ((CustomApplication) getApplication()).getStationStore().getAllStations(true);
             initialStationId = currentIntent.getIntExtra("current_playlist_station_id", -1);
             requestCode = currentIntent.getIntExtra("request_code", -1);
         } else {
@@ -1491,11 +1491,11 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                         stations != null && stations.length == 1) {
                     DigitPair index = ((CustomApplication) getApplication()).getFavoritesStore().findPosition(stations[0].password);
                     announceDelayed(getString(R.string.dialog_add_favorite_success, stations[0].username, index.tens + 1, (index.units + 1) % 10), false);
-                    ((CustomApplication) getApplication()).setPlayerVolume(R.raw.favorites_in_success);
+                    ((CustomApplication) getApplication()).playSound(R.raw.favorites_in_success);
                     playCurrent(autoplay);
                 } else {
                     announceDelayed(getString(R.string.dialog_result_unsuccess), true);
-                    ((CustomApplication) getApplication()).setPlayerVolume(R.raw.unsuccess);
+                    ((CustomApplication) getApplication()).playSound(R.raw.unsuccess);
                     autoplay = false;
                 }
             }
@@ -1521,7 +1521,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 rootLayout.requestFocus();
                 createSeekField();
                 if (!AppUtils.isServiceRunning(context)) {
-                    PlayerService.startPlayerService(context);
+                    PlayerService.start(context);
                 }
                 Intent service = new Intent(context, PlayerService.class);
                 context.bindService(service, serviceConnection, Context.BIND_IMPORTANT);
