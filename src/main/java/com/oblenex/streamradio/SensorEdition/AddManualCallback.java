@@ -22,7 +22,7 @@ final class AddManualCallback implements TextEditorDialog2.EditorListener {
     public final void onSubmit(String input, int result) {
         // Empty input gives a null title and other input is trimmed.
         String title = (!TextUtils.isEmpty(input) ? input.trim() : null);
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         // A result of 0 also adds the station. Only a positive result passes the no-name string as
         // the first Credentials argument.
@@ -31,11 +31,11 @@ final class AddManualCallback implements TextEditorDialog2.EditorListener {
             activity.stationNameView.setLongClickable(false);
             activity.pageInfoLayout.setOnLongClickListener(null);
             activity.pageInfoLayout.setLongClickable(false);
-            activity.getFavorites().addStation(new Credentials((result > 0 ? activity.getString(R.string.msg_station_noname) : null), title));
+            activity.getFavorites().appendStation(new Credentials((result > 0 ? activity.getString(R.string.msg_station_noname) : null), title));
         }
         else {
-            activity.showResourceToastMessage(true, R.string.dialog_result_cancel);
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.showMessageResource(true, R.string.dialog_result_cancel);
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 
@@ -44,21 +44,21 @@ final class AddManualCallback implements TextEditorDialog2.EditorListener {
         String address = (!TextUtils.isEmpty(input) ? input.trim() : null);
 
         if (TextUtils.isEmpty(address)) {
-            activity.showResourceToastMessage(true, R.string.dialog_add_manually_hint);
+            activity.showMessageResource(true, R.string.dialog_add_manually_hint);
             return false;
         }
 
         // The trimmed text must match Patterns.WEB_URL.
         if (!Patterns.WEB_URL.matcher(address).matches()) {
-            activity.showResourceToastMessage(true, R.string.dialog_add_manually_incorrect);
+            activity.showMessageResource(true, R.string.dialog_add_manually_incorrect);
             return false;
         }
 
         // A URL already in favorites is rejected and the toast names its slot, using the tens + 1
-        // and (units + 1) % 10 numbering. findStation must find it whenever containsUrl is true.
+        // and (units + 1) % 10 numbering. findPosition must find it whenever containsUrl is true.
         if (activity.getFavorites().containsUrl(address)) {
-            DigitPair station = activity.getFavorites().findStation(address);
-            activity.showInfoToastMessage(activity.getString(R.string.dialog_favorite_exists, station.tens + 1, (station.units + 1) % 10));
+            DigitPair station = activity.getFavorites().findPosition(address);
+            activity.showMessage(true, activity.getString(R.string.dialog_favorite_exists, station.tens + 1, (station.units + 1) % 10));
             return false;
         }
         return true;

@@ -20,7 +20,7 @@ final class AutostartChoiceCallback implements ChoiceDialog.ChoiceListener {
 
     @Override
     public final void onItemChosen(ChoiceDialog.Item item, boolean success) {
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         // Only item ids 1 and 2 change the mode. Any other id leaves it as it is but still resumes
         // playback below.
@@ -29,11 +29,11 @@ final class AutostartChoiceCallback implements ChoiceDialog.ChoiceListener {
             switch (item.id) {
                 case 1:
                     ((CustomApplication)activity.getApplication()).setAutostart(1, ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes);
-                    activity.showInfoToastMessage(activity.getString(R.string.list_item_value, activity.getString(R.string.dialog_autostart_title), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_1), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)));
+                    activity.showMessage(true, activity.getString(R.string.list_item_value, activity.getString(R.string.dialog_autostart_title), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_1), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)));
                     break;
                 case 2:
                     ((CustomApplication)activity.getApplication()).setAutostart(2, ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes);
-                    activity.showInfoToastMessage(activity.getString(R.string.list_item_value, activity.getString(R.string.dialog_autostart_title), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_2), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)));
+                    activity.showMessage(true, activity.getString(R.string.list_item_value, activity.getString(R.string.dialog_autostart_title), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_2), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)));
                     break;
             }
         }
@@ -44,16 +44,16 @@ final class AutostartChoiceCallback implements ChoiceDialog.ChoiceListener {
             // therefore turned positive again.
             if (Math.abs(((CustomApplication)activity.getApplication()).getAutostartMode()) == 2) {
                 ((CustomApplication)activity.getApplication()).setAutostart(2, ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes);
-                activity.showInfoToastMessage(activity.getString(R.string.list_item_value, activity.getString(R.string.dialog_autostart_title), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_2), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)));
+                activity.showMessage(true, activity.getString(R.string.list_item_value, activity.getString(R.string.dialog_autostart_title), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_2), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)));
             }
             else {
                 ((CustomApplication)activity.getApplication()).setAutostart(1, ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes);
-                activity.showInfoToastMessage(activity.getString(R.string.list_item_value, activity.getString(R.string.dialog_autostart_title), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_1), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)));
+                activity.showMessage(true, activity.getString(R.string.list_item_value, activity.getString(R.string.dialog_autostart_title), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_1), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)));
             }
         }
 
         // This runs on every outcome, so playback returns to the state saved before the dialog
         // opened.
-        activity.continuePlaybackState(activity.playbackWasRunning);
+        activity.selectCurrentStation(activity.playbackWasRunning);
     }
 }

@@ -16,7 +16,7 @@ final class AutostartToggleCallback implements ChoiceDialog.ChoiceListener {
 
     @Override
     public final void onItemChosen(ChoiceDialog.Item item, boolean success) {
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         if (success && (item != null)) {
 
@@ -27,31 +27,31 @@ final class AutostartToggleCallback implements ChoiceDialog.ChoiceListener {
 
                     // Modes outside -2..2 or 0 mean no autostart time is configured yet
                     if ((mode < -2) || (mode > 2) || (mode == 0)) {
-                        // This path leaves resuming playback to addAutostartTime.
-                        activity.addAutostartTime();
+                        // This path leaves resuming playback to the time dialog.
+                        activity.showAutostartTimeDialog();
                     }
                     else {
                         ((CustomApplication)activity.getApplication()).setAutostart((mode * -1), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes);
                         // mode still holds the value before the flip. A negative value means the
                         // mode is now enabled, with -2 giving the mode 2 text and -1 the mode 1
                         // text. A positive value means it is now disabled.
-                        activity.showInfoToastMessage((mode < 0 ? (mode == -2 ? activity.getString(R.string.list_item_value, activity.getString(R.string.msg_enabled), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_2), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)) : activity.getString(R.string.list_item_value, activity.getString(R.string.msg_enabled), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_1), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes))) : activity.getString(R.string.msg_disabled)));
-                        activity.continuePlaybackState(activity.playbackWasRunning);
+                        activity.showMessage(true, (mode < 0 ? (mode == -2 ? activity.getString(R.string.list_item_value, activity.getString(R.string.msg_enabled), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_2), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes)) : activity.getString(R.string.list_item_value, activity.getString(R.string.msg_enabled), activity.getString(R.string.menu_autostart_item_2, activity.getString(R.string.dialog_autostart_mode_1), ((CustomApplication)activity.getApplication()).autostartHours, ((CustomApplication)activity.getApplication()).autostartMinutes))) : activity.getString(R.string.msg_disabled)));
+                        activity.selectCurrentStation(activity.playbackWasRunning);
                     }
                     break;
                 case 2:
                     // Case 2 always asks for a new time and does not resume playback here.
-                    activity.addAutostartTime();
+                    activity.showAutostartTimeDialog();
                     break;
                 default:
                     // Any other id only resumes playback.
-                    activity.continuePlaybackState(activity.playbackWasRunning);
+                    activity.selectCurrentStation(activity.playbackWasRunning);
                     break;
             }
         }
         else {
-            activity.showResourceToastMessage(true, R.string.dialog_result_cancel);
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.showMessageResource(true, R.string.dialog_result_cancel);
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 }

@@ -17,7 +17,7 @@ final class ConfirmPlaybackCallback implements FavoriteDialog.ConfirmListener {
 
     @Override
     public final void onConfirm(boolean updated) {
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         if (updated) {
 
@@ -35,8 +35,8 @@ final class ConfirmPlaybackCallback implements FavoriteDialog.ConfirmListener {
         }
         else {
             // Only the cancel path resumes playback here.
-            activity.showResourceToastMessage(true, R.string.dialog_result_cancel);
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.showMessageResource(true, R.string.dialog_result_cancel);
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.oblenex.streamradio.R;
 import unnamed.FavoriteDialog;
 
 /**
- * Confirming restores the favorites defaults. Cancelling resumes playback.
+ * Confirming clears the favorites. Cancelling resumes playback.
  */
 final class ConfirmStartCallback implements FavoriteDialog.ConfirmListener {
 
@@ -20,11 +20,11 @@ final class ConfirmStartCallback implements FavoriteDialog.ConfirmListener {
 
     @Override
     public final void onConfirm(boolean updated) {
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         if (updated) {
             // Favorites are marked unavailable and the controls, the station name and the
-            // long-press handlers are shut off before the defaults are restored.
+            // long-press handlers are shut off before the list is cleared.
             activity.favoritesAvailable = false;
             activity.labelLayout.requestFocus();
             activity.disableAllButtons();
@@ -36,12 +36,12 @@ final class ConfirmStartCallback implements FavoriteDialog.ConfirmListener {
             activity.pageInfoLayout.setOnLongClickListener(null);
             activity.pageInfoLayout.setLongClickable(false);
             activity.startService();
-            activity.getFavorites().restoreDefaults();
+            activity.getFavorites().clearStations();
         }
         else {
             // Only the cancel path resumes playback here.
-            activity.showResourceToastMessage(true, R.string.dialog_result_cancel);
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.showMessageResource(true, R.string.dialog_result_cancel);
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 }

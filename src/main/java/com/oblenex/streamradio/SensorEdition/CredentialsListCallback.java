@@ -5,10 +5,10 @@ import android.view.View;
 import com.oblenex.streamradio.CustomApplication;
 import com.oblenex.streamradio.R;
 
-import unnamed.AudioUtils;
 import unnamed.Credentials;
 import unnamed.FavoriteDialog;
 import unnamed.PeriodicHandler;
+import unnamed.ScrollSoundPlayer;
 
 /**
  * After confirmation, imports the given stations into favorites while the screen is locked.
@@ -27,7 +27,7 @@ final class CredentialsListCallback implements FavoriteDialog.ConfirmListener {
 
     @Override
     public final void onConfirm(boolean updated) {
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         if (updated) {
             activity.repeatTimer = new PeriodicHandler(new Runnable() {
@@ -35,19 +35,19 @@ final class CredentialsListCallback implements FavoriteDialog.ConfirmListener {
                 private int progress;
 
                 {
-                    // Progress starts at 50 and grows by 10 before each use. The first tick sends
-                    // toVolume(60), the fifth sends toVolume(100).
+                    // Progress starts at 50 and grows by 10 before each use. The first tick plays
+                    // percentToPitch(60), the fifth plays percentToPitch(100).
                     progress = 50;
                 }
 
 
-                // Raises the player volume step by step while the favorites are busy, then stops itself
+                // Ticks at a rising pitch while the favorites are busy, then stops itself
                 @Override
                 public final void run() {
                     progress += 10;
 
-                    if (activity.getFavorites().busy) {
-                        ((CustomApplication)activity.getApplication()).setPlayerVolume(AudioUtils.toVolume(progress));
+                    if (activity.getFavorites().loading) {
+                        ((CustomApplication)activity.getApplication()).playEffect(ScrollSoundPlayer.percentToPitch(progress));
                     }
                     else {
 
@@ -72,13 +72,13 @@ final class CredentialsListCallback implements FavoriteDialog.ConfirmListener {
             activity.stationNameView.setLongClickable(false);
             activity.pageInfoLayout.setOnLongClickListener(null);
             activity.pageInfoLayout.setLongClickable(false);
-            // The import comes last, after the controls are locked. Any nonzero importMode is
-            // passed as true.
-            activity.getFavorites().importStations(credentials, (activity.getFavorites().importMode != 0 ? true : false));
+            // The import comes last, after the controls are locked. A list that is not loaded,
+            // missing, broken or empty (loadState not 0) is replaced; a good one is added to.
+            activity.getFavorites().importStations(credentials, (activity.getFavorites().loadState != 0 ? true : false));
         }
         else {
-            activity.showInfoToastMessage(activity.getString(R.string.dialog_result_cancel));
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.showMessage(true, activity.getString(R.string.dialog_result_cancel));
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.oblenex.streamradio.SensorEdition;
 
-import unnamed.MessageDialog;
+import unnamed.StationMenuDialog;
 
-final class DialogDismissCallback implements MessageDialog.CloseListener {
+final class DialogDismissCallback implements StationMenuDialog.CloseListener {
 
     final MainActivity activity;
 
@@ -16,7 +16,7 @@ final class DialogDismissCallback implements MessageDialog.CloseListener {
      */
     @Override
     public final void onClose() {
-        activity.clearInputPadEvents();
-        activity.continuePlaybackState(activity.playbackWasRunning);
+        activity.dialogShowing = false;
+        activity.selectCurrentStation(activity.playbackWasRunning);
     }
 }

@@ -4,9 +4,9 @@ import com.oblenex.streamradio.R;
 
 import java.io.File;
 
-import unnamed.FileChooserDialog;
+import unnamed.ListDialog;
 
-final class FileChooserCallback implements FileChooserDialog.OnFileChosenListener {
+final class FileChooserCallback implements ListDialog.FileSelectionListener {
 
     final MainActivity activity;
 
@@ -16,21 +16,21 @@ final class FileChooserCallback implements FileChooserDialog.OnFileChosenListene
 
 
     @Override
-    public final void onFileChosen(File selectedFile, String playlistName, int result) {
-        activity.clearInputPadEvents();
+    public final void onFileSelected(File selectedFile, String playlistName, int result) {
+        activity.dialogShowing = false;
 
-        // A positive result plays the file as a playlist and 0 opens it in favorites. A negative
-        // result or a null file counts as a cancel.
+        // A positive result asks to import the whole file and 0 reads it for the station list. A
+        // negative result or a null file counts as a cancel.
         if (result > 0 && (selectedFile != null)) {
-            activity.startPlaylist(selectedFile, playlistName);
+            activity.showImportFavoritesDialog(selectedFile, playlistName);
         }
         else if (result == 0 && (selectedFile != null)) {
-            activity.getFavorites().openFile(selectedFile);
+            activity.getFavorites().importPlaylist(selectedFile);
         }
         else {
-            activity.showInfoToastMessage(activity.getString(R.string.dialog_result_cancel));
+            activity.showMessage(true, activity.getString(R.string.dialog_result_cancel));
             // Only the cancel path resumes playback here.
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 }

@@ -15,7 +15,7 @@ final class ListRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // autoStartEnabled is read when this runs, not when the runnable is created.
-        activity.refreshEntryList(hit.getPosition(), activity.autoStartEnabled);
+        // networkAvailable is read when this runs, not when the runnable is created.
+        activity.selectStationWithExtras(hit.getPosition(), activity.networkAvailable, true, true);
     }
 }

@@ -55,6 +55,7 @@ import unnamed.AppUtils;
 import unnamed.AutostartTimeDialog;
 import unnamed.BaseActivity;
 import unnamed.ChoiceDialog;
+import unnamed.Credentials;
 import unnamed.DigitPair;
 import unnamed.FavoriteDialog;
 import unnamed.ImportStationDialog;
@@ -64,12 +65,12 @@ import unnamed.PermissionRationaleDialog;
 import unnamed.PermissionRequester;
 import unnamed.Playlist;
 import unnamed.PlaylistManager;
-import unnamed.RemotePlaylist;
+import unnamed.PlaylistManager2;
 import unnamed.ShareChecker;
-import unnamed.Station;
 import unnamed.StationErrorReporter;
 import unnamed.StationMenuDialog;
-import unnamed.TextInputDialog;
+import unnamed.SwipeLayout;
+import unnamed.TextEditorDialog2;
 import unnamed.ToastUtil;
 
 /**
@@ -129,7 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private ListDialog importFileDialog = ListDialog.create();
     private ImportStationDialog importStationDialog = ImportStationDialog.create();
     private StationMenuDialog stationMenuDialog = StationMenuDialog.create();
-    private TextInputDialog textInputDialog = TextInputDialog.create();
+    private TextEditorDialog2 textInputDialog = TextEditorDialog2.create();
     /**
      * One flag guards every dialog. Each show method returns early while it is set, showStation
      * and updateStationButtons skip their work while it is set, and every dialog listener clears
@@ -138,7 +139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     boolean dialogShowing = false;
 
     private PlaylistManager.PlaylistListener favoritesListener = null;
-    private RemotePlaylist.PlaylistListener playlistListener = null;
+    private PlaylistManager2.PlaylistListener playlistListener = null;
 
     boolean favoritesAvailable = false;
     private boolean playlistAvailable = false;
@@ -203,16 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             playbackWasRunning = pausePlayback() || playbackWasRunning;
         }
         // Set the selection listener
-        listDialog.listener = new ChoiceDialog.ItemListener() {
-            @Override
-            public void onItemChosen(ChoiceDialog.Item item, boolean confirmed) {
-                dialogShowing = false;
-                if (confirmed && item != null) {
-                    ((CustomApplication) getApplication()).sleepTimer = item.id;
-                }
-                selectCurrentStation(playbackWasRunning);
-            }
-        };
+        listDialog.listener = new PlayerModeCallback(this);
     }
 
     /**
@@ -251,25 +243,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (dialogShowing) {
             playbackWasRunning = pausePlayback() || playbackWasRunning;
         }
-        // Set the selection listener
-        listDialog.listener = new ChoiceDialog.ItemListener() {
+        // Set the selection listener: the toggle and the time go to the callback
+        final AutostartToggleCallback callback = new AutostartToggleCallback(this);
+        listDialog.listener = new ChoiceDialog.ChoiceListener() {
             @Override
             public void onItemChosen(ChoiceDialog.Item item, boolean confirmed) {
-                dialogShowing = false;
                 if (confirmed && item != null) {
-                    // The follow-up dialogs are posted 50 ms later, so this callback returns
-                    // before the next dialog opens; the mode menu reuses listDialog itself.
-                    // Returning skips the resume, which the follow-up dialog does when it closes.
-                    if (item.id == 2) {
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                showAutostartTimeDialog();
-                            }
-                        }, 50L);
-                        return;
-                    }
+                    // The mode menu is posted 50 ms later, so this callback returns before it
+                    // opens, because it reuses listDialog itself. Returning skips the resume,
+                    // which the mode menu does when it closes.
                     if (item.id == 3) {
+                        dialogShowing = false;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -279,7 +263,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         return;
                     }
                 }
-                selectCurrentStation(playbackWasRunning);
+                callback.onItemChosen(item, confirmed);
             }
         };
     }
@@ -292,30 +276,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (favoritesDialog != null && !dialogShowing) {
             // Get the selected station data
             final DigitPair position = getCurrentStation();
-            Station station = ((CustomApplication) getApplication()).getStation(position);
-            if (station != null && !station.isEmpty()) {
+            Credentials station = ((CustomApplication) getApplication()).getFavoritesItem(position);
+            if (station != null && !station.isIncomplete()) {
                 dialogShowing = favoritesDialog.show(this,
                         getString(R.string.dialog_share_title),
-                        getString(R.string.dialog_share_message, station.name));
+                        getString(R.string.dialog_share_message, station.username));
                 if (dialogShowing) {
                     playbackWasRunning = pausePlayback() || playbackWasRunning;
                     playSound(R.raw.favorites_out_open);
                 }
-                // Set the selection listener
-                favoritesDialog.listener = new FavoriteDialog.ConfirmListener() {
-                    @Override
-                    public void onConfirm(boolean result) {
-                        dialogShowing = false;
-                        // A confirmed share returns without selectCurrentStation, so playback
-                        // stays paused here.
-                        if (result) {
-                            getFavorites().shareStation(position);
-                            return;
-                        }
-                        showMessageResource(true, R.string.dialog_result_cancel);
-                        selectCurrentStation(playbackWasRunning);
-                    }
-                };
+                // Set the selection listener; it shares from the active list
+                favoritesDialog.listener = new ShareConfirmCallback(this, position);
                 return true;
             }
             // Play error sound
@@ -346,19 +317,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (dialogShowing) {
             playbackWasRunning = pausePlayback() || playbackWasRunning;
         }
-        // Set the listener
-        importFileDialog.listener = new ListDialog.ItemListener() {
-            @Override
-            public void onItemChosen(File item, boolean confirmed) {
-                dialogShowing = false;
-                // A chosen file goes straight to the import confirmation. The current station is
-                // selected again only when that confirmation cannot open.
-                if (confirmed && item != null && showImportFavoritesDialog(item, null)) {
-                    return;
-                }
-                selectCurrentStation(playbackWasRunning);
-            }
-        };
+        // Set the listener: OK imports the whole file, Next opens the station list
+        importFileDialog.listener = new FileChooserCallback(this);
     }
 
     private boolean showAddManuallyDialog() {
@@ -372,20 +332,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 playSound(R.raw.keyboard_active);
             }
             // Listen to the editor results
-            textInputDialog.listener = new TextInputDialog.InputListener() {
-                @Override
-                public boolean onValuesAccepted(String input) {
-                    dialogShowing = false;
-                    // An empty input adds nothing and restores the current station, resuming it if
-                    // a dialog had paused it.
-                    if (!TextUtils.isEmpty(input)) {
-                        getFavorites().addStation(input);
-                        return true;
-                    }
-                    selectCurrentStation(playbackWasRunning);
-                    return false;
-                }
-            };
+            textInputDialog.listener = new AddManualCallback(this);
             return true;
         }
         return false;
@@ -401,26 +348,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 playbackWasRunning = pausePlayback() || playbackWasRunning;
                 playSound(R.raw.favorites_out_open);
             }
-            favoritesDialog.listener = new FavoriteDialog.ConfirmListener() {
-                @Override
-                public void onConfirm(boolean result) {
-                    dialogShowing = false;
-                    // On confirm the store change replaces the usual reselect. Only a cancel
-                    // resumes playback from here.
-                    if (result) {
-                        getFavorites().deleteFavorites();
-                        return;
-                    }
-                    showMessageResource(true, R.string.dialog_result_cancel);
-                    selectCurrentStation(playbackWasRunning);
-                }
-            };
+            favoritesDialog.listener = new ConfirmStartCallback(this);
             return true;
         }
         return false;
     }
 
-    private void showAutostartTimeDialog() {
+    void showAutostartTimeDialog() {
         if (!dialogShowing && autostartTimeDialog != null) {
             dialogShowing = autostartTimeDialog.show(this,
                     getString(R.string.dialog_autostart_time_title),
@@ -429,23 +363,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (dialogShowing) {
                 playbackWasRunning = pausePlayback() || playbackWasRunning;
             }
-            autostartTimeDialog.listener = new AutostartTimeDialog.TimeListener() {
-                @Override
-                public void onTimeSet(int hours, int minutes, boolean confirmed) {
-                    dialogShowing = false;
-                    // Only a confirmed dialog stores the new time. Playback is resumed in both
-                    // cases.
-                    if (confirmed) {
-                        ((CustomApplication) getApplication()).autostartHours = hours;
-                        ((CustomApplication) getApplication()).autostartMinutes = minutes;
-                    }
-                    selectCurrentStation(playbackWasRunning);
-                }
-            };
+            autostartTimeDialog.listener = new MainActivity$9(this);
         }
     }
 
-    private void showAutostartModeMenu() {
+    void showAutostartModeMenu() {
         if (listDialog == null || dialogShowing) {
             return;
         }
@@ -465,13 +387,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (dialogShowing) {
             playbackWasRunning = pausePlayback() || playbackWasRunning;
         }
-        listDialog.listener = new ChoiceDialog.ItemListener() {
-            @Override
-            public void onItemChosen(ChoiceDialog.Item item, boolean confirmed) {
-                dialogShowing = false;
-                selectCurrentStation(playbackWasRunning);
-            }
-        };
+        listDialog.listener = new AutostartChoiceCallback(this);
     }
 
     /**
@@ -487,16 +403,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Get the selected station parameter
             Playlist page = getPage(pageIndex);
             if (page != null && itemIndex >= 0 && itemIndex < page.stations.size()) {
-                final Station station = page.getStation(itemIndex);
-                if (station != null && !station.isEmpty()) {
+                final Credentials station = page.getStation(itemIndex);
+                if (station != null && !station.isIncomplete()) {
                     // Is the selected station being played
                     if (getCurrentStation().tens == pageIndex && getCurrentStation().units == itemIndex) {
                         FavoriteDialog.ConfirmListener listener;
-                        if (isPlaylistMode() && !getFavorites().containsUrl(station.url)) {
+                        if (isPlaylistMode() && !getFavorites().containsUrl(station.password)) {
                             // Ask whether the selected station should be marked as favorite
                             dialogShowing = favoritesDialog.show(this,
                                     getString(R.string.dialog_add_favorite_title),
-                                    getString(R.string.dialog_add_favorite_message, station.name));
+                                    getString(R.string.dialog_add_favorite_message, station.username));
                             if (dialogShowing) {
                                 playbackWasRunning = pausePlayback() || playbackWasRunning;
                                 playSound(R.raw.favorites_in_open);
@@ -521,7 +437,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else {
                             // Do not add an existing station
                             if (!isFavoriteMode()) {
-                                DigitPair position = getFavorites().findPosition(station.url);
+                                DigitPair position = getFavorites().findPosition(station.password);
                                 // The position is given as printed on the buttons: page tens + 1
                                 // and button (units + 1) % 10. For example, page index 2, slot 9
                                 // reads as page 3, button 0.
@@ -531,7 +447,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
                             dialogShowing = favoritesDialog.show(this,
                                     getString(R.string.dialog_remove_favorite_title),
-                                    getString(R.string.dialog_remove_favorite_message, station.name));
+                                    getString(R.string.dialog_remove_favorite_message, station.username));
                             if (dialogShowing) {
                                 playbackWasRunning = pausePlayback() || playbackWasRunning;
                                 playSound(R.raw.favorites_out_open);
@@ -566,7 +482,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return false;
     }
 
-    private boolean showImportFavoritesDialog(final File file, String name) {
+    boolean showImportFavoritesDialog(final File file, String name) {
         // Needs an existing regular file. A non-empty name replaces the file name in the message.
         if (favoritesDialog != null && file != null && !dialogShowing && file.exists() && file.isFile()) {
             dialogShowing = favoritesDialog.show(this,
@@ -577,18 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 playbackWasRunning = pausePlayback() || playbackWasRunning;
                 playSound(R.raw.favorites_in_open);
             }
-            favoritesDialog.listener = new FavoriteDialog.ConfirmListener() {
-                @Override
-                public void onConfirm(boolean result) {
-                    dialogShowing = false;
-                    if (result) {
-                        getFavorites().importFavorites(file);
-                        return;
-                    }
-                    showMessageResource(true, R.string.dialog_result_cancel);
-                    selectCurrentStation(playbackWasRunning);
-                }
-            };
+            favoritesDialog.listener = new RepeatStartCallback(this, file);
             return true;
         }
         return false;
@@ -606,17 +511,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return false;
         }
         if (!getPlaylist().loading && !TextUtils.isEmpty(name) && !"xx123yy456zz".equals(name)) {
-            final RemotePlaylist.SearchResult result = getPlaylist().findStation(name);
+            final PlaylistManager2.SearchHit result = getPlaylist().findPage(name);
             if (result != null) {
                 if (isFavoriteMode()) {
                     // Switch to the all list first
                     switchToAllList(true);
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            selectStationWithExtras(result.getPosition(), networkAvailable, true, true);
-                        }
-                    }, 1000L);
+                    new Handler().postDelayed(new ListRefreshRunnable(this, result), 1000L);
                 } else {
                     selectStationWithExtras(result.getPosition(), networkAvailable, true, true);
                 }
@@ -633,7 +533,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return true;
     }
 
-    private boolean showImportStationList(Station[] stations) {
+    private boolean showImportStationList(Credentials[] stations) {
         // Needs a non-empty array. A non-empty choice leads to a confirmation for that count; an
         // empty choice restores the current station.
         if (importStationDialog != null && stations != null && !dialogShowing && stations.length != 0) {
@@ -642,17 +542,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (dialogShowing) {
                 playbackWasRunning = pausePlayback() || playbackWasRunning;
             }
-            importStationDialog.listener = new ImportStationDialog.StationListener() {
-                @Override
-                public void onStationsSelected(Station[] selected) {
-                    dialogShowing = false;
-                    if (selected != null && selected.length > 0) {
-                        showImportStationsDialog(selected);
-                        return;
-                    }
-                    selectCurrentStation(playbackWasRunning);
-                }
-            };
+            importStationDialog.listener = new SelectionCallback(this, stations);
             return true;
         }
         return false;
@@ -713,7 +603,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Check the playlist data
             Playlist page = getPage(position.tens);
             if (page != null) {
-                Station station = page.getStation(position.units);
+                Credentials station = page.getStation(position.units);
                 if (station != null) {
                     // Display the station data
                     currentPage = page;
@@ -723,7 +613,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             currentPageIndex + 1, getPageCount()));
                     pageInfoLayout.setContentDescription(getString(R.string.msg_page_name,
                             currentPage.name, currentPageIndex + 1, getPageCount()));
-                    stationNameView.setText(station.name);
+                    stationNameView.setText(station.username);
                     stationNameView.setVisibility(View.VISIBLE);
                     updateStationButtons();
                     String text;
@@ -732,12 +622,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (withPage && available) {
                             title = getString(isFavoriteMode() ? R.string.msg_favoritelist_station_title
                                             : R.string.msg_playlist_station_title,
-                                    getString(R.string.msg_pattern_two_items, page.name, station.name));
+                                    getString(R.string.msg_pattern_two_items, page.name, station.username));
                         } else if (available) {
-                            title = station.name;
+                            title = station.username;
                         } else {
                             title = getString(isFavoriteMode() ? R.string.msg_favoritelist_station_title
-                                    : R.string.msg_playlist_station_title, station.name);
+                                    : R.string.msg_playlist_station_title, station.username);
                         }
                         // Without a status the title is spoken through accessibility. With a
                         // status, status and title are shown together in a toast.
@@ -805,7 +695,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return selectStationWithExtras(position, true, true, false);
     }
 
-    private boolean selectStationWithExtras(DigitPair position, boolean autoplay,
+    boolean selectStationWithExtras(DigitPair position, boolean autoplay,
                                             boolean message, boolean withPage) {
         // Create parameter for sendPlayStation
         Bundle extras = new Bundle();
@@ -868,7 +758,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Any exception from getString, such as an unknown resource id, gives false instead of being
      * thrown.
      */
-    private boolean showMessageResource(boolean toast, int resid) {
+    boolean showMessageResource(boolean toast, int resid) {
         try {
             return showMessage(toast, getString(resid));
         } catch (Exception ex) {
@@ -880,7 +770,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Empty text shows nothing. toast=true shows a centered toast; otherwise the text goes to the
      * accessibility announcement.
      */
-    private boolean showMessage(boolean toast, String message) {
+    boolean showMessage(boolean toast, String message) {
         if (TextUtils.isEmpty(message)) {
             return false;
         }
@@ -899,12 +789,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * in the session extras, or PlayerService.getUserAgent when none has arrived.
      */
     private void reportPlaybackError(String error) {
-        Station station = getCurrentItem();
+        Credentials station = getCurrentItem();
         if (station != null) {
             if (mediaCallback != null) {
-                StationErrorReporter reporter = ((CustomApplication) getApplication()).getErrorReporter();
-                String name = station.name;
-                String url = station.url;
+                StationErrorReporter reporter = ((CustomApplication) getApplication()).getPlaylistHelper();
+                String name = station.username;
+                String url = station.password;
                 String format = mediaCallback.streamFormat;
                 MediaCallback callback = mediaCallback;
                 reporter.reportError(name, url, format,
@@ -912,7 +802,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 ? callback.userAgent : PlayerService.getUserAgent(appContext), error);
                 return;
             }
-            ((CustomApplication) getApplication()).getErrorReporter().reportError(station.name, station.url,
+            ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.username, station.password,
                     null, null, error);
         }
     }
@@ -930,7 +820,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 int itemIndex = target % 10;
                 if (pageIndex >= 0 && pageIndex < getPageCount() && itemIndex >= 0 && itemIndex < 10) {
                     DigitPair position = new DigitPair(pageIndex, itemIndex);
-                    ((CustomApplication) getApplication()).setCurrentStation(position);
+                    ((CustomApplication) getApplication()).selectStation(position);
                 }
                 playSound(R.raw.sort_complete);
                 return true;
@@ -939,7 +829,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return false;
     }
 
-    private boolean showImportStationsDialog(final Station[] stations) {
+    boolean showImportStationsDialog(final Credentials[] stations) {
         if (favoritesDialog != null && !dialogShowing && stations.length != 0) {
             int count = stations.length;
             dialogShowing = favoritesDialog.show(this,
@@ -950,18 +840,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 playbackWasRunning = pausePlayback() || playbackWasRunning;
                 playSound(R.raw.favorites_in_open);
             }
-            favoritesDialog.listener = new FavoriteDialog.ConfirmListener() {
-                @Override
-                public void onConfirm(boolean result) {
-                    dialogShowing = false;
-                    if (result) {
-                        getFavorites().addStations(stations);
-                        return;
-                    }
-                    showMessageResource(true, R.string.dialog_result_cancel);
-                    selectCurrentStation(playbackWasRunning);
-                }
-            };
+            favoritesDialog.listener = new CredentialsListCallback(this, stations);
             return true;
         }
         return false;
@@ -1015,7 +894,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return true;
     }
 
-    private void playSound(int resid) {
+    void playSound(int resid) {
         ((CustomApplication) getApplication()).playSound(resid);
     }
 
@@ -1023,7 +902,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * The usual way dialogs restore the current station when they close. Nothing is announced, and
      * it plays only if autoplay is set and the network is up.
      */
-    private boolean selectCurrentStation(boolean autoplay) {
+    boolean selectCurrentStation(boolean autoplay) {
         return selectStationWithExtras(getCurrentStation(), autoplay, false, false);
     }
 
@@ -1125,30 +1004,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (textInputDialog != null && !dialogShowing) {
             // Get the selected station data
             final DigitPair position = getFavorites().getSelection();
-            final Station station = getFavorites().getStation(position);
-            if (station != null && !station.isEmpty()) {
+            final Credentials station = getFavorites().getStation(position);
+            if (station != null && !station.isIncomplete()) {
                 // Request name to assign to the station from user
                 dialogShowing = textInputDialog.show(this,
                         getString(R.string.dialog_rename_title),
-                        TextUtils.isEmpty(station.name) ? getString(R.string.msg_station_noname) : station.name,
+                        TextUtils.isEmpty(station.username) ? getString(R.string.msg_station_noname) : station.username,
                         getString(R.string.dialog_rename_hint), 16433, 100, false);
                 if (dialogShowing) {
                     playbackWasRunning = pausePlayback() || playbackWasRunning;
                     playSound(R.raw.keyboard_active);
                 }
-                // Listen to the editor results
-                textInputDialog.listener = new TextInputDialog.InputListener() {
-                    @Override
-                    public boolean onValuesAccepted(String input) {
-                        dialogShowing = false;
-                        if (!TextUtils.isEmpty(input) && !input.equals(station.name)) {
-                            getFavorites().renameStation(position, input);
-                            return true;
-                        }
-                        selectCurrentStation(playbackWasRunning);
-                        return false;
-                    }
-                };
+                // Listen to the editor results; a station just added is announced as added
+                textInputDialog.listener = new RenameCallback(this, position, added, station);
                 return true;
             }
             playSound(R.raw.unsuccess);
@@ -1156,7 +1024,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return false;
     }
 
-    final RemotePlaylist getPlaylist() {
+    final PlaylistManager2 getPlaylist() {
         return ((CustomApplication) getApplication()).getStationStore();
     }
 
@@ -1192,18 +1060,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 playbackWasRunning = pausePlayback() || playbackWasRunning;
                 playSound(R.raw.favorites_out_open);
             }
-            favoritesDialog.listener = new FavoriteDialog.ConfirmListener() {
-                @Override
-                public void onConfirm(boolean result) {
-                    dialogShowing = false;
-                    if (result) {
-                        getFavorites().exportFavorites(favoritesOnly);
-                        return;
-                    }
-                    showMessageResource(true, R.string.dialog_result_cancel);
-                    selectCurrentStation(playbackWasRunning);
-                }
-            };
+            favoritesDialog.listener = new ConfirmPlaybackCallback(this, favoritesOnly);
             return true;
         }
         return false;
@@ -1218,23 +1075,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private int getPageCount() {
-        return ((CustomApplication) getApplication()).getPageCount();
+        return ((CustomApplication) getApplication()).getItemCount();
     }
 
     private DigitPair getCurrentStation() {
         return ((CustomApplication) getApplication()).getCurrentStation();
     }
 
-    private Station getCurrentItem() {
+    private Credentials getCurrentItem() {
         return ((CustomApplication) getApplication()).getCurrentItem();
     }
 
     private String getCurrentStationName() {
-        Station station = getCurrentItem();
+        Credentials station = getCurrentItem();
         if (station == null) {
             return getString(R.string.msg_empty);
         }
-        return station.name;
+        return station.username;
     }
 
     private String getNowPlayingTitle() {
@@ -1248,13 +1105,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return getCurrentStationName();
     }
 
+    /**
+     * After loading, focus moves from the label block to Play/Stop.
+     */
     private void postRefresh() {
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                labelLayout.requestFocus();
-            }
-        }, 500L);
+        new Handler().postDelayed(new FocusResetRunnable(this), 500L);
+    }
+
+    /**
+     * Shows the loading labels and gives the label block the focus while a store change runs.
+     * The list listener shows the station again when it ends.
+     */
+    final void animateLoading() {
+        pageNameView.setText(R.string.msg_playlist_waiting);
+        pageNumberView.setText(R.string.msg_playlist_loading);
+        pageInfoLayout.setContentDescription(getString(R.string.msg_playlist_loading_description));
+        labelLayout.setContentDescription(getString(R.string.msg_playlist_loading_description));
+        labelLayout.setFocusable(true);
+        labelLayout.setFocusableInTouchMode(true);
+        labelLayout.requestFocus();
+    }
+
+    /**
+     * Starts the player service when it is not running.
+     */
+    final void startService() {
+        if (!AppUtils.isServiceRunning(appContext)) {
+            PlayerService.start(appContext);
+        }
     }
 
     /**
@@ -1375,7 +1253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 int messageId = R.string.dialog_result_unsuccess;
                 if (result) {
                     // Finish editing the current list
-                    if (getFavorites().sortFavorites(true)) {
+                    if (getFavorites().finishEditing(true)) {
                         showMessageResource(true, R.string.dialog_sort_favorites_success);
                         playSound(R.raw.favorites_in_success);
                     } else {
@@ -1384,7 +1262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     playbackWasRunning = false;
                 } else {
                     // Cancel favorites editing
-                    if (getFavorites().sortFavorites(false)) {
+                    if (getFavorites().finishEditing(false)) {
                         messageId = R.string.dialog_result_cancel;
                     }
                     showMessageResource(true, messageId);
@@ -1533,14 +1411,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             final boolean editing = isFavoriteMode() && getFavorites().editing;
             for (int index = 0; index < 10; index++) {
                 Button button = buttons[index];
-                Station station = page.getStation(index);
+                Credentials station = page.getStation(index);
                 // Flat index compared with the sort mark; for example page 2, slot 9 gives 29.
                 int sortIndex = currentPageIndex * 10 + index;
                 button.setContentDescription(editing && sortIndex == sortStationIndex
                         ? getString(R.string.favoritelist_sorting_marked,
-                        station != null && !station.isEmpty() ? station.name : getString(R.string.msg_empty))
-                        : station != null && !station.isEmpty() ? station.name : getString(R.string.msg_empty));
-                button.setEnabled(station != null && !station.isEmpty());
+                        station != null && !station.isIncomplete() ? station.username : getString(R.string.msg_empty))
+                        : station != null && !station.isIncomplete() ? station.username : getString(R.string.msg_empty));
+                button.setEnabled(station != null && !station.isIncomplete());
                 button.setBackgroundResource(!editing && getCurrentStation().units == index
                         && getCurrentStation().tens == currentPageIndex || editing && sortIndex == sortStationIndex
                         ? R.drawable.bg_checked_button : R.drawable.bg_button);
@@ -2018,7 +1896,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         favoritesListener = new PlaylistManager.PlaylistListener() {
 
             @Override
-            public void onLoaded() {
+            public void onRefresh() {
                 // Stop the timer that updates user interface
                 if (!getPlaylist().loading && repeatTimer != null && repeatTimer.running) {
                     repeatTimer.stop();
@@ -2085,7 +1963,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // playbackWasRunning, except 3 with a found station and 5, which leave it for the
             // rename or import dialog they open.
             @Override
-            public void onChanged(int result, Station[] stations) {
+            public void onLoaded(int result, Credentials[] stations) {
                 // Stop the timer that updates user interface
                 if (repeatTimer != null && repeatTimer.running) {
                     repeatTimer.stop();
@@ -2096,20 +1974,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // favorites list is active, and its button position is announced. Playback resumes
                 // only if it was paused and the active list can play.
                 if (result == 1 && stations != null && stations.length == 1) {
-                    DigitPair position = getFavorites().findPosition(stations[0].url);
+                    DigitPair position = getFavorites().findPosition(stations[0].password);
                     if (isFavoriteMode() && !position.isUnset()) {
                         getFavorites().setSelection(position);
                         showStation(position, false, false);
                     }
                     showMessage(true, getString(R.string.dialog_add_favorite_success,
-                            stations[0].name, position.tens + 1, (position.units + 1) % 10));
+                            stations[0].username, position.tens + 1, (position.units + 1) % 10));
                     playSound(R.raw.favorites_in_success);
                     if ((isPlaylistMode() || favoritesAvailable) && playbackWasRunning) {
                         resume = true;
                     }
                     selectCurrentStation(resume);
                 } else if (result == 3 && stations != null && stations.length == 1) {
-                    DigitPair position = getFavorites().findPosition(stations[0].url);
+                    DigitPair position = getFavorites().findPosition(stations[0].password);
                     if (!position.isUnset()) {
                         getFavorites().setSelection(position);
                         // Ask for the name of the added station
@@ -2176,10 +2054,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         };
         getFavorites().listener = favoritesListener;
 
-        playlistListener = new RemotePlaylist.PlaylistListener() {
+        playlistListener = new PlaylistManager2.PlaylistListener() {
 
             @Override
-            public void onLoaded() {
+            public void onPlaylistUpdated() {
                 // Stop the timer that updates user interface
                 if (!getFavorites().loading && repeatTimer != null && repeatTimer.running) {
                     repeatTimer.stop();
@@ -2226,7 +2104,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onSaved(boolean result) {
+            public void onPlaylistLoaded(boolean result) {
                 if (result) {
                     showMessageResource(true, R.string.dialog_result_success);
                     playSound(R.raw.success);
@@ -2311,7 +2189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         pageNextButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (mediaController != null && mediaCallback.sleepTimerWaiting) {
+                if (isLoading() || mediaController != null && mediaCallback.sleepTimerWaiting) {
                     return false;
                 }
                 int action = event.getAction();
@@ -2427,7 +2305,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     .getStringArray(isFavoriteMode() ? R.array.menu_favoritelist_items : R.array.menu_alllist_items));
             // Item 2 is disabled when the current position is outside the station count.
             if (getCurrentStation().getValue() < 0
-                    || getCurrentStation().getValue() >= ((CustomApplication) getApplication()).getStationCount()) {
+                    || getCurrentStation().getValue() >= ((CustomApplication) getApplication()).getCurrentPage()) {
                 builder.disableItem(2);
             }
             // Full list: item 3 needs sharing to be available, and item 4 is disabled once
@@ -2454,7 +2332,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (dialogShowing) {
                 playbackWasRunning = pausePlayback() || playbackWasRunning;
             }
-            listDialog.listener = new ChoiceDialog.ItemListener() {
+            listDialog.listener = new ChoiceDialog.ChoiceListener() {
                 @Override
                 public void onItemChosen(ChoiceDialog.Item item, boolean confirmed) {
                     dialogShowing = false;
@@ -2585,15 +2463,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // and the URL. It opens only outside favorites editing and when the menu is not
                 // already showing.
                 if (!dialogShowing && stationMenuDialog != null && !getFavorites().editing) {
-                    Station station = getCurrentItem();
-                    if (station != null && !station.isEmpty()) {
+                    Credentials station = getCurrentItem();
+                    if (station != null && !station.isIncomplete()) {
                         MediaCallback callback = mediaCallback;
                         String title = callback != null ? callback.trackTitle : null;
                         String[] items;
                         if (!TextUtils.isEmpty(title)) {
-                            items = new String[]{station.name, title, station.url};
+                            items = new String[]{station.username, title, station.password};
                         } else {
-                            items = new String[]{station.name, station.url};
+                            items = new String[]{station.username, station.password};
                         }
                         // Show the station menu
                         StationMenuDialog dialog = stationMenuDialog;
@@ -2614,13 +2492,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (dialogShowing) {
                             playbackWasRunning = pausePlayback() || playbackWasRunning;
                         }
-                        stationMenuDialog.listener = new StationMenuDialog.ConfirmListener() {
-                            @Override
-                            public void onSelect(int index) {
-                                dialogShowing = false;
-                                selectCurrentStation(playbackWasRunning);
-                            }
-                        };
+                        stationMenuDialog.listener = new DialogDismissCallback(this);
                     } else {
                         playSound(R.raw.unsuccess);
                     }

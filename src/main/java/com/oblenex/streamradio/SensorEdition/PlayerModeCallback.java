@@ -19,7 +19,7 @@ final class PlayerModeCallback implements ChoiceDialog.ChoiceListener {
 
     @Override
     public final void onItemChosen(ChoiceDialog.Item item, boolean success) {
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         if (success && (item != null)) {
 
@@ -28,29 +28,29 @@ final class PlayerModeCallback implements ChoiceDialog.ChoiceListener {
             if (((CustomApplication)activity.getApplication()).sleepTimer != item.id - 1) {
                 ((CustomApplication)activity.getApplication()).setSleepTimer(item.id - 1);
 
-                // Id 1 or lower turns the timer off. Other ids send the PlayerBinder action, but
+                // Id 1 or lower turns the timer off. Other ids send the timer-on action, but
                 // only while playing.
                 if ((activity.mediaController != null) && (item.id <= 1)) {
-                    activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_TIMER_OFF, new Bundle());
+                    activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_OFF, new Bundle());
                 }
                 else if ((activity.mediaController != null) && activity.mediaCallback.playing) {
-                    activity.mediaController.getTransportControls().sendCustomAction(PlayerService.PlayerBinder, new Bundle());
+                    activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
                 }
-                activity.showInfoToastMessage(item.title);
+                activity.showMessage(true, item.title);
             }
             else {
 
-                // Choosing the current value again resends the PlayerBinder action only while a
+                // Choosing the current value again resends the timer-on action only while a
                 // timer is running.
-                if ((activity.mediaController != null) && activity.mediaCallback.timerRunning) {
-                    activity.mediaController.getTransportControls().sendCustomAction(PlayerService.PlayerBinder, new Bundle());
+                if ((activity.mediaController != null) && activity.mediaCallback.sleepTimerRemaining >= 0) {
+                    activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
                 }
             }
         }
         else {
-            activity.showResourceToastMessage(true, R.string.dialog_result_cancel);
+            activity.showMessageResource(true, R.string.dialog_result_cancel);
         }
         // This runs on every outcome, so playback returns to its earlier state.
-        activity.continuePlaybackState(activity.playbackWasRunning);
+        activity.selectCurrentStation(activity.playbackWasRunning);
     }
 }

@@ -31,28 +31,28 @@ final class RenameCallback implements TextEditorDialog2.EditorListener {
         // Null or empty input becomes the no-name string. Any other input is trimmed, so
         // whitespace-only input would trim to "", but validate rejects that first.
         String text = (!TextUtils.isEmpty(input) ? input.trim() : activity.getString(R.string.msg_station_noname));
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         if (result > 0) {
             activity.unregisterForContextMenu(activity.stationNameView);
             activity.stationNameView.setLongClickable(false);
             activity.pageInfoLayout.setOnLongClickListener(null);
             activity.pageInfoLayout.setLongClickable(false);
-            activity.getFavorites().renameStation(station, text, allowEmpty);
+            activity.getFavorites().insertStation(station, text, allowEmpty);
         }
         else {
 
             if (allowEmpty) {
                 // credentials must be non-null on this path. Slots show as tens + 1 and (units +
                 // 1) % 10, so tens 0 with units 9 shows as 1 and 0.
-                activity.showInfoToastMessage(activity.getString(R.string.dialog_add_favorite_success, credentials.username, station.tens + 1, (station.units + 1) % 10));
+                activity.showMessage(true, activity.getString(R.string.dialog_add_favorite_success, credentials.username, station.tens + 1, (station.units + 1) % 10));
                 activity.playSound(R.raw.favorites_in_success);
             }
             else {
-                activity.showResourceToastMessage(true, R.string.dialog_result_cancel);
+                activity.showMessageResource(true, R.string.dialog_result_cancel);
             }
             // Every non-submit result resumes playback, whichever toast was shown.
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 
@@ -62,7 +62,7 @@ final class RenameCallback implements TextEditorDialog2.EditorListener {
         String text = (!TextUtils.isEmpty(input) ? input.trim() : input);
 
         if (TextUtils.isEmpty(text)) {
-            activity.showResourceToastMessage(true, R.string.dialog_rename_hint);
+            activity.showMessageResource(true, R.string.dialog_rename_hint);
             return false;
         }
         return true;

@@ -7,9 +7,9 @@ import com.oblenex.streamradio.R;
 
 import java.io.File;
 
-import unnamed.AudioUtils;
 import unnamed.FavoriteDialog;
 import unnamed.PeriodicHandler;
+import unnamed.ScrollSoundPlayer;
 
 /**
  * After confirmation, imports the given file into favorites while the screen is locked. Cancelling
@@ -28,7 +28,7 @@ final class RepeatStartCallback implements FavoriteDialog.ConfirmListener {
 
     @Override
     public final void onConfirm(boolean updated) {
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         if (updated) {
             activity.repeatTimer = new PeriodicHandler(new Runnable() {
@@ -36,19 +36,19 @@ final class RepeatStartCallback implements FavoriteDialog.ConfirmListener {
                 private int progress;
 
                 {
-                    // Progress starts at 50 and grows by 10 before each use. The first tick sends
-                    // toVolume(60), the fifth sends toVolume(100).
+                    // Progress starts at 50 and grows by 10 before each use. The first tick plays
+                    // percentToPitch(60), the fifth plays percentToPitch(100).
                     progress = 50;
                 }
 
 
-                // Raises the player volume step by step while the favorites are busy, then stops itself
+                // Ticks at a rising pitch while the favorites are busy, then stops itself
                 @Override
                 public final void run() {
                     progress += 10;
 
-                    if (activity.getFavorites().busy) {
-                        ((CustomApplication)activity.getApplication()).setPlayerVolume(AudioUtils.toVolume(progress));
+                    if (activity.getFavorites().loading) {
+                        ((CustomApplication)activity.getApplication()).playEffect(ScrollSoundPlayer.percentToPitch(progress));
                     }
                     else {
 
@@ -74,13 +74,13 @@ final class RepeatStartCallback implements FavoriteDialog.ConfirmListener {
             activity.stationNameView.setLongClickable(false);
             activity.pageInfoLayout.setOnLongClickListener(null);
             activity.pageInfoLayout.setLongClickable(false);
-            // The import comes last, after the controls are locked. Any nonzero importMode is
-            // passed as true.
-            activity.getFavorites().importFile(file, (activity.getFavorites().importMode != 0 ? true : false));
+            // The import comes last, after the controls are locked. A list that is not loaded,
+            // missing, broken or empty (loadState not 0) is replaced; a good one is added to.
+            activity.getFavorites().loadPlaylist(file, (activity.getFavorites().loadState != 0 ? true : false));
         }
         else {
-            activity.showResourceToastMessage(true, R.string.dialog_result_cancel);
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.showMessageResource(true, R.string.dialog_result_cancel);
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 }

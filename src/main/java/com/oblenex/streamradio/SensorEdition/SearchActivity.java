@@ -57,7 +57,7 @@ import unnamed.ToastUtil;
 public class SearchActivity extends BaseActivity {
 	
 	Button seekGoButton;
-	public static final String selectStationAction = CustomApplication.PACKAGE_NAME + ".action.SELECT_STATION";
+	public static final String ACTION_SELECT_STATION = CustomApplication.PACKAGE_NAME + ".action.SELECT_STATION";
 	private Context context;
 	private ListView seekList;
 	private EditText seekBar;
@@ -122,11 +122,11 @@ public class SearchActivity extends BaseActivity {
 		new Handler().postDelayed(new Runnable(){
 			@Override
 			public void run(){
-				final SearchState state = new SearchState();
+				final SelectionEvent state = new SelectionEvent();
 				state.stationId = (autoPlay && stationAdapter != null)?
 						(int)stationAdapter.selectedId : currentStationId;
-				state.position = requestCode;
-				state.autoPlay = autoPlay;
+				state.requestCode = requestCode;
+				state.selected = autoPlay;
 				EventBus.getDefault().postSticky(state);
 			}
 		}, 500);
@@ -199,14 +199,14 @@ public class SearchActivity extends BaseActivity {
 		this.seekGoButton = (Button)findViewById(R.id.btnSeekGo);
 		
 		final Intent intent = getIntent();
-		if (intent == null || !SearchActivity.selectStationAction.equals(intent.getAction())){
+		if (intent == null || !SearchActivity.ACTION_SELECT_STATION.equals(intent.getAction())){
 			
 			this.stations = new StationSimple[0];
 			this.requestCode = -1;
 		}else {
 			
 			this.stations = ((CustomApplication)this.getApplication())
-					.getStationStore().loadStations(true);
+					.getStationStore().getAllStations(true);
 			this.currentStationId = intent.getIntExtra(
 					"current_playlist_station_id", -1);
 			this.requestCode = intent.getIntExtra(
@@ -259,7 +259,7 @@ public class SearchActivity extends BaseActivity {
 											SearchActivity.this.getString(R.string.msg_empty)
 											: stationName);
 						}
-						appState.setPlayerVolume(soundResId);
+						appState.playSound(soundResId);
 					}
 				}
 				
@@ -318,11 +318,11 @@ public class SearchActivity extends BaseActivity {
 					SearchActivity.this.autoPlayPending = SearchActivity.this.pauseIfPlaying();
 					SearchActivity.this.setTitle(null);
 					((CustomApplication)SearchActivity.this.getApplication())
-							.setPlayerVolume(R.raw.favorites_in_open);
+							.playSound(R.raw.favorites_in_open);
 				}
-				SearchActivity.this.favoriteDialog.confirmListener = new FavoriteDialog.ConfirmListener(){
+				SearchActivity.this.favoriteDialog.listener = new FavoriteDialog.ConfirmListener(){
 					@Override
-					public void onResult(boolean isConfirmed){
+					public void onConfirm(boolean isConfirmed){
 						
 						SearchActivity.this.addingFavorite = false;				
 						
@@ -407,7 +407,7 @@ public class SearchActivity extends BaseActivity {
 						query = Pattern.quote(query);
 						
 						final Pattern pattern =
-								Pattern.compile("\\p{Space_Separator}+" + query,
+								Pattern.compile("\\p{Zs}+" + query,
 										Pattern.CASE_INSENSITIVE);
 						final List<StationSimple> foundResults =
 								new ArrayList<StationSimple>();
@@ -528,7 +528,7 @@ public class SearchActivity extends BaseActivity {
 						|| loadedStations.length != 1){
 					SearchActivity.this.showMessage(true, getString(R.string.dialog_result_unsuccess));
 					((CustomApplication)SearchActivity.this.getApplication())
-						.setPlayerVolume(R.raw.unsuccess);
+						.playSound(R.raw.unsuccess);
 					SearchActivity.this.autoPlayPending = false;
 				}else{ // request code is 1
 					// Show completed message
@@ -538,7 +538,7 @@ public class SearchActivity extends BaseActivity {
 							getString(R.string.dialog_add_favorite_success,
 									loadedStations[0].username, position.tens + 1, (position.units + 1) % 10));
 					((CustomApplication)SearchActivity.this.getApplication())
-						.setPlayerVolume(R.raw.favorites_in_success);					
+						.playSound(R.raw.favorites_in_success);					
 					// Resume Autoplay
 					boolean autoPlay = SearchActivity.this.autoPlayPending;
 					StationAdapter adapter = SearchActivity.this.stationAdapter;
@@ -582,7 +582,7 @@ public class SearchActivity extends BaseActivity {
 				SearchActivity.this.seekBar.requestFocus();
 				
 				if (!AppUtils.isServiceRunning(context)) // then start service
-					PlayerService.startPlayer(context);
+					PlayerService.start(context);
 				
 				Intent serviceIntent = new Intent(context, PlayerService.class);
 				context.bindService(serviceIntent, serviceConnection, BIND_IMPORTANT);
@@ -800,14 +800,14 @@ public class SearchActivity extends BaseActivity {
 		
 	} // MediaCallback
 	
-	public static final class SearchState {
+	public static final class SelectionEvent {
 		
 		int stationId = -1;
-		int position = -1;
-		boolean autoPlay = false;
+		int requestCode = -1;
+		boolean selected = false;
 		
-		public SearchState(){}
+		public SelectionEvent(){}
 		
-	} // SearchState
+	} // SelectionEvent
 
 } // SearchActivity

@@ -3,9 +3,9 @@ package com.oblenex.streamradio.SensorEdition;
 import com.oblenex.streamradio.R;
 
 import unnamed.Credentials;
-import unnamed.ListDialog;
+import unnamed.ImportStationDialog;
 
-final class SelectionCallback implements ListDialog.SelectionListener {
+final class SelectionCallback implements ImportStationDialog.SelectionListener {
 
     final MainActivity activity;
     final Credentials[] credentials;
@@ -18,7 +18,7 @@ final class SelectionCallback implements ListDialog.SelectionListener {
 
     @Override
     public final void onSelected(int[] items, boolean updated) {
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         // A null items array counts as a cancel.
         if (updated && (items != null)) {
@@ -32,11 +32,11 @@ final class SelectionCallback implements ListDialog.SelectionListener {
                 // {credentials[0], null}.
                 selection[i] = ((index >= 0) && (index < credentials.length) ? credentials[index] : null);
             }
-            activity.startCachedPlayback(selection);
+            activity.showImportStationsDialog(selection);
         }
         else {
-            activity.showInfoToastMessage(activity.getString(R.string.dialog_result_cancel));
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.showMessage(true, activity.getString(R.string.dialog_result_cancel));
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 }

@@ -21,7 +21,7 @@ final class ShareConfirmCallback implements FavoriteDialog.ConfirmListener {
 
     @Override
     public final void onConfirm(boolean updated) {
-        activity.clearInputPadEvents();
+        activity.dialogShowing = false;
 
         if (updated) {
             // The station is exported from favorites in favorite mode and from the playlist
@@ -32,13 +32,13 @@ final class ShareConfirmCallback implements FavoriteDialog.ConfirmListener {
             // A false result from shareFile gives a failure toast and sound. The confirm path
             // never resumes playback here.
             if (!((CustomApplication)activity.getApplication()).shareFile(file)) {
-                activity.showResourceToastMessage(true, R.string.dialog_result_unsuccess);
+                activity.showMessageResource(true, R.string.dialog_result_unsuccess);
                 activity.playSound(R.raw.unsuccess);
             }
         }
         else {
-            activity.showResourceToastMessage(true, R.string.dialog_result_cancel);
-            activity.continuePlaybackState(activity.playbackWasRunning);
+            activity.showMessageResource(true, R.string.dialog_result_cancel);
+            activity.selectCurrentStation(activity.playbackWasRunning);
         }
     }
 }
