@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * Back and F1 return the station the screen was opened with, F1 with autoplay; Menu returns
-     * the chosen row.
+     * the chosen row, which is played.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayRequest(SearchActivity.PlayRequest request)
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity
         if (this.mediaController != null)
         {
             Bundle extras = new Bundle();
-            extras.putBoolean("autoplay", request.autoplay);
+            extras.putBoolean("autoplay", request.autoplay || request.finishAfter);
             this.mediaController.getTransportControls().playFromMediaId(String.valueOf(request.stationId), extras);
         }
         showStation();

@@ -274,6 +274,7 @@ public class UniwaEditionTest {
         idle(600);
         assertEquals(10, app.getStationStore().getPosition().getValue());
         assertEquals("News Radio One", ((TextView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+        TestHost.waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
 
         // centre on the main screen opens the search again; Back keeps the station, not playing
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
