@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
+import com.oblenex.streamradio.SensorEdition.SearchActivity;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -77,13 +79,13 @@ public class CustomApplication extends Application {
 
             final String LAUNCHER_CANONICAL_NAME = activity.getClass().getCanonicalName();
 
-            // The match is by canonical name against the four edition main activities (written as
-            // text, so this class builds without the editions). The same list is repeated in
-            // onActivityDestroyed and onActivityResumed, so a new edition has to be added in all three.
-            if ("com.oblenex.streamradio.SensorEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.AgmEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.ElariEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.UniwaEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME)) {
+            // The match is by canonical name against the four edition main activities. The same
+            // list is repeated in onActivityDestroyed and onActivityResumed, so a new edition has
+            // to be added in all three.
+            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
                 // save active flag
                 setAppActive(true);
 
@@ -156,9 +158,9 @@ public class CustomApplication extends Application {
                         }
                     }
                 }
-            } else if ("com.oblenex.streamradio.SensorEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.AgmEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.UniwaEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME)) {
+            } else if (SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
                 // mark search activity as open
                 searchOpen = true;
             }
@@ -174,10 +176,10 @@ public class CustomApplication extends Application {
 
             final String LAUNCHER_CANONICAL_NAME = activity.getClass().getCanonicalName();
 
-            if ("com.oblenex.streamradio.SensorEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.AgmEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.ElariEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.UniwaEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME)) {
+            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
                 // stop all sounds in list
                 stopSounds();
 
@@ -191,9 +193,9 @@ public class CustomApplication extends Application {
 
                 // save active flag
                 setAppActive(false);
-            } else if ("com.oblenex.streamradio.SensorEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.AgmEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.UniwaEdition.SearchActivity".equals(LAUNCHER_CANONICAL_NAME)) {
+            } else if (SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
                 // mark search activity as closed
                 searchOpen = false;
             }
@@ -209,10 +211,10 @@ public class CustomApplication extends Application {
 
             final String LAUNCHER_CANONICAL_NAME = activity.getClass().getCanonicalName();
 
-            if ("com.oblenex.streamradio.SensorEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.AgmEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.ElariEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME) ||
-                    "com.oblenex.streamradio.UniwaEdition.MainActivity".equals(LAUNCHER_CANONICAL_NAME)) {
+            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
                 // Returning to a main activity ends search, so the mode getters use the favorites
                 // store again when favoritesOn is set.
                 searchOpen = false;
