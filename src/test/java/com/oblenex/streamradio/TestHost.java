@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.FileProvider;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
 
@@ -67,6 +68,8 @@ public final class TestHost {
         if (!CustomApplication.PRIMARY_HOST.startsWith("http://127.0.0.1/"))
             throw new AssertionError("the app was created before the setting: call TestHost.setting() in @BeforeClass");
         Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots of the first app's files folder; each test has its own
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The code checks the type name, which Robolectric's default network lacks.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

@@ -173,9 +173,9 @@ public class AgmEditionTest {
         TestHost.waitFor(() -> a.mediaCallback.playing);
         // # and * step the player; the cursor follows.
         press(KeyEvent.KEYCODE_POUND);
-        TestHost.waitFor(() -> a.navigator.position == 4);
+        TestHost.waitFor(() -> a.navigator.position == 4 && a.mediaCallback.playing);
         press(KeyEvent.KEYCODE_STAR);
-        TestHost.waitFor(() -> a.navigator.position == 3);
+        TestHost.waitFor(() -> a.navigator.position == 3 && a.mediaCallback.playing);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         TestHost.waitFor(() -> !a.mediaCallback.playing);
         // Long # goes to the last slot, an empty one here: it is not played.
