@@ -126,8 +126,8 @@ public final class NotificationController
     }
 
     /**
-     * A null targetActivity falls back to the launcher (named, as it names the editions), which
-     * passes the extras on to the edition of this device. extras must not be null because isEmpty
+     * A null targetActivity falls back to the launcher, which passes
+     * the extras on to the edition of this device. extras must not be null because isEmpty
      * is called on it. Non-empty extras are copied in; the fixed STATION_NAME value is added only
      * when both extras are empty and no target was given. CLEAR_TASK with NEW_TASK clears the
      * target's existing task.
@@ -135,7 +135,7 @@ public final class NotificationController
     public static Intent createActivityIntent(final Context packageContext, final Class<?> targetActivity, final Bundle extras)
     {
         //INIT
-        final Intent intent = targetActivity != null? new Intent(packageContext, targetActivity): new Intent().setClassName(packageContext, MainBroadcastReceiver.PACKAGE_NAME + ".MainActivity");
+        final Intent intent = new Intent(packageContext, targetActivity != null? targetActivity: com.oblenex.streamradio.MainActivity.class);
 
         //INIT ACTION
         intent.setAction(MainBroadcastReceiver.PLAY_ACTION);
@@ -189,7 +189,7 @@ public final class NotificationController
     private static Intent createLaunchIntent(final Context context)
     {
         //CREATE
-        final Intent intent = new Intent().setClassName(context, MainBroadcastReceiver.PACKAGE_NAME + ".MainActivity");
+        final Intent intent = new Intent(context, com.oblenex.streamradio.MainActivity.class);
 
         //ACTION
         intent.setAction(Intent.ACTION_MAIN);

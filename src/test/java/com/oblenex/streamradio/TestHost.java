@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
 
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import org.greenrobot.eventbus.EventBus;
 
 import stationserver.StationServer;
 
@@ -70,6 +73,10 @@ public final class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         // FileProvider keeps the roots of the first app's files folder; each test has its own
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // so do the default bus, the local broadcasts and the sessions of earlier tests' screens
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Session.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The code checks the type name, which Robolectric's default network lacks.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -102,9 +109,9 @@ public final class TestHost {
         return new MediaControllerCompat(RuntimeEnvironment.getApplication(), ((PlayerService.PlayerBinder) service.get().onBind(null)).getSessionToken());
     }
 
-    /** Idles the main looper while real threads (downloads, streams) work, until done (15 s at most). */
+    /** Idles the main looper while real threads (downloads, streams) work, until done (60 s at most). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

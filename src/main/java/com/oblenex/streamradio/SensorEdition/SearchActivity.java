@@ -408,7 +408,7 @@ public class SearchActivity extends BaseActivity {
 						
 						final Pattern pattern =
 								Pattern.compile("\\p{Zs}+" + query,
-										Pattern.CASE_INSENSITIVE);
+										Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 						final List<StationSimple> foundResults =
 								new ArrayList<StationSimple>();
 						for (StationSimple station : SearchActivity.this.stations){

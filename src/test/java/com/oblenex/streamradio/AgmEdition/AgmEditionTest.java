@@ -159,7 +159,7 @@ public class AgmEditionTest {
         TestHost.waitFor(() -> a.mediaCallback.playing);
         assertEquals(2, a.playingPosition);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
-        TestHost.waitFor(() -> a.playingPosition == 3 && a.mediaCallback.playing);
+        TestHost.waitFor(() -> a.playingPosition == 3 && "Test track on 4.mp3".equals(a.mediaCallback.title));
         // Call: the stream title.
         press(KeyEvent.KEYCODE_CALL);
         assertEquals("Test track on 4.mp3", said());

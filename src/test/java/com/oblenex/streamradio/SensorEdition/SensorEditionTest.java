@@ -217,6 +217,7 @@ public class SensorEditionTest {
     /** Adds the current station of the full list to the favourites and switches to them. */
     private void favourite(int button) throws Exception {
         click(button);
+        TestHost.waitFor(() -> a.mediaCallback.playing);
         hold(button);
         press(DialogInterface.BUTTON_POSITIVE);
         waitStores();
