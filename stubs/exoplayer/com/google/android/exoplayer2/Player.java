@@ -17,11 +17,9 @@ public interface Player {
   abstract class DefaultEventListener implements EventListener {}
 
   void addListener(EventListener listener);
-  void removeListener(EventListener listener);
   int getPlaybackState();
   void setPlayWhenReady(boolean playWhenReady);
   boolean getPlayWhenReady();
   int getCurrentWindowIndex();
-  void stop();
   void release();
 }

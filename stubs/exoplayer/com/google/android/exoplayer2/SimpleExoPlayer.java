@@ -48,11 +48,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     listeners.add(listener);
   }
 
-  @Override
-  public void removeListener(EventListener listener) {
-    listeners.remove(listener);
-  }
-
   public void addMetadataOutput(MetadataOutput output) {
     metadataOutputs.add(output);
   }
@@ -92,12 +87,6 @@ public class SimpleExoPlayer implements ExoPlayer {
   }
 
   @Override
-  public void stop() {
-    cancelLoading();
-    setState(STATE_IDLE);
-  }
-
-  @Override
   public void release() {
     cancelLoading();
     handler.removeCallbacksAndMessages(null);
@@ -105,10 +94,6 @@ public class SimpleExoPlayer implements ExoPlayer {
 
   public void setVolume(float audioVolume) {
     volume = audioVolume;
-  }
-
-  public float getVolume() {
-    return volume;
   }
 
   /** The stream's format once READY (sampleMimeType from the Content-Type), else null. */
