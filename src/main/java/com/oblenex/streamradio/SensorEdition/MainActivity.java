@@ -2303,9 +2303,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             ChoiceDialog.Builder builder = new ChoiceDialog.Builder(getResources()
                     .getStringArray(isFavoriteMode() ? R.array.menu_favoritelist_items : R.array.menu_alllist_items));
-            // Item 2 is disabled when the current position is outside the station count.
-            if (getCurrentStation().getValue() < 0
-                    || getCurrentStation().getValue() >= ((CustomApplication) getApplication()).getCurrentPage()) {
+            // Item 2 is disabled when there is no station at the current position.
+            if (getCurrentItem() == null) {
                 builder.disableItem(2);
             }
             // Full list: item 3 needs sharing to be available, and item 4 is disabled once

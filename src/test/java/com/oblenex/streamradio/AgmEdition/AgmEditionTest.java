@@ -144,7 +144,7 @@ public class AgmEditionTest {
     @Test
     public void startBrowseAndPlay() throws Exception {
         open();
-        assertEquals("All stations: Music, Test Radio One", said().substring(said().indexOf("All")));
+        assertEquals("No favorites file found. All stations: Music, Test Radio One", said());
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("Top of list. Test Radio One", said());
         press(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -193,7 +193,7 @@ public class AgmEditionTest {
         // No favorites: the station list is shown instead, and cannot be left.
         assertFalse(app.favoritesOn);
         hold(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("Favorites list is empty.", said());
+        assertEquals("Favorites list is empty", said());
         press(KeyEvent.KEYCODE_1);
         hold(KeyEvent.KEYCODE_2);
         assertEquals("This station is not selected.", ShadowToast.getTextOfLatestToast());

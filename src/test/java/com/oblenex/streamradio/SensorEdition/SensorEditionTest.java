@@ -121,7 +121,8 @@ public class SensorEditionTest {
 
     private void choose(int position) {
         ListView list = dialog().getListView();
-        list.performItemClick(null, position, position);
+        // a tap on a disabled item does nothing
+        if (list.getAdapter().isEnabled(position)) list.performItemClick(null, position, position);
         idle(100);
     }
 
@@ -311,13 +312,18 @@ public class SensorEditionTest {
     @Test
     public void shareExportsFromTheActiveList() throws Exception {
         open();
+        // Talk Radio One, position 20 on a list of 15 stations
+        click(R.id.btnPageNext);
+        click(R.id.btnPageNext);
+        click(R.id.btnStation1);
+        TestHost.waitFor(() -> a.mediaCallback.playing);
         menu(2);
         press(DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         String m3u = new String(app.getContentResolver().openInputStream(uri).readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(m3u, m3u.contains("http://127.0.0.1/stream/1.mp3"));
+        assertTrue(m3u, m3u.contains("http://127.0.0.1/stream/21.mp3"));
     }
 
     @Test
@@ -340,6 +346,8 @@ public class SensorEditionTest {
         waitStores();
         assertEquals("Done", toast());
         assertEquals("Renamed Radio", app.getFavoritesStore().getPage(0).getStation(1).username);
+        String saved = new String(Files.readAllBytes(AppUtils.getExternalFile("streamradio.fls").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("version 1.0,"));
     }
 
     @Test
@@ -425,7 +433,7 @@ public class SensorEditionTest {
         ready();
         View root = a.findViewById(R.id.main_root);
         swipe(root, 100, 300, 100, 50);
-        assertEquals("Favorites list is empty.", toast());
+        assertEquals("Favorites list is empty", toast());
         swipe(root, 100, 100, 100, 350);
         TestHost.waitFor(() -> a.mediaCallback.playing);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MainBroadcastReceiver.PLAY_STOP_ACTION));

@@ -328,7 +328,7 @@ public class UniwaEditionTest {
     }
 
     @Test
-    public void aFailingStreamIsReportedButNotFromTheFilterField() throws Exception {
+    public void aFailingStreamIsReportedAfterASkipButNotFromTheFilterField() throws Exception {
         open();
         // Broken Test Radio is station 21; an error in the filter field has no row to report
         TestHost.controller().getTransportControls().playFromMediaId("21", null);
@@ -336,10 +336,14 @@ public class UniwaEditionTest {
         idle(500);
         assertTrue(TestHost.server.reports().isEmpty());
 
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        // rows by name: Broken Test Radio, News Radio One, News Radio Two, Talk Radio One (20);
+        // # plays station 21 and the cursor stays on the row it left
+        for (int i = 0; i < 4; i++) key(KeyEvent.KEYCODE_DPAD_DOWN);
+        play();
+        key(KeyEvent.KEYCODE_POUND);
         TestHost.waitFor(() -> !TestHost.server.reports().isEmpty());
         assertEquals("Broken Test Radio", TestHost.server.reports().get(0).stationName());
+        assertEquals("http://127.0.0.1/stream/broken", TestHost.server.reports().get(0).stationUrl());
     }
 
     @Test
