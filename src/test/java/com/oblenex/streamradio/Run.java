@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app under Robolectric, its host here, as a user would (README, "Start").
@@ -44,6 +47,7 @@ public class Run {
     private Activity screen;
     private final List<Activity> screens = new ArrayList<>();
     private int spoken = 0;
+    private int toasted = 0;
 
     @BeforeClass
     public static void setting() {
@@ -82,8 +86,13 @@ public class Run {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.replace("long:", ""));
                 Dialog d = dialog();
                 dispatch(d, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                settle(hold ? 1000 : 100);
-                dispatch(d, new KeyEvent(KeyEvent.ACTION_UP, code));
+                settle(hold ? 1500 : 100);
+                // the key-up goes to the window that has focus now (a dialog the hold opened), and the
+                // one that had it a cancelled key-up, as on a phone
+                KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
+                Dialog now = dialog();
+                if (now != d) dispatch(d, KeyEvent.changeFlags(up, KeyEvent.FLAG_CANCELED));
+                dispatch(now, up);
                 settle(1500);
                 show("key " + key);
             }
@@ -114,9 +123,9 @@ public class Run {
         else screen.dispatchKeyEvent(event);
     }
 
-    /** Lets the main looper run while the streams and downloads work. */
+    /** Lets the main looper's clock move on by ms while the streams and downloads work. */
     private static void settle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long moved = 0; moved < ms; moved += 20, Thread.sleep(20)) {
             TestHost.runStartedServices();
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
@@ -137,8 +146,13 @@ public class Run {
         for (int i = spoken; i < speech.getSentAccessibilityEvents().size(); i++) {
             AccessibilityEvent e = speech.getSentAccessibilityEvents().get(i);
             if (e.getContentDescription() != null) System.out.println("  said: " + e.getContentDescription());
+            else if (!String.join(" ", e.getText()).isBlank()) System.out.println("  said: " + String.join(" ", e.getText()));
         }
         spoken = speech.getSentAccessibilityEvents().size();
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (int i = toasted; i < toasts.size(); i++)
+            System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(i)), "text"));
+        toasted = toasts.size();
         PlaybackStateCompat state = TestHost.controller().getPlaybackState();
         MediaMetadataCompat title = TestHost.controller().getMetadata();
         System.out.println("  player: " + (state == null ? "none" : STATES[state.getState()] + (state.getErrorMessage() == null ? "" : " " + state.getErrorMessage()))
