@@ -27,7 +27,8 @@ public final class AlarmScheduler {
         if (hour < 0 || hour > 23 || minute < 0 || minute > 59) return -1L;
 
         Calendar calendar = Calendar.getInstance();
-        if (calendar.isLenient()) calendar.setLenient(false);
+        // Lenient: a time in the hour that a daylight-saving change skips moves on, not failing.
+        if (!calendar.isLenient()) calendar.setLenient(true);
         calendar.setTimeInMillis(System.currentTimeMillis());
         // With the inputs already range-checked, these expressions give back the original hour and
         // minute. For example, 8:30 gives 510, so the hour is 510 / 60 % 24 = 8 and the minute is

@@ -89,11 +89,9 @@ public final class AppUtils {
       }
     }
     if (file.exists() && file.isFile()) {
-      try {
-        // Opened in append mode; existing content is kept.
-        OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file, true));
+      // Opened in append mode; existing content is kept. The writer is closed on every path.
+      try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file, true))) {
         osw.append(text);
-        osw.close();
         return true;
       } catch (Exception ignored) {
 

@@ -110,7 +110,8 @@ public final class PlaylistManager
 		// The flattened pages and urls must agree in count before an absolute index is applied. A
 		// mismatch refuses the edit. Rebuilding is how the rename reaches both pages and urls.
 		stations = collectStations(); if (urls.size() != stations.size()) return false;
-		stations.get(absIndex).username = newName;
+		// A new object, so the snapshot of beginEditing keeps the old name for a cancel.
+		stations.set(absIndex, new Credentials(newName, stations.get(absIndex).password, stations.get(absIndex).token));
 		rebuildPages(stations);
 		return true;
 	}
@@ -128,7 +129,8 @@ public final class PlaylistManager
 		stations = collectStations(); if (urls.size() != stations.size()) return false;
 		stations.add(new Credentials(name, url, agentWord));
 		rebuildPages(stations);
-		return true;
+		// rebuildPages drops a URL already in the list, so then nothing was added.
+		return urls.size() == stations.size();
 	}
 
 	private boolean removeStation(int page, int station)

@@ -204,7 +204,7 @@ public final class PlaylistManager2
 			{
 				Call call = client.newCall(new Request.Builder().url(response.build()).header("User-Agent", isElevated() ? adminAppName : appName).method("POST", fb.build()).build());
 				Response resp = call.execute();
-				if(!resp.isSuccessful()) return null;
+				if(!resp.isSuccessful()) { resp.close(); return null; }
 
 				return resp.body().string();
 			}
@@ -330,6 +330,28 @@ public final class PlaylistManager2
 			final int code2 = code;
 			Thread t = new Thread(new Runnable()
 			{
+				// Filled on this thread alone and handed to the manager on the handler's thread,
+				// where the lists are read, so no reader sees them half built.
+				ArrayList<Playlist> pages;
+				ArrayList<SearchHit> searchHits;
+				String userAgent;
+				int stationCount;
+
+				final void publish(final int code)
+				{
+					handler.post(new Runnable()
+					{
+						public final void run()
+						{
+							manager.pages = pages;
+							manager.searchHits = searchHits;
+							manager.userAgent = userAgent;
+							manager.stationCount = stationCount;
+							new PlaylistCompletion(manager, code).run();
+						}
+					});
+				}
+
 				public final void run()
 				{
 					File file = new File(context.getFilesDir(), "playlist.xml");
@@ -337,8 +359,8 @@ public final class PlaylistManager2
 
 					// The lists are rebuilt from scratch, so every load replaces all pages, hits
 					// and the playlist-wide user agent.
-					pages.clear();
-					searchHits.clear();
+					pages = new ArrayList();
+					searchHits = new ArrayList();
 					userAgent = null;
 					stationCount = 0;
 
@@ -419,18 +441,18 @@ public final class PlaylistManager2
 
 							// An earlier fetch error code takes precedence. Otherwise an empty
 							// list reports 6, a parse exception 5, and a missing file 4.
-							if(stationCount > 0) handler.post(new PlaylistCompletion(manager, code2));
+							if(stationCount > 0) publish(code2);
 							else
-								handler.post(new PlaylistCompletion(manager, code2 != 0 ? code2 : 6));
+								publish(code2 != 0 ? code2 : 6);
 						}
 						catch(Exception e)
 						{
-							handler.post(new PlaylistCompletion(manager, code2 != 0 ? code2 : 5));
+							publish(code2 != 0 ? code2 : 5);
 						}
 					}
 					else
 					{
-						handler.post(new PlaylistCompletion(manager, code2 != 0 ? code2 : 4));
+						publish(code2 != 0 ? code2 : 4);
 					}
 				}
 			});
@@ -535,11 +557,9 @@ public final class PlaylistManager2
 	{
 		host = !TextUtils.isEmpty(host) ? host : "google.com";
 
-		try
+		try(Socket socket = new Socket())
 		{
-			Socket socket = new Socket();
 			socket.connect(new InetSocketAddress(host, 80), 1500);
-			socket.close();
 
 			return true;
 		}

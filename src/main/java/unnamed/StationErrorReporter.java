@@ -46,10 +46,8 @@ public final class StationErrorReporter {
       host = "8.8.8.8";
       port = 53;
     }
-    try {
-      final Socket socket = new Socket();
+    try (Socket socket = new Socket()) {
       socket.connect(new InetSocketAddress(host, port), 1500);
-      socket.close();
       return true;
     } catch (Exception e) {
       return false;
@@ -159,6 +157,7 @@ public final class StationErrorReporter {
         // Only then is the response body returned, so onPostExecute can log it.
         if (response.isSuccessful())
           return response.body().string();
+        response.close();
       } catch (Exception ex) {
         // The report is best-effort; failures are ignored
       }

@@ -422,7 +422,7 @@ public final class XmlDocument {
 
                     tagBuilder.append(indentation);
                     tagBuilder.append(!isEmpty ? (!isValid ? "<!-- [/TAG] Invalid name: " : closeTagOpen) : "<!-- [/TAG] Empty name");
-                    tagBuilder.append(isEmpty ? "" : !isValid ? element.name : element.name + tagClose);
+                    tagBuilder.append(isEmpty ? commentCloseSpaced : !isValid ? element.name + commentCloseSpaced : element.name + tagClose);
 
                 } else if (TextUtils.isEmpty(element.text)) {
                     // With no children and no text, a valid element closes itself as "<e a=\"1\"
@@ -445,7 +445,7 @@ public final class XmlDocument {
                         }
                         tagBuilder.append(indentation);
                         tagBuilder.append(!isEmpty ? (!isValid ? "<!-- [/TAG] Invalid name: " : closeTagOpen) : "<!-- [/TAG] Empty name");
-                        tagBuilder.append(isEmpty ? "" : !isValid ? element.name : element.name + tagClose);
+                        tagBuilder.append(isEmpty ? commentCloseSpaced : !isValid ? element.name + commentCloseSpaced : element.name + tagClose);
 
                     } else {
                         // Single-line text stays inline as "<e>text</e>", with no indentation
@@ -457,6 +457,7 @@ public final class XmlDocument {
                                 tagBuilder.append(indentation);
                                 tagBuilder.append("<!-- [/TAG] Invalid name: ");
                                 tagBuilder.append(element.name);
+                                tagBuilder.append(commentCloseSpaced);
                             } else {
                                 tagBuilder.append(closeTagOpen);
                                 tagBuilder.append(element.name);
@@ -465,6 +466,7 @@ public final class XmlDocument {
                         } else {
                             tagBuilder.append(indentation);
                             tagBuilder.append("<!-- [/TAG] Empty name");
+                            tagBuilder.append(commentCloseSpaced);
                         }
                     }
                 }
@@ -500,7 +502,7 @@ public final class XmlDocument {
                 if (value != null) {
                     attributeBuilder.append(escapeText(value, indent ? '"' : '\''));
                 } else if (newline) {
-                    attributeBuilder.append(value);
+                    attributeBuilder.append("");
                 }
                 attributeBuilder.append(indent ? doubleQuote : singleQuote);
             } else {

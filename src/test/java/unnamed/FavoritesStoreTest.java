@@ -96,6 +96,21 @@ public class FavoritesStoreTest {
     }
 
     @Test
+    public void duplicateUrlIsRefusedAndCancelledRenameIsUndone() throws Exception {
+        favorites.appendStation(new Credentials("One", "http://127.0.0.1/1"));
+        assertEquals(1, result());
+        favorites.appendStation(new Credentials("Again", "http://127.0.0.1/1"));
+        assertEquals(0, result());
+        assertEquals(1, favorites.stationCount);
+
+        assertTrue(favorites.beginEditing());
+        favorites.insertStation(new DigitPair(0, 0), "Two", true);
+        assertEquals(1, result());
+        assertTrue(favorites.finishEditing(false));
+        assertArrayEquals(new String[] {"One"}, names());
+    }
+
+    @Test
     public void m3uAndPlsFilesAreImportedWholeOrByChoice() throws Exception {
         File m3u = file("a.m3u", "\uFEFF#EXTM3U\n#EXTINF:-1 group-title=\"x,y\",Jazz, Live\r\nhttp://127.0.0.1/j\n"
                 + "#EXTINF:-1,\nhttp://127.0.0.1/n\nnot a url\n");

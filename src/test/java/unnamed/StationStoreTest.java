@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationStoreTest {
@@ -62,14 +63,31 @@ public class StationStoreTest {
         assertNull(stations.findPage("jazz"));
     }
 
-    @Test
-    public void stationNamedWithoutLettersDoesNotBreakSearch() throws Exception {
+    // one page "Mix" with a station named without letters and "Radio 1"
+    private void writeMix() {
         String xml = "<playlist><page name=\"" + b64("Mix") + "\">"
                 + "<station name=\"" + b64("\u2605\u2605\u2605") + "\" url=\"" + b64("http://127.0.0.1/s") + "\"/>"
                 + "<station name=\"" + b64("Radio 1") + "\" url=\"" + b64("http://127.0.0.1/r") + "\"/></page></playlist>";
         AppUtils.writeBytes(new File(app.getFilesDir(), "playlist.xml"), xml.getBytes(Charset.forName("UTF-8")));
+    }
+
+    @Test
+    public void stationNamedWithoutLettersDoesNotBreakSearch() throws Exception {
+        writeMix();
         load();
         assertEquals(2, stations.stationCount);
         assertEquals(new DigitPair(0, 1), stations.findPage("radio").getPosition());
+    }
+
+    @Test
+    public void reloadLeavesTheListInUseWhole() throws Exception {
+        load();
+        ArrayList<Playlist> inUse = stations.pages;
+        writeMix();
+        updated = false;
+        load();
+        assertEquals(3, inUse.size());
+        assertEquals(1, stations.pages.size());
+        assertEquals(2, stations.stationCount);
     }
 }
