@@ -75,8 +75,8 @@ public final class PhoneCallMonitor {
             if ((context == null) || (intent == null)) return;
             if (listener == null) return;
             final String action = intent.getAction();
-            // Pass the plain action
-            listener.onCallStateChanged(action, true);
+            // Pass the plain action, with the hold state as it stands before this broadcast
+            listener.onCallStateChanged(action, flag);
 
             if (!INTENT_PHONE_STATE.equals(action) && !INTENT_NEW_OUTGOING_CALL.equals(action))
                 return;

@@ -142,7 +142,8 @@ public final class SoundEffectPlayer {
             soundIds.put(resId, soundId);
         }
         else {
-            // Replacing.
+            // Replacing: the old sample is unloaded so it frees its pool memory.
+            soundPool.unload(soundIds.get(resId));
             soundIds.append(resId, soundId);
         }
     }

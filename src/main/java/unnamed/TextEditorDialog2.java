@@ -312,8 +312,9 @@ public final class TextEditorDialog2 extends AppCompatDialogFragment implements 
                     break;
                 }
 
-                if ( ( str = editText.getText().subSequence( editText.getSelectionStart()
-                            , editText.getSelectionEnd() )
+                // A backwards selection has start after end, so min and max are used for the range.
+                if ( ( str = editText.getText().subSequence( Math.min(editText.getSelectionStart(), editText.getSelectionEnd())
+                            , Math.max(editText.getSelectionStart(), editText.getSelectionEnd()) )
                         .toString()).isEmpty()
                         || !ClipboardUtil.copyToClipboard(context, str) )
                 {

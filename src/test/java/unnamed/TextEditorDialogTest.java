@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The keypad text editor (Agm edition): caret moves kept in its WordNavigator, and paste.
+ * The text editors: the keypad one (Agm edition) with caret moves kept in its WordNavigator and
+ * paste, and copy in both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorDialogTest {
@@ -63,5 +64,25 @@ public class TextEditorDialogTest {
         field.setSelection(8);
         assertEquals(10, press(KeyEvent.KEYCODE_POUND, 1100));
         assertEquals("abcdefgh01", field.getText().toString());
+    }
+
+    @Test
+    public void copyTakesASelectionMadeBackwards() {
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        TextEditorDialog2 editor = TextEditorDialog2.create();
+        editor.show(activity, "Name", "one two three", "hint", -1, 0, false);
+        ShadowLooper.idleMainLooper();
+        // the caret is put after "two", then the selection is drawn back over it
+        EditText value = (EditText) editor.getDialog().findViewById(R.id.etEditorValue);
+        value.setSelection(7);
+        value.setSelection(7, 4);
+        editor.getDialog().findViewById(R.id.btnEditorCopy).performClick();
+        assertEquals("two", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // the keypad editor's long Star copies the same way
+        open("one two", 0);
+        field.setSelection(3, 0);
+        press(KeyEvent.KEYCODE_STAR, 1100);
+        assertEquals("one", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
