@@ -644,8 +644,8 @@ public class CustomApplication extends Application {
      */
     public final int getCurrentPage() {
         return !searchOpen && favoritesOn ?
-                getFavoritesStore().stationCount :
-                getStationStore().stationCount;
+                getFavoritesStore().getSelection().tens :
+                getStationStore().getPosition().tens;
     }
 
     /**

@@ -48,12 +48,12 @@ final class AutostartMenuCallback implements ListMenuDialog.Callback {
                             .setSleepTimer(value);
                     
                     // A value of 0 or less sends the off action. A positive value sends the on
-                    // action only while playing.
+                    // action only while playing or paused by the dialog.
                     if (activity.mediaController != null && value <= 0) {
                         activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_OFF, new Bundle());
                     } else {
                         if (activity.mediaController != null
-                                && activity.mediaCallback.playing) {
+                                && (activity.mediaCallback.playing || activity.wasPlaying)) {
                             activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
                         }
                     }

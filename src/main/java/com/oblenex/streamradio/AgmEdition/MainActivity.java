@@ -1159,6 +1159,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
                 if (play) {
                     handleSearch(isFavoriteMode() ? null : intent.getStringExtra("STATION_NAME"));
                 } else if (mediaCallback.connecting) {
+                    mediaCallback.connecting = false;
                     playCurrent(true);
                 } else {
                     showStation(getCurrentPosition(), true, true);

@@ -38,6 +38,8 @@ final class PermissionResultListener implements PermissionDialog.DialogActionLis
         activity.navigator.cancel();
         
         if (allowed) {
+            // The timer of an earlier load stops, so its runnable cannot stop this one.
+            if (activity.sleepTimer != null && activity.sleepTimer.running) activity.sleepTimer.stop();
             // Raises the level by 10 on every tick while the file is loading
             activity.sleepTimer = new PeriodicHandler(new Runnable() {
                 // Raised before use, so the first tick passes 60, then 70, 80 and so on, with no

@@ -311,8 +311,8 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
     };
 
     /**
-     * Listener for page jumps. A page is compared with playingIndex / 10, so station id 47 counts
-     * as being on page 4.
+     * Listener for page jumps. A page is compared with playingIndex / 10 rounded down, so station
+     * id 47 counts as being on page 4 and no station (-1) on none.
      */
     private final KeyNavigator.StepListener pageNavigationListener = new KeyNavigator.StepListener() {
         // Whether the playback was paused when the key was pressed.
@@ -333,7 +333,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             // page_prev when maxStep < minStep and page_next in all other cases.
             currentItemView.setContentDescription(disp.toString());
             ((CustomApplication) getApplication()).playSound(
-                    maxStep == playingIndex / 10 ? R.raw.current :
+                    maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current :
                             maxStep < minStep ? R.raw.page_prev : R.raw.page_next);
             announce(disp.toString());
             // Playback restarts on the new page only when the user flag is false.
@@ -360,7 +360,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 currentItemView.setContentDescription(disp.toString());
             }
             ((CustomApplication) getApplication()).playSound(
-                    minStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_home);
+                    minStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_home);
             announce(disp.toString());
             if (pausedOnPress || paused) {
                 playingIndex = id;
@@ -385,7 +385,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 currentItemView.setContentDescription(disp.toString());
             }
             ((CustomApplication) getApplication()).playSound(
-                    minStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_end);
+                    minStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_end);
             announce(disp.toString());
             if (pausedOnPress || paused) {
                 playingIndex = id;
@@ -412,11 +412,11 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                         currentItemView.setContentDescription(disp.toString());
                     }
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && maxStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_end);
+                            !pausedOnPress && maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_end);
                 } else if (!navigator.isMinStep(maxStep)) {
                     currentItemView.setContentDescription(disp.toString());
                     ((CustomApplication) getApplication()).playSound(
-                            pausedOnPress || maxStep != playingIndex / 10 ? R.raw.page_next : R.raw.current);
+                            pausedOnPress || maxStep != Math.floorDiv(playingIndex, 10) ? R.raw.page_next : R.raw.current);
                 } else {
                     if (navigator.isMinValue(maxPos)) {
                         currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
@@ -425,7 +425,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                         currentItemView.setContentDescription(disp.toString());
                     }
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && maxStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_home);
+                            !pausedOnPress && maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_home);
                 }
             } else {
                 if (navigator.isMinStep(maxStep)) {
@@ -436,7 +436,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                         currentItemView.setContentDescription(disp.toString());
                     }
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && maxStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_home);
+                            !pausedOnPress && maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_home);
                 } else if (navigator.isMaxStep(maxStep)) {
                     if (navigator.isMaxValue(maxPos)) {
                         currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
@@ -445,11 +445,11 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                         currentItemView.setContentDescription(disp.toString());
                     }
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && maxStep == playingIndex / 10 ? R.raw.current : R.raw.scroll_end);
+                            !pausedOnPress && maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_end);
                 } else {
                     currentItemView.setContentDescription(disp.toString());
                     ((CustomApplication) getApplication()).playSound(
-                            pausedOnPress || maxStep != playingIndex / 10 ? R.raw.page_prev : R.raw.current);
+                            pausedOnPress || maxStep != Math.floorDiv(playingIndex, 10) ? R.raw.page_prev : R.raw.current);
                 }
             }
             // On the first and last page the extreme text is already in the content description,
@@ -1466,14 +1466,12 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     serviceBound = true;
                 } catch (Exception e) {
                     mediaController = null;
-                    serviceBound = false;
                 }
             }
 
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 playerBinder = null;
-                serviceBound = false;
                 if (mediaController != null) {
                     mediaController.unregisterCallback(mediaCallback);
                     mediaController = null;
@@ -1524,7 +1522,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     PlayerService.start(context);
                 }
                 Intent service = new Intent(context, PlayerService.class);
-                context.bindService(service, serviceConnection, Context.BIND_IMPORTANT);
+                serviceBound = context.bindService(service, serviceConnection, Context.BIND_IMPORTANT);
                 setTitle(getString(R.string.title_search_activity));
             }
         });
@@ -1534,13 +1532,16 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
 
     @Override
     public void onDestroy() {
+        // The favorites store outlives this screen: its listener must not keep it.
+        PlaylistManager favorites = ((CustomApplication) getApplication()).getFavoritesStore();
+        if (favorites.listener == favoriteCallback) favorites.listener = null;
         playerBinder = null;
         if (mediaController != null) {
             mediaController.unregisterCallback(mediaCallback);
         }
         mediaController = null;
-        // Unbinds only after a successful connection. serviceBound is also false when the
-        // controller could not be built.
+        // Unbinds whenever bindService succeeded, also before the connection or after a failed
+        // controller setup.
         if (serviceBound) {
             context.unbindService(serviceConnection);
         }
@@ -1602,7 +1603,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
     final class KeyInputReceiver extends BroadcastReceiver {
 
         /**
-         * Counts center key releases received through the keyboard broadcast.
+         * Counts center key releases received through the keyboard broadcast in seek mode.
          */
         private int pressCount = 0; // The number of pressing the central key.
 
@@ -1611,7 +1612,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             if (context == null || intent == null || !"com.slepsung.keyboard.INPUT_EVENT"
                     .equals(intent.getAction())) return;
             KeyEvent event = intent.getParcelableExtra("key_event");
-            if (event != null && event.getAction() == KeyEvent.ACTION_UP &&
+            if (currentItemView == null && event != null && event.getAction() == KeyEvent.ACTION_UP &&
                     event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
                 pressCount++;
             }

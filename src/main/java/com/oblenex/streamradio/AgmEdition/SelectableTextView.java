@@ -183,9 +183,8 @@ public class SelectableTextView extends AppCompatTextView {
         int start = getSelectionStart();
         int end = getSelectionEnd();
 
-        // Requires more than one character, so a single-character selection made by setSelection
-        // reports false here.
-        return start >= 0 && end >= 0 && Math.abs(end - start) > 1;
+        // One character, as setSelection makes it, is a selection.
+        return start >= 0 && end >= 0 && Math.abs(end - start) > 0;
     }
 
     @Override

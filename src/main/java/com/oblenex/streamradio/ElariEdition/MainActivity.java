@@ -1477,7 +1477,6 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 				catch (Exception ignore)
 				{
 					mediaController = null;
-					isBound = false;
 
 					return;
 				}
@@ -1487,7 +1486,6 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 			public void onServiceDisconnected(ComponentName className)
 			{
 				playerBinder = null;
-				isBound = false;
 
 				if (mediaController != null)
 				{
@@ -1568,7 +1566,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 				        PlayerService.start(appContext);
 				    }
 				    
-					appContext.bindService(new Intent(appContext, PlayerService.class), playerConnection, Context.BIND_IMPORTANT);
+					isBound = appContext.bindService(new Intent(appContext, PlayerService.class), playerConnection, Context.BIND_IMPORTANT) || isBound;
 			    }
 
                 if (!isPlaylistMode())
@@ -1594,9 +1592,10 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
                                 {
                                     // endOfStream is set when the session reports
                                     // STATE_CONNECTING. In that case the current position is
-                                    // played again rather than only shown.
+                                    // played again rather than only shown, once.
                                     if (mediaCallback.endOfStream)
                                     {
+                                        mediaCallback.endOfStream = false;
                                         playPosition(getCurrentPosition(), null, true);
                                     }
                                     else
@@ -1650,7 +1649,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
                         PlayerService.start(appContext);
                     }
                     
-                    appContext.bindService(new Intent(appContext, PlayerService.class), playerConnection, Context.BIND_IMPORTANT);
+                    isBound = appContext.bindService(new Intent(appContext, PlayerService.class), playerConnection, Context.BIND_IMPORTANT) || isBound;
                 }
 
 				// In favorites mode, the station list's arrival changes nothing on screen.
@@ -1670,6 +1669,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 					{
 						if (mediaCallback.endOfStream)
 						{
+							mediaCallback.endOfStream = false;
 							playPosition(getCurrentPosition(), null, true);
 						}
 						else
@@ -1840,6 +1840,14 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		// A long press was already handled by the timer's synthetic key-up, so the real key-up
 		// must not run handleKey again. longPressed is then reset for the next press.
 		if (!longPressed && handleKey(event)) return true;
+
+		// Nor may the real release of a long back press reach the default back action.
+		if (longPressed && keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			longPressed = false;
+
+			return true;
+		}
 
 		longPressed = false;
 		

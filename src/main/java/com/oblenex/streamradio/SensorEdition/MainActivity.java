@@ -117,8 +117,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private int currentPageIndex = -1;
     /**
-     * True only after onServiceConnected built the controller. onDestroy unbinds only when it is
-     * set.
+     * True once bindService succeeded, also before the connection and after a failed controller
+     * setup. onDestroy unbinds only when it is set.
      */
     private boolean serviceBound = false;
     MediaCallback mediaCallback = new MediaCallback();
@@ -1878,14 +1878,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     serviceBound = true;
                 } catch (Exception ex) {
                     mediaController = null;
-                    serviceBound = false;
                 }
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 playerBinder = null;
-                serviceBound = false;
                 if (mediaController != null) {
                     mediaController.unregisterCallback(mediaCallback);
                     mediaController = null;
@@ -1913,8 +1911,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (!AppUtils.isServiceRunning(appContext)) {
                         PlayerService.start(appContext);
                     }
-                    appContext.bindService(new Intent(appContext, PlayerService.class),
-                            serviceConnection, Context.BIND_IMPORTANT);
+                    serviceBound = appContext.bindService(new Intent(appContext, PlayerService.class),
+                            serviceConnection, Context.BIND_IMPORTANT) || serviceBound;
                 }
                 // Do not change the loaded list
                 if (isPlaylistMode()) {
@@ -1936,6 +1934,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 return;
                             }
                             if (mediaCallback.connecting) {
+                                mediaCallback.connecting = false;
                                 sendPlayStation(getCurrentStation(), null, true, true);
                                 return;
                             }
@@ -2073,8 +2072,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (!AppUtils.isServiceRunning(appContext)) {
                         PlayerService.start(appContext);
                     }
-                    appContext.bindService(new Intent(appContext, PlayerService.class),
-                            serviceConnection, Context.BIND_IMPORTANT);
+                    serviceBound = appContext.bindService(new Intent(appContext, PlayerService.class),
+                            serviceConnection, Context.BIND_IMPORTANT) || serviceBound;
                 }
                 // Do not change the loaded list
                 if (isFavoriteMode()) {
@@ -2089,6 +2088,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // screen moves to the back.
                         searchStationAndPlay(intent.getStringExtra("STATION_NAME"), true);
                     } else if (mediaCallback.connecting) {
+                        mediaCallback.connecting = false;
                         sendPlayStation(getCurrentStation(), null, true, true);
                     } else {
                         showStation(getCurrentStation(), true, true);
@@ -2437,7 +2437,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         mediaController = null;
         // Unbinding a service that is not bound throws, so it happens only after a successful
-        // connection.
+        // bindService.
         if (serviceBound) {
             appContext.unbindService(serviceConnection);
         }
@@ -2786,7 +2786,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     showStation(getCurrentStation(), false, false);
                 } else if (state.getState() == 8) {
                     // connecting is read by the list listeners, which send the current station
-                    // again once a list has loaded.
+                    // again once a list has loaded, and clear it.
                     connecting = true;
                 }
             }

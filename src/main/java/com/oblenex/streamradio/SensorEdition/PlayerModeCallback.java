@@ -29,11 +29,11 @@ final class PlayerModeCallback implements ChoiceDialog.ChoiceListener {
                 ((CustomApplication)activity.getApplication()).setSleepTimer(item.id - 1);
 
                 // Id 1 or lower turns the timer off. Other ids send the timer-on action, but
-                // only while playing.
+                // only while playing or paused by the dialog.
                 if ((activity.mediaController != null) && (item.id <= 1)) {
                     activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_OFF, new Bundle());
                 }
-                else if ((activity.mediaController != null) && activity.mediaCallback.playing) {
+                else if ((activity.mediaController != null) && (activity.mediaCallback.playing || activity.playbackWasRunning)) {
                     activity.mediaController.getTransportControls().sendCustomAction(PlayerService.ACTION_SLEEP_TIMER_ON, new Bundle());
                 }
                 activity.showMessage(true, item.title);

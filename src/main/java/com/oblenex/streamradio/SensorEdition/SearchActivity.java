@@ -498,7 +498,6 @@ public class SearchActivity extends BaseActivity {
 					SearchActivity.this.bound = true;
 				} catch (Exception e){
 					SearchActivity.this.mediaController = null;
-					SearchActivity.this.bound = false;
 				}
 			}
 			
@@ -506,7 +505,6 @@ public class SearchActivity extends BaseActivity {
 			public void onServiceDisconnected(ComponentName componentName){
 				
 				SearchActivity.this.playerBinder = null;
-				SearchActivity.this.bound = false;
 				if (SearchActivity.this.mediaController != null){
 					SearchActivity.this.mediaController.unregisterCallback(SearchActivity.this.mediaCallback);
 					SearchActivity.this.mediaController = null;
@@ -585,13 +583,17 @@ public class SearchActivity extends BaseActivity {
 					PlayerService.start(context);
 				
 				Intent serviceIntent = new Intent(context, PlayerService.class);
-				context.bindService(serviceIntent, serviceConnection, BIND_IMPORTANT);
+				SearchActivity.this.bound = context.bindService(serviceIntent, serviceConnection, BIND_IMPORTANT);
 			}
 		});
 	}
 	
 	@Override
 	public void onDestroy(){
+		// The favorites store outlives this screen: its listener must not keep it.
+		PlaylistManager favorites = ((CustomApplication) getApplication()).getFavoritesStore();
+		if (favorites.listener == this.favoritesListener)
+			favorites.listener = null;
 		this.playerBinder = null;
 		if (this.mediaController != null)
 			this.mediaController.unregisterCallback(this.mediaCallback);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.AppUtils;
 import unnamed.PlaylistManager;
@@ -253,6 +254,13 @@ public class AgmEditionTest {
         key(KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_BACK);
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals(30, app.autostartMinutes);
+        // Playing starts the 30 minutes; a new value while the timer runs starts it with that value.
+        press(KeyEvent.KEYCODE_1);
+        TestHost.waitFor(() -> a.mediaCallback.playing && a.mediaCallback.timerRunning);
+        menu(1);
+        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        TestHost.waitFor(() -> a.mediaCallback.playing);
+        assertEquals(3600, (int) ReflectionHelpers.getField(TestHost.service.get(), "sleepRemaining"));
     }
 
     @Test
@@ -372,7 +380,18 @@ public class AgmEditionTest {
         s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
         idle(300);
-        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+        // The keyboard's first centre press in the seek field unlocks it, also after one on a row.
+        Intent centre = new Intent("com.slepsung.keyboard.INPUT_EVENT").putExtra("key_event", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        app.sendBroadcast(centre);
+        idle(100);
+        s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+        idle(300);
+        shadowOf(app).clearBroadcastIntents();
+        app.sendBroadcast(centre);
+        idle(100);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.slepsung.keyboard.UNLOCK_INPUT".equals(i.getAction())));
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
             s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
             idle(200);

@@ -277,6 +277,16 @@ public class SensorEditionTest {
         assertEquals("http://127.0.0.1/stream/1.mp3", dialog().getListView().getAdapter().getItem(1));
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(a.dialogShowing);
+        click(R.id.btnStation1);
+        TestHost.waitFor(() -> a.mediaCallback.playing);
+        menu(0);
+        choose(1);
+        TestHost.waitFor(() -> a.mediaCallback.playing && a.mediaCallback.sleepTimerRemaining > 0);
+        // a new value while the timer runs starts it again with that value
+        menu(0);
+        choose(4);
+        TestHost.waitFor(() -> a.mediaCallback.playing);
+        assertTrue(a.mediaCallback.sleepTimerRemaining > 900);
     }
 
     @Test

@@ -320,9 +320,14 @@ public class UniwaEditionTest {
         key(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(said().contains(app.getString(R.string.msg_search_seek_result, 3)));
 
-        // the keyboard's first centre press unlocks its input
+        // the keyboard's first centre press in the field unlocks its input, also after one on a row
+        Intent centre = new Intent("com.slepsung.keyboard.INPUT_EVENT").putExtra("key_event", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.sendBroadcast(centre);
+        idle(100);
+        key(KeyEvent.KEYCODE_DPAD_UP);
         shadowOf(app).clearBroadcastIntents();
-        app.sendBroadcast(new Intent("com.slepsung.keyboard.INPUT_EVENT").putExtra("key_event", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)));
+        app.sendBroadcast(centre);
         idle(100);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.slepsung.keyboard.UNLOCK_INPUT".equals(i.getAction())));
     }
