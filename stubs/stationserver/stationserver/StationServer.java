@@ -161,7 +161,7 @@ public final class StationServer
 
 		if("checksum".equals(query))
 		{
-			// PlaylistManager2.onPostExecute: 128 characters (checksum + date key) only when
+			// StationPlaylistManager.onPostExecute: 128 characters (checksum + date key) only when
 			// withSignature (SECONDARY_HOST) and isSlepsungLauncher; the form tells the latter, as
 			// edition "Slepsung" together with the AGM M7 identity holds only there.
 			String body = sha256Hex(xml);
@@ -240,7 +240,7 @@ public final class StationServer
 		ex.getResponseBody().write(body);
 	}
 
-	/** The list as PlaylistManager2 parses it: root "playlist", "page" and "station" elements, every text Base64 (UTF-8). */
+	/** The list as StationPlaylistManager parses it: root "playlist", "page" and "station" elements, every text Base64 (UTF-8). */
 	static String buildXml(List<String> lines)
 	{
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -288,7 +288,7 @@ public final class StationServer
 				&& "AGM".equalsIgnoreCase(decode(form.get("brand")));
 	}
 
-	/** As PlaylistManager2.PlaylistFetcher.computeDateKey(0): this month, English, this machine's time zone. */
+	/** As StationPlaylistManager.PlaylistFetcher.computeDateKey(0): this month, English, this machine's time zone. */
 	static String dateKey()
 	{
 		String[] arr = PACKAGE_NAME.split("\\.", -1);

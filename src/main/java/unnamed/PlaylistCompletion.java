@@ -6,10 +6,10 @@ package unnamed;
  */
 final class PlaylistCompletion implements Runnable
 {
-	final PlaylistManager2 manager;
+	final StationPlaylistManager manager;
 	final int code;
 
-	PlaylistCompletion(PlaylistManager2 pm2, int c)
+	PlaylistCompletion(StationPlaylistManager pm2, int c)
 	{
 		manager = pm2;
 		code = c;

@@ -21,14 +21,14 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class StationStoreTest {
     private CustomApplication app;
-    private PlaylistManager2 stations;
+    private StationPlaylistManager stations;
     private boolean updated;
 
     @Before
     public void setUp() {
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         stations = app.getStationStore();
-        stations.listener = new PlaylistManager2.PlaylistListener() {
+        stations.listener = new StationPlaylistManager.PlaylistListener() {
             public void onPlaylistUpdated() { updated = true; }
             public void onPlaylistLoaded(boolean fileChanged) { }
         };
@@ -56,7 +56,7 @@ public class StationStoreTest {
         assertEquals(3, stations.pages.size());
         assertEquals(new DigitPair(2, 4), stations.getPosition());
 
-        PlaylistManager2.SearchHit hit = stations.findPage("play news radio three");
+        StationPlaylistManager.SearchHit hit = stations.findPage("play news radio three");
         assertEquals(new DigitPair(1, 2), hit.getPosition());
         app.selectStation(hit.getPosition());
         assertEquals("News Radio Three", app.getCurrentItem().username);

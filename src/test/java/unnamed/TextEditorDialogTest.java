@@ -69,7 +69,7 @@ public class TextEditorDialogTest {
     @Test
     public void copyTakesASelectionMadeBackwards() {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        TextEditorDialog2 editor = TextEditorDialog2.create();
+        TextInputDialog editor = TextInputDialog.create();
         editor.show(activity, "Name", "one two three", "hint", -1, 0, false);
         ShadowLooper.idleMainLooper();
         // the caret is put after "two", then the selection is drawn back over it

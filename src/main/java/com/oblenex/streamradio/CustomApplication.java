@@ -24,7 +24,7 @@ import unnamed.DigitPair;
 import unnamed.LauncherDetector;
 import unnamed.Playlist;
 import unnamed.PlaylistManager;
-import unnamed.PlaylistManager2;
+import unnamed.StationPlaylistManager;
 import unnamed.ScrollSoundPlayer;
 import unnamed.SoundEffectPlayer;
 import unnamed.StationErrorReporter;
@@ -55,7 +55,7 @@ public class CustomApplication extends Application {
     private ArrayList<ScrollSoundPlayer> activePlayers = new ArrayList<>();
 
     // station list holder
-    private PlaylistManager2 stationStore = null;
+    private StationPlaylistManager stationStore = null;
 
     // favorite stations holder
     private PlaylistManager favoritesStore = null;
@@ -419,10 +419,10 @@ public class CustomApplication extends Application {
     /**
      * Lazily created station list holder.
      */
-    public final PlaylistManager2 getStationStore() {
+    public final StationPlaylistManager getStationStore() {
         // onCreate creates the store eagerly; this only builds one if the field is still null.
         if (stationStore == null) {
-            stationStore = new PlaylistManager2(context);
+            stationStore = new StationPlaylistManager(context);
         }
         return stationStore;
     }
@@ -685,7 +685,7 @@ public class CustomApplication extends Application {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // init station data holders
-        stationStore = new PlaylistManager2(context);
+        stationStore = new StationPlaylistManager(context);
         favoritesStore = new PlaylistManager(context);
         playlistHelper = new StationErrorReporter(context, getStationStore().isElevated());
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.AlarmScheduler;
 import unnamed.NotificationController;
-import unnamed.PlaylistManager2;
+import unnamed.StationPlaylistManager;
 
 /**
  * [5/10] PlayerService from the callers' side: a controller on its session as the editions build
@@ -57,7 +57,7 @@ public class PlayerServiceTest {
     public void setUp() throws Exception {
         TestHost.start();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
-        PlaylistManager2 store = app.getStationStore();
+        StationPlaylistManager store = app.getStationStore();
         store.fetchPlaylist(false);
         TestHost.waitFor(() -> !store.loading && store.stationCount > 0);
         controller = TestHost.controller();

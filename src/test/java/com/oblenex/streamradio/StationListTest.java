@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stationserver.StationServer;
-import unnamed.PlaylistManager2;
+import unnamed.StationPlaylistManager;
 
 /**
  * [4/10] The station-list download and the error report, through the stores as CustomApplication
@@ -42,9 +42,9 @@ public class StationListTest {
     }
 
     private void download() throws Exception {
-        PlaylistManager2 store = app.getStationStore();
+        StationPlaylistManager store = app.getStationStore();
         boolean[] done = {false};
-        store.listener = new PlaylistManager2.PlaylistListener() {
+        store.listener = new StationPlaylistManager.PlaylistListener() {
             public void onPlaylistUpdated() { done[0] = true; }
             public void onPlaylistLoaded(boolean fileChanged) { }
         };

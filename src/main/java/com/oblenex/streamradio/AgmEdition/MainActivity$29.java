@@ -1,6 +1,6 @@
 package com.oblenex.streamradio.AgmEdition;
 
-import unnamed.PlaylistManager2;
+import unnamed.StationPlaylistManager;
 
 /**
  * Deferred task that plays a search hit, reading autoPlay when it runs rather than when it was
@@ -8,9 +8,9 @@ import unnamed.PlaylistManager2;
  */
 final class MainActivity$29 implements Runnable {
    final MainActivity activity;
-   final PlaylistManager2.SearchHit hit;
+   final StationPlaylistManager.SearchHit hit;
 
-   MainActivity$29(MainActivity activity, PlaylistManager2.SearchHit hit) {
+   MainActivity$29(MainActivity activity, StationPlaylistManager.SearchHit hit) {
       this.activity = activity;
       this.hit = hit;
    }

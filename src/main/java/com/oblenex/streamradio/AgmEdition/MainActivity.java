@@ -54,7 +54,7 @@ import unnamed.PermissionDialog;
 import unnamed.Playlist;
 import unnamed.PlaylistDialog;
 import unnamed.PlaylistManager;
-import unnamed.PlaylistManager2;
+import unnamed.StationPlaylistManager;
 import unnamed.ScrollSoundPlayer;
 import unnamed.TextEditorDialog;
 import unnamed.TimePickerDialog;
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     // The station list store.
-    PlaylistManager2 getSettings() {
+    StationPlaylistManager getSettings() {
         return getApp().getStationStore();
     }
 
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     private boolean handleSearch(String query) {
         if (dialogOpen) return false;
         if (!getSettings().loading && !(TextUtils.isEmpty(query) || "xx123yy456zz".equals(query))) {
-            PlaylistManager2.SearchHit hit = getSettings().findPage(query);
+            StationPlaylistManager.SearchHit hit = getSettings().findPage(query);
             if (hit != null) {
                 if (isFavoriteMode()) {
                     switchList(true);
@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
             }
         };
         getFavorites().listener = favoritesListener;
-        getSettings().listener = new PlaylistManager2.PlaylistListener() {
+        getSettings().listener = new StationPlaylistManager.PlaylistListener() {
             @Override
             public void onPlaylistUpdated() {
                 onListLoaded(intent, false);

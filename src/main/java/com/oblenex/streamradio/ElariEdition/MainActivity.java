@@ -38,7 +38,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PeriodicHandler;
 import unnamed.Playlist;
 import unnamed.PlaylistManager;
-import unnamed.PlaylistManager2;
+import unnamed.StationPlaylistManager;
 
 public class MainActivity extends BaseActivity
 {
@@ -1052,7 +1052,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 		if (!getPlaylist().loading && !(TextUtils.isEmpty(query) || "xx123yy456zz".equals(query)))
 		{
-			final PlaylistManager2.SearchHit hit = getPlaylist().findPage(query);
+			final StationPlaylistManager.SearchHit hit = getPlaylist().findPage(query);
 
 			if (hit != null)
 			{
@@ -1121,7 +1121,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		if (uiHandler != null) uiHandler.removeCallbacksAndMessages(null);
 	}
 
-    private PlaylistManager2 getPlaylist()
+    private StationPlaylistManager getPlaylist()
     {
         return ((CustomApplication )getApplication()).getStationStore();
     }
@@ -1626,7 +1626,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 			}
 		};
 
-		getPlaylist().listener = new PlaylistManager2.PlaylistListener()
+		getPlaylist().listener = new StationPlaylistManager.PlaylistListener()
 		{
 			@Override
 			public void onPlaylistLoaded(boolean result)

@@ -7,9 +7,9 @@ import com.oblenex.streamradio.R;
 
 import unnamed.Credentials;
 import unnamed.DigitPair;
-import unnamed.TextEditorDialog2;
+import unnamed.TextInputDialog;
 
-final class AddManualCallback implements TextEditorDialog2.EditorListener {
+final class AddManualCallback implements TextInputDialog.EditorListener {
 
     final MainActivity activity;
 

@@ -1,13 +1,13 @@
 package com.oblenex.streamradio.SensorEdition;
 
-import unnamed.PlaylistManager2;
+import unnamed.StationPlaylistManager;
 
 final class ListRefreshRunnable implements Runnable {
 
     final MainActivity activity;
-    final PlaylistManager2.SearchHit hit;
+    final StationPlaylistManager.SearchHit hit;
 
-    ListRefreshRunnable(MainActivity activity, PlaylistManager2.SearchHit hit) {
+    ListRefreshRunnable(MainActivity activity, StationPlaylistManager.SearchHit hit) {
         this.activity = activity;
         this.hit = hit;
     }

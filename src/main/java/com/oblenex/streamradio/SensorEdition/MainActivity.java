@@ -65,12 +65,12 @@ import unnamed.PermissionRationaleDialog;
 import unnamed.PermissionRequester;
 import unnamed.Playlist;
 import unnamed.PlaylistManager;
-import unnamed.PlaylistManager2;
+import unnamed.StationPlaylistManager;
 import unnamed.ShareChecker;
 import unnamed.StationErrorReporter;
 import unnamed.StationMenuDialog;
 import unnamed.SwipeLayout;
-import unnamed.TextEditorDialog2;
+import unnamed.TextInputDialog;
 import unnamed.ToastUtil;
 
 /**
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private ListDialog importFileDialog = ListDialog.create();
     private ImportStationDialog importStationDialog = ImportStationDialog.create();
     private StationMenuDialog stationMenuDialog = StationMenuDialog.create();
-    private TextEditorDialog2 textInputDialog = TextEditorDialog2.create();
+    private TextInputDialog textInputDialog = TextInputDialog.create();
     /**
      * One flag guards every dialog. Each show method returns early while it is set, showStation
      * and updateStationButtons skip their work while it is set, and every dialog listener clears
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     boolean dialogShowing = false;
 
     private PlaylistManager.PlaylistListener favoritesListener = null;
-    private PlaylistManager2.PlaylistListener playlistListener = null;
+    private StationPlaylistManager.PlaylistListener playlistListener = null;
 
     boolean favoritesAvailable = false;
     private boolean playlistAvailable = false;
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return false;
         }
         if (!getPlaylist().loading && !TextUtils.isEmpty(name) && !"xx123yy456zz".equals(name)) {
-            final PlaylistManager2.SearchHit result = getPlaylist().findPage(name);
+            final StationPlaylistManager.SearchHit result = getPlaylist().findPage(name);
             if (result != null) {
                 if (isFavoriteMode()) {
                     // Switch to the all list first
@@ -1024,7 +1024,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return false;
     }
 
-    final PlaylistManager2 getPlaylist() {
+    final StationPlaylistManager getPlaylist() {
         return ((CustomApplication) getApplication()).getStationStore();
     }
 
@@ -2053,7 +2053,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         };
         getFavorites().listener = favoritesListener;
 
-        playlistListener = new PlaylistManager2.PlaylistListener() {
+        playlistListener = new StationPlaylistManager.PlaylistListener() {
 
             @Override
             public void onPlaylistUpdated() {

@@ -6,12 +6,12 @@ import com.oblenex.streamradio.R;
 
 import unnamed.Credentials;
 import unnamed.DigitPair;
-import unnamed.TextEditorDialog2;
+import unnamed.TextInputDialog;
 
 /**
  * When allowEmpty is set, cancelling the rename still reports the station as added.
  */
-final class RenameCallback implements TextEditorDialog2.EditorListener {
+final class RenameCallback implements TextInputDialog.EditorListener {
 
     final MainActivity activity;
     final DigitPair station;

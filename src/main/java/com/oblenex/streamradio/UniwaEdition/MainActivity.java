@@ -23,7 +23,7 @@ import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.Credentials;
 import unnamed.DigitPair;
-import unnamed.PlaylistManager2;
+import unnamed.StationPlaylistManager;
 
 /**
  * Host of the edition: loads the lists, keeps the player service, opens the search screen, which
@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity
 
         // The search screen reads the station list once when it opens, so it is opened only when
         // the list is loaded.
-        this.app.getStationStore().listener = new PlaylistManager2.PlaylistListener()
+        this.app.getStationStore().listener = new StationPlaylistManager.PlaylistListener()
         {
             @Override
             public void onPlaylistUpdated()

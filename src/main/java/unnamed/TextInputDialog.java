@@ -27,7 +27,7 @@ import com.oblenex.streamradio.R;
  * Supplies the user with a text editor
  */
 @SuppressWarnings("UnusedReturnValue")
-public final class TextEditorDialog2 extends AppCompatDialogFragment implements View.OnClickListener
+public final class TextInputDialog extends AppCompatDialogFragment implements View.OnClickListener
 {
     private Button cancelButton = null;
     private Button nextButton = null;
@@ -53,10 +53,10 @@ public final class TextEditorDialog2 extends AppCompatDialogFragment implements 
     /*
      * CONSTRUCTOR
      */
-    public static TextEditorDialog2 create()
+    public static TextInputDialog create()
     {
         //CREATE
-        final TextEditorDialog2 f = new TextEditorDialog2();
+        final TextInputDialog f = new TextInputDialog();
 
         //CONSTRUCT
         f.setCancelable(false);

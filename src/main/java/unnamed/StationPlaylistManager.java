@@ -43,7 +43,7 @@ import okhttp3.Response;
 
 import org.apache.commons.codec.binary.Base64;
 
-public final class PlaylistManager2
+public final class StationPlaylistManager
 {
 	public interface PlaylistListener
 	{
@@ -325,7 +325,7 @@ public final class PlaylistManager2
 				if(arr != null) AppUtils.writeBytes(file, arr);
 			}
 
-			final PlaylistManager2 manager = PlaylistManager2.this;
+			final StationPlaylistManager manager = StationPlaylistManager.this;
 			final boolean fileHasChanged = fileChanged;
 			final int code2 = code;
 			Thread t = new Thread(new Runnable()
@@ -510,7 +510,7 @@ public final class PlaylistManager2
 	private final String urlAttribute = "url";
 	private final String userAgentAttribute = "user-agent";
 
-	public PlaylistManager2(Context paramContext)
+	public StationPlaylistManager(Context paramContext)
 	{
 		context = paramContext;
 		loading = false;
@@ -526,7 +526,7 @@ public final class PlaylistManager2
 	 * replace-from resource string is swapped for the replace-to string. Returns null if no token
 	 * remains.
 	 */
-	static String buildSearchQuery(PlaylistManager2 manager, String text)
+	static String buildSearchQuery(StationPlaylistManager manager, String text)
 	{
 		String replaceFrom = manager.context.getString(R.string.search_fm_replace_from);
 		String replaceTo = manager.context.getString(R.string.search_fm_replace_to);
@@ -754,7 +754,7 @@ public final class PlaylistManager2
 		{
 			public final void run()
 			{
-				PlaylistManager2.this.loading = false;
+				StationPlaylistManager.this.loading = false;
 				if(listener != null) listener.onPlaylistLoaded(fileChanged);
 			}
 		});
