@@ -189,7 +189,7 @@ public final class ListDialog extends AppCompatDialogFragment implements View.On
             {
                 // The themed getColor overload exists only from API 23.
                 foregroundColor =
-                        Build.VERSION.SDK_INT < 23?
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.M?
                                 context.getResources().getColor(foregroundColorResourceID):
                                 context.getResources().getColor(foregroundColorResourceID, context.getTheme());
             }
