@@ -35,7 +35,7 @@ final class TooltipPopup {
         // Inflated with no parent, so the root's layout attributes are ignored and the window
         // params set below decide its size.
         tooltipView = LayoutInflater.from(this.context).inflate(R.layout.abc_tooltip, null);
-        messageView = (TextView) tooltipView.findViewById(R.id.message);
+        messageView = tooltipView.findViewById(R.id.message);
 
         layoutParams.setTitle(this.getClass().getSimpleName());
         layoutParams.packageName = this.context.getPackageName();

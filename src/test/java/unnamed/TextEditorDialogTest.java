@@ -31,7 +31,7 @@ public class TextEditorDialogTest {
         TextEditorDialog editor = TextEditorDialog.newInstance();
         editor.show(activity, "Name", text, "hint", -1, maxLength);
         ShadowLooper.idleMainLooper();
-        field = (EditText) editor.getDialog().findViewById(R.id.etEditorValue);
+        field = editor.getDialog().findViewById(R.id.etEditorValue);
     }
 
     private int press(int keyCode, long holdMillis) {
@@ -73,7 +73,7 @@ public class TextEditorDialogTest {
         editor.show(activity, "Name", "one two three", "hint", -1, 0, false);
         ShadowLooper.idleMainLooper();
         // the caret is put after "two", then the selection is drawn back over it
-        EditText value = (EditText) editor.getDialog().findViewById(R.id.etEditorValue);
+        EditText value = editor.getDialog().findViewById(R.id.etEditorValue);
         value.setSelection(7);
         value.setSelection(7, 4);
         editor.getDialog().findViewById(R.id.btnEditorCopy).performClick();
