@@ -56,19 +56,19 @@ public final class TextInputDialog extends AppCompatDialogFragment implements Vi
     public static TextInputDialog create()
     {
         //CREATE
-        final TextInputDialog f = new TextInputDialog();
+        final TextInputDialog dialog = new TextInputDialog();
 
         //CONSTRUCT
-        f.setCancelable(false);
+        dialog.setCancelable(false);
 
         //RETURN
-        return f;
+        return dialog;
     }
 
     /*
      * PRIVATE METHODS
      */
-    private boolean copyText(final String text)
+    private boolean announce(final String text)
     {
         //CHECK
         if (TextUtils.isEmpty(text))
@@ -278,7 +278,7 @@ public final class TextInputDialog extends AppCompatDialogFragment implements Vi
     public final void onClick(final View view)
     {
         //INIT
-        final String str;
+        final String clipText;
 
         //CHECK VIEW
         switch (view.getId())
@@ -307,24 +307,24 @@ public final class TextInputDialog extends AppCompatDialogFragment implements Vi
                 //PRECONDITION
                 if (!editText.hasSelection())
                 {
-                    copyText(getString(R.string.msg_clipboard_not_selection));
+                    announce(getString(R.string.msg_clipboard_not_selection));
 
                     break;
                 }
 
                 // A backwards selection has start after end, so min and max are used for the range.
-                if ( ( str = editText.getText().subSequence( Math.min(editText.getSelectionStart(), editText.getSelectionEnd())
+                if ( ( clipText = editText.getText().subSequence( Math.min(editText.getSelectionStart(), editText.getSelectionEnd())
                             , Math.max(editText.getSelectionStart(), editText.getSelectionEnd()) )
                         .toString()).isEmpty()
-                        || !ClipboardUtil.copyToClipboard(context, str) )
+                        || !ClipboardUtil.copyToClipboard(context, clipText) )
                 {
-                    copyText(getString(R.string.msg_clipboard_not_selection));
+                    announce(getString(R.string.msg_clipboard_not_selection));
 
                     break;
                 }
 
                 //SHOW MESSAGE
-                copyText(getString(R.string.msg_clipboard_copy));
+                announce(getString(R.string.msg_clipboard_copy));
 
                 //PLAY SOUND
                 ((CustomApplication)getActivity().getApplication()).playSound(R.raw.copy);
@@ -341,9 +341,9 @@ public final class TextInputDialog extends AppCompatDialogFragment implements Vi
                 final Editable editable;
 
                 //CHECK
-                if (TextUtils.isEmpty(str = ClipboardUtil.getClipboardText(context)))
+                if (TextUtils.isEmpty(clipText = ClipboardUtil.getClipboardText(context)))
                 {
-                    copyText(getString(R.string.msg_clipboard_not_paste));
+                    announce(getString(R.string.msg_clipboard_not_paste));
 
                     break;
                 }
@@ -356,19 +356,19 @@ public final class TextInputDialog extends AppCompatDialogFragment implements Vi
                 editable = editText.getText();
                 // Clipboard text is cut to maxLength before insertion: 25 characters with
                 // maxLength 10 insert 10. The cursor is then clamped to the final text length.
-                length = maxLength > 0x0? Math.min(maxLength, str.length()): str.length();
+                length = maxLength > 0x0? Math.min(maxLength, clipText.length()): clipText.length();
 
                 //REPLACE SELECTION WITH CLIPBOARD TEXT
                 editText.setText(
                         editable
-                                .replace(Math.min(start, end), Math.max(start, end), str, 0x0, length)
+                                .replace(Math.min(start, end), Math.max(start, end), clipText, 0x0, length)
                                 .toString() );
 
                 //MOVE THE CURSOR BEHIND THE PASTED TEXT, WITHIN THE (POSSIBLY TRUNCATED) TEXT
                 editText.setSelection(Math.min(Math.min(start, end) + length, editText.length()));
 
                 //SHOW MESSAGE
-                copyText(getString(R.string.msg_clipboard_paste));
+                announce(getString(R.string.msg_clipboard_paste));
 
                 //PLAY SOUND
                 ((CustomApplication)getActivity().getApplication()).playSound(R.raw.paste);
