@@ -23,7 +23,7 @@ public final class ImportStationDialog extends AppCompatDialogFragment implement
 
     public interface SelectionListener
     {
-        void onSelected(int[] items, boolean updated);
+        void onSelected(int[] items, boolean confirmed);
     }
 
     public static ImportStationDialog create()

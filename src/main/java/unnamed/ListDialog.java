@@ -55,13 +55,13 @@ public final class ListDialog extends AppCompatDialogFragment implements View.On
     public static ListDialog create()
     {
         //CREATE
-        final ListDialog f = new ListDialog();
+        final ListDialog dialog = new ListDialog();
 
         //CONSTRUCT
-        f.setCancelable(false);
+        dialog.setCancelable(false);
 
         //RETURN
-        return f;
+        return dialog;
     }
 
     /*
@@ -213,7 +213,7 @@ public final class ListDialog extends AppCompatDialogFragment implements View.On
         if (file == null)
             return null;
 
-        final StringBuilder b = new StringBuilder();
+        final StringBuilder builder = new StringBuilder();
         final String path = file.getParent();
         final String name = file.getName();
 
@@ -221,11 +221,11 @@ public final class ListDialog extends AppCompatDialogFragment implements View.On
                 && path.length() > baseDir.length() )
         {
             // The +1 skips the separator that follows baseDir.
-            b.append(path.substring(baseDir.length() + 1));
-            b.append(File.separator);
+            builder.append(path.substring(baseDir.length() + 1));
+            builder.append(File.separator);
         }
 
-        return b.append(name).toString();
+        return builder.append(name).toString();
     }
 
     /**
@@ -310,20 +310,20 @@ public final class ListDialog extends AppCompatDialogFragment implements View.On
     public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
         //INIT
-        final LinearLayout vIntroduction = (LinearLayout)LayoutInflater.from(context)
+        final LinearLayout contentView = (LinearLayout)LayoutInflater.from(context)
                 .inflate(R.layout.list_sensor, null, false);
 
         //INIT
-        listView = vIntroduction.findViewById(R.id.lvListItems);
-        okButton = vIntroduction.findViewById(R.id.btnListOk);
-        nextButton = vIntroduction.findViewById(R.id.btnListNext);
-        cancelButton = vIntroduction.findViewById(R.id.btnListCancel);
+        listView = contentView.findViewById(R.id.lvListItems);
+        okButton = contentView.findViewById(R.id.btnListOk);
+        nextButton = contentView.findViewById(R.id.btnListNext);
+        cancelButton = contentView.findViewById(R.id.btnListCancel);
 
         //CREATE DIALOG
         dialog = new AlertDialog.Builder(getActivity()
                         , R.style.Theme_AppCompat_Dialog)
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setView(vIntroduction)
+                .setView(contentView)
                 .create();
 
         //SET TITLE

@@ -116,12 +116,12 @@ final class TooltipPopup {
 
         // Find the window surface that we're going to be positioning our
         // tooltip within.
-        final View statusBarView = findWindowRoot(anchorView);
-        if (statusBarView == null) {
+        final View rootView = findWindowRoot(anchorView);
+        if (rootView == null) {
             return;
         }
 
-        statusBarView.getWindowVisibleDisplayFrame(visibleFrame);
+        rootView.getWindowVisibleDisplayFrame(visibleFrame);
         // The frame is replaced only when both left and top are negative.
         final boolean invalid = (visibleFrame.left < 0) && (visibleFrame.top < 0);
         if (invalid) {
@@ -140,7 +140,7 @@ final class TooltipPopup {
             visibleFrame.set(0, statusBarHeight, metrics.widthPixels, metrics.heightPixels);
         }
 
-        statusBarView.getLocationOnScreen(rootLocation);
+        rootView.getLocationOnScreen(rootLocation);
         anchorView.getLocationOnScreen(anchorLocation);
 
         // The anchor position is made relative to the root window, the same space that outParams
@@ -148,7 +148,7 @@ final class TooltipPopup {
         anchorLocation[0] -= rootLocation[0];
         anchorLocation[1] -= rootLocation[1];
 
-        outParams.x = anchorLocation[0] + x - statusBarView.getWidth() / 2;
+        outParams.x = anchorLocation[0] + x - rootView.getWidth() / 2;
         final int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         // The window does not exist yet, so its natural height is measured here to work out the
         // position above the anchor.
