@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
 
     // The list of playlist files to import from Backups/StreamRadio.
     void showAddFavoriteMenu() {
-        if (dialogOpen || fileDialog.dismissed) return;
+        if (dialogOpen || fileDialog.showing) return;
         File directory = new File(AppUtils.getExternalFile("Backups"), "StreamRadio");
         if (!directory.exists() || !directory.isDirectory()) {
             directory.mkdirs();
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         fileDialog.listener = new PlaylistSelectListener(this, directory);
         fileDialog.show(getSupportFragmentManager(), fileDialog.getClass().getName());
         // The flag is cleared again when the dialog closes.
-        fileDialog.dismissed = true;
+        fileDialog.showing = true;
         onDialogShown(true, 0);
     }
 
