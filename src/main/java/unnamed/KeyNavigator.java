@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -103,7 +104,7 @@ public final class KeyNavigator {
                     // Action 0 is key-down and 1 is key-up. Only the first down of a press arms
                     // the long-press timer; auto-repeat downs and a second key while one is held
                     // do not.
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (KeyNavigator.isInitialPress(event) && !keyDown) {
                             postLongPress(view, keyCode);
                         }
@@ -114,7 +115,7 @@ public final class KeyNavigator {
                         if (KeyNavigator.isInitialPress(event) && handleKeyEvent(event)) {
                             return true;
                         }
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == KeyEvent.ACTION_UP) {
                         // A repeating long-press key-up goes to handleKeyEvent's long-press
                         // branch, which clears the long-press timer.
                         if (isRepeatingLongPress(event) && handleKeyEvent(event)) {
@@ -128,13 +129,13 @@ public final class KeyNavigator {
                                 // Forward is true for down (20) here and for right (22) below.
                                 handler.removeCallbacks(repeatTask);
                                 if (repeatingVertical) {
-                                    selectionListener.onRepeatFinished(position, stepIndex, keyCode == 20);
+                                    selectionListener.onRepeatFinished(position, stepIndex, keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
                                 }
                             }
                             if (positionListener != null) {
                                 handler.removeCallbacks(repeatTask);
                                 if (repeatingHorizontal) {
-                                    positionListener.onRepeatFinished(stepIndex, position, keyCode == 22);
+                                    positionListener.onRepeatFinished(stepIndex, position, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
                                 }
                             }
                             if (edgeChecker != null) {
@@ -171,7 +172,7 @@ public final class KeyNavigator {
         if (dialog != null) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (KeyNavigator.isInitialPress(event) && !keyDown) {
                             postLongPress(null, keyCode);
                         }
@@ -180,7 +181,7 @@ public final class KeyNavigator {
                         if (KeyNavigator.isInitialPress(event) && handleKeyEvent(event)) {
                             return true;
                         }
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (KeyNavigator.isRepeatingLongPress(event) && handleKeyEvent(event)) {
                             return true;
                         }
@@ -189,13 +190,13 @@ public final class KeyNavigator {
                             if (selectionListener != null){
                                 handler.removeCallbacks(repeatTask);
                                 if (repeatingVertical) {
-                                    selectionListener.onRepeatFinished(position, stepIndex, keyCode == 20);
+                                    selectionListener.onRepeatFinished(position, stepIndex, keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
                                 }
                             }
                             if (positionListener != null) {
                                 handler.removeCallbacks(repeatTask);
                                 if (repeatingHorizontal) {
-                                    positionListener.onRepeatFinished(stepIndex, position, keyCode == 22);
+                                    positionListener.onRepeatFinished(stepIndex, position, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
                                 }
                             }
                             if (edgeChecker != null) {
@@ -684,7 +685,7 @@ public final class KeyNavigator {
      */
     public final boolean onKey2(int keyCode, KeyEvent event) {
         if (event != null) {
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (isInitialPress(event) && !keyDown) {
                     postLongPress(null, keyCode);
                 }
@@ -694,7 +695,7 @@ public final class KeyNavigator {
                 if (isInitialPress(event) && handleKeyEvent(event)) {
                     return true;
                 }
-            } else if (event.getAction() == 1) {
+            } else if (event.getAction() == KeyEvent.ACTION_UP) {
                 if (isRepeatingLongPress(event) && handleKeyEvent(event)) {
                     return true;
                 }
@@ -704,14 +705,14 @@ public final class KeyNavigator {
                     if (selectionListener != null) {
                         handler.removeCallbacks(repeatTask);
                         if (repeatingVertical) {
-                            selectionListener.onRepeatFinished(position, stepIndex, keyCode == 20);
+                            selectionListener.onRepeatFinished(position, stepIndex, keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
                         }
                     }
 
                     if (positionListener != null) {
                         handler.removeCallbacks(repeatTask);
                         if (repeatingHorizontal) {
-                            positionListener.onRepeatFinished(stepIndex, position, keyCode == 22);
+                            positionListener.onRepeatFinished(stepIndex, position, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
                         }
                     }
 
@@ -743,13 +744,13 @@ public final class KeyNavigator {
         } else {
             int action = event.getAction();
             final int keyCode = event.getKeyCode();
-            if (action == 0 && isNavigationKey(keyCode)) {
+            if (action == KeyEvent.ACTION_DOWN && isNavigationKey(keyCode)) {
                 if (keyListener != null) {
                     keyListener.onKeyEvent(action, keyCode, longPressed);
                 }
 
                 return true;
-            } else if (action == 1 && isNavigationKey(keyCode)) {
+            } else if (action == KeyEvent.ACTION_UP && isNavigationKey(keyCode)) {
                 if (keyConsumed) {
                     return false;
                 } else if (isRepeatingLongPress(event)) {
@@ -775,7 +776,7 @@ public final class KeyNavigator {
                         // Key 19 is up and 20 is down, and both move position. Keys 21 (left) and
                         // 22 (right) move the step index. With no range or step listener, an edge
                         // checker alone can drive a repeat.
-                        if (selectionListener != null && keyCode == 19) {
+                        if (selectionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             if (!longPressed) {
                                 stepBackward(false);
                             } else {
@@ -807,7 +808,7 @@ public final class KeyNavigator {
                                     selectionListener.onMinReached(minValue, minValue, minStepIndex, minStepIndex);
                                 }
                             }
-                        } else if (selectionListener == null && edgeChecker != null && keyCode == 19) {
+                        } else if (selectionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             if (longPressed) {
                                 repeatingVertical = true;
                                 repeatTask = new Runnable() {
@@ -821,7 +822,7 @@ public final class KeyNavigator {
                                 };
                                 repeatTask.run();
                             }
-                        } else if (selectionListener != null && keyCode == 20) {
+                        } else if (selectionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                             if (!longPressed) {
                                 stepForward(false);
                             } else {
@@ -848,7 +849,7 @@ public final class KeyNavigator {
                                     selectionListener.onMaxReached(maxValue, maxValue, maxStepIndex, maxStepIndex);
                                 }
                             }
-                        } else if (selectionListener == null && edgeChecker != null && keyCode == 20) {
+                        } else if (selectionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                             if (longPressed) {
                                 repeatingVertical = true;
                                 repeatTask = new Runnable() {
@@ -860,7 +861,7 @@ public final class KeyNavigator {
                                 };
                                 repeatTask.run();
                             }
-                        } else if (positionListener != null && keyCode == 21) {
+                        } else if (positionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                             if (longPressed) {
                                 repeatingHorizontal = true;
                                 positionListener.onRepeatStarted();
@@ -881,7 +882,7 @@ public final class KeyNavigator {
                             } else {
                                 stepIndexBackward(false);
                             }
-                        } else if (positionListener == null && edgeChecker != null && keyCode == 21) {
+                        } else if (positionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                             if (longPressed) {
                                 repeatingHorizontal = true;
                                 repeatTask = new Runnable() {
@@ -893,7 +894,7 @@ public final class KeyNavigator {
                                 };
                                 repeatTask.run();
                             }
-                        } else if (positionListener != null && keyCode == 22) {
+                        } else if (positionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             if (!longPressed) {
                                 stepIndexForward(false);
                             } else {
@@ -914,7 +915,7 @@ public final class KeyNavigator {
                                     positionListener.onMaxStepReached(maxStepIndex, stepSize > 0 ? maxStepIndex * stepSize : maxValue, false);
                                 }
                             }
-                        } else if (positionListener == null && edgeChecker != null && keyCode == 22) {
+                        } else if (positionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             if (longPressed) {
                                 repeatingHorizontal = true;
                                 repeatTask = new Runnable() {
@@ -956,7 +957,7 @@ public final class KeyNavigator {
                 // The synthetic event is a key-up with repeat count 0, so handleKeyEvent takes its
                 // plain key-up branch. With longPressed set, that branch starts a repeat instead
                 // of stepping once.
-                KeyEvent event = new KeyEvent(time, time, 1, keyCode, 0, 0, -1, 0, 6);
+                KeyEvent event = new KeyEvent(time, time, KeyEvent.ACTION_UP, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 // This must be set before handleKeyEvent runs, because it reads the flag to choose
                 // a repeat over a single step.
                 longPressed = true;

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -428,7 +429,7 @@ public final class ScrollSelector {
         if (delayHandler == null) delayHandler = new Handler();
         delayHandler.postDelayed(new Runnable() { @Override public void run() {
             long time = SystemClock.uptimeMillis();
-            final KeyEvent event = new KeyEvent(time, time, KeyEvent.ACTION_UP, keyCode, 0, 0, -1, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
+            final KeyEvent event = new KeyEvent(time, time, KeyEvent.ACTION_UP, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
             // Must be set before dispatch, because dispatchKey reads it to choose repeating over a
             // single step.
             longPressed = true;
