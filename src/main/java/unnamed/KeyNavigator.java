@@ -370,7 +370,7 @@ public final class KeyNavigator {
     public final KeyNavigator setStepListener(StepListener listener) {
         stepSize = 10;
         positionListener = listener;
-        stepCount = rangeSize > 0 && stepSize > 0 ? (int)Math.ceil(1.0D * (double)rangeSize / (double)stepSize) : 0;
+        stepCount = rangeSize > 0 && stepSize > 0 ? (int)Math.ceil(1.0D * rangeSize / stepSize) : 0;
         minStepIndex = stepCount > 0 ? 0 : -1;
         maxStepIndex = stepCount - 1;
         repeatingHorizontal = false;
@@ -671,12 +671,11 @@ public final class KeyNavigator {
         }
 
         if (position >= minValue && valueRange > 0) {
-            fraction = 1.0F * (float)position / (float)valueRange;
+            fraction = 1.0F * position / valueRange;
         }
 
         fraction = Math.max(0.0F, Math.min(fraction, 1.0F));
-        float roundedFraction = (float)Math.round(fraction * 10000.0F) * 0.01F;
-        return roundedFraction;
+        return Math.round(fraction * 10000.0F) * 0.01F;
     }
 
     /**

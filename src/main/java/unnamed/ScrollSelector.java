@@ -72,8 +72,7 @@ public final class ScrollSelector {
                         // Auto-repeat downs have repeatCount > 0, and pressed is already true for
                         // them.
                         if (isShortPress(event) && !pressed) {
-                            final View view = v;
-                            scheduleLongPress(view, code);
+                            scheduleLongPress(v, code);
                         }
                         pressed = true;
                         handled = false;
@@ -134,8 +133,7 @@ public final class ScrollSelector {
                 public boolean onKey(DialogInterface d, final int code, final KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (isShortPress(event) && !pressed) {
-                            final View view = null;
-                            scheduleLongPress(view, code);
+                            scheduleLongPress(null, code);
                         }
                         pressed = true;
                         handled = false;
@@ -386,8 +384,7 @@ public final class ScrollSelector {
         int action = event.getAction();
         if (action == KeyEvent.ACTION_DOWN) {
             if (isShortPress(event) && !pressed) {
-                final View view = null;
-                scheduleLongPress(view, code);
+                scheduleLongPress(null, code);
             }
             pressed = true;
             handled = false;

@@ -69,7 +69,7 @@ public final class WordCursor {
                 }
             }
             // Store and replace word array.
-            this.words = (WordToken[]) results.toArray(new WordToken[results.size()]);
+            this.words = results.toArray(new WordToken[results.size()]);
             results = null;
         }
         this.wordCount = this.words.length;

@@ -73,7 +73,7 @@ public final class WordNavigator {
                 }
             }
 
-            this.words = (WordSpan[]) results.toArray(new WordSpan[results.size()]);
+            this.words = results.toArray(new WordSpan[results.size()]);
             results = null;
         }
         // Update words count and text length.
