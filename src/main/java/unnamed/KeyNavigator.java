@@ -10,8 +10,8 @@ import android.view.View;
 
 public final class KeyNavigator {
     private KeyEventListener keyListener = null;
-    PositionListener selectionListener = null;
-    StepListener positionListener = null;
+    PositionListener positionListener = null;
+    StepListener stepListener = null;
     EdgeChecker edgeChecker = null;
 
     private int[] keyCodes = null;
@@ -123,19 +123,19 @@ public final class KeyNavigator {
                         }
                         if (keyDown) {
                             keyDown = false;
-                            if (selectionListener != null) {
+                            if (positionListener != null) {
                                 // Key-up ends any repeat: the pending repeat step is removed, and
                                 // a listener that saw onRepeatStarted gets onRepeatFinished.
                                 // Forward is true for down (20) here and for right (22) below.
                                 handler.removeCallbacks(repeatTask);
                                 if (repeatingVertical) {
-                                    selectionListener.onRepeatFinished(position, stepIndex, keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
+                                    positionListener.onRepeatFinished(position, stepIndex, keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
                                 }
                             }
-                            if (positionListener != null) {
+                            if (stepListener != null) {
                                 handler.removeCallbacks(repeatTask);
                                 if (repeatingHorizontal) {
-                                    positionListener.onRepeatFinished(stepIndex, position, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
+                                    stepListener.onRepeatFinished(stepIndex, position, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
                                 }
                             }
                             if (edgeChecker != null) {
@@ -187,16 +187,16 @@ public final class KeyNavigator {
                         }
                         if (keyDown) {
                             keyDown = false;
-                            if (selectionListener != null){
+                            if (positionListener != null){
                                 handler.removeCallbacks(repeatTask);
                                 if (repeatingVertical) {
-                                    selectionListener.onRepeatFinished(position, stepIndex, keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
+                                    positionListener.onRepeatFinished(position, stepIndex, keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
                                 }
                             }
-                            if (positionListener != null) {
+                            if (stepListener != null) {
                                 handler.removeCallbacks(repeatTask);
                                 if (repeatingHorizontal) {
-                                    positionListener.onRepeatFinished(stepIndex, position, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
+                                    stepListener.onRepeatFinished(stepIndex, position, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
                                 }
                             }
                             if (edgeChecker != null) {
@@ -272,57 +272,57 @@ public final class KeyNavigator {
             // wrap slot -1 gives step 0.
             stepIndex = stepSize > 0 ? position / stepSize : 0;
         }
-        if (fireListener && selectionListener != null) {
+        if (fireListener && positionListener != null) {
             // Each branch sends exactly one event, chosen by where the position lands.
             if (position < oldPosition) {
                 if (wrapLower && position == min) {
-                    selectionListener.onWrapSlotReached();
+                    positionListener.onWrapSlotReached();
                 } else if (position == minValue) {
-                    selectionListener.onMinReached(oldPosition, position, oldStep, stepIndex);
+                    positionListener.onMinReached(oldPosition, position, oldStep, stepIndex);
                 } else if (position == maxValue) {
-                    selectionListener.onMaxReached(oldPosition, position, oldStep, stepIndex);
+                    positionListener.onMaxReached(oldPosition, position, oldStep, stepIndex);
                 } else if (wrapUpper && position == max) {
-                    selectionListener.onWrapSlotReached();
+                    positionListener.onWrapSlotReached();
                 } else {
-                    selectionListener.onPositionChanged(oldPosition, position, oldStep, stepIndex, computeFraction(position), false);
+                    positionListener.onPositionChanged(oldPosition, position, oldStep, stepIndex, computeFraction(position), false);
                 }
             } else if (position > oldPosition) {
                 if (wrapUpper && position == max) {
-                    selectionListener.onWrapSlotReached();
+                    positionListener.onWrapSlotReached();
                 } else if (position == maxValue) {
-                    selectionListener.onMaxReached(oldPosition, position, oldStep, stepIndex);
+                    positionListener.onMaxReached(oldPosition, position, oldStep, stepIndex);
                 } else if (position == minValue) {
-                    selectionListener.onMinReached(oldPosition, position, oldStep, stepIndex);
+                    positionListener.onMinReached(oldPosition, position, oldStep, stepIndex);
                 } else if (wrapLower && position == min) {
-                    selectionListener.onWrapSlotReached();
+                    positionListener.onWrapSlotReached();
                 } else {
-                    selectionListener.onPositionChanged(oldPosition, position, oldStep, stepIndex, computeFraction(position), false);
+                    positionListener.onPositionChanged(oldPosition, position, oldStep, stepIndex, computeFraction(position), false);
                 }
             } else {
-                selectionListener.onPositionChanged(oldPosition, position, oldStep, oldStep, computeFraction(oldPosition), false);
+                positionListener.onPositionChanged(oldPosition, position, oldStep, oldStep, computeFraction(oldPosition), false);
             }
 
-            if (updateStep && positionListener != null) {
+            if (updateStep && stepListener != null) {
                 if (stepIndex < oldStep) {
                     if (stepIndex == minStepIndex) {
-                        positionListener.onMinStepReached(stepIndex, position, true);
+                        stepListener.onMinStepReached(stepIndex, position, true);
                     } else if (stepIndex == maxStepIndex) {
-                        positionListener.onMaxStepReached(stepIndex, position, true);
+                        stepListener.onMaxStepReached(stepIndex, position, true);
                     } else {
-                        positionListener.onStepChanged(oldStep, stepIndex, position, true, false);
+                        stepListener.onStepChanged(oldStep, stepIndex, position, true, false);
                         computeFraction(stepIndex);
                     }
                 } else if (stepIndex > oldStep) {
                     if (stepIndex == maxStepIndex) {
-                        positionListener.onMaxStepReached(stepIndex, position, true);
+                        stepListener.onMaxStepReached(stepIndex, position, true);
                     } else if (stepIndex == minStepIndex) {
-                        positionListener.onMinStepReached(stepIndex, position, true);
+                        stepListener.onMinStepReached(stepIndex, position, true);
                     } else {
-                        positionListener.onStepChanged(oldStep, stepIndex, position, true, false);
+                        stepListener.onStepChanged(oldStep, stepIndex, position, true, false);
                         computeFraction(stepIndex);
                     }
                 } else {
-                    positionListener.onStepChanged(oldStep, stepIndex, oldPosition, true, false);
+                    stepListener.onStepChanged(oldStep, stepIndex, oldPosition, true, false);
                     computeFraction(stepIndex);
                 }
             }
@@ -342,7 +342,7 @@ public final class KeyNavigator {
         maxValue = max;
         wrapLower = wrap;
         wrapUpper = false;
-        selectionListener = listener;
+        positionListener = listener;
         rangeSize =  updateRangeSize && max >= min ? max - min + 1 : 0;
 
         // With the flag dropped, a key-up no longer reports onRepeatFinished for a repeat begun
@@ -369,7 +369,7 @@ public final class KeyNavigator {
      */
     public final KeyNavigator setStepListener(StepListener listener) {
         stepSize = 10;
-        positionListener = listener;
+        stepListener = listener;
         stepCount = rangeSize > 0 && stepSize > 0 ? (int)Math.ceil(1.0D * rangeSize / stepSize) : 0;
         minStepIndex = stepCount > 0 ? 0 : -1;
         maxStepIndex = stepCount - 1;
@@ -423,7 +423,7 @@ public final class KeyNavigator {
         maxValue = -1;
         wrapLower = false;
         wrapUpper = false;
-        selectionListener = null;
+        positionListener = null;
         rangeSize = 0;
         repeatingVertical = false;
         return this;
@@ -437,7 +437,7 @@ public final class KeyNavigator {
         stepCount = 0;
         minStepIndex = -1;
         maxStepIndex = -1;
-        positionListener = null;
+        stepListener = null;
         repeatingHorizontal = false;
         return this;
     }
@@ -472,7 +472,7 @@ public final class KeyNavigator {
      * onMaxReached again.
      */
     final int stepForward(boolean longPressed) {
-        if (selectionListener == null) {
+        if (positionListener == null) {
             return position;
         } else {
             int oldPosition = position;
@@ -506,20 +506,20 @@ public final class KeyNavigator {
 
             // Leaving the lower wrap slot onto the minimum counts as reaching the minimum.
             if (rangeSize > 0 && wrapLower && oldPosition == min && position == minValue) {
-                selectionListener.onMinReached(oldPosition, position, oldStepIndex, stepIndex);
+                positionListener.onMinReached(oldPosition, position, oldStepIndex, stepIndex);
             } else if (!wrapUpper || position != wrapMax) {
                 // reaching the upper wrap slot is not reported
                 if (rangeSize > 0 && position == maxValue) {
-                    selectionListener.onMaxReached(oldPosition, position, oldStepIndex, stepIndex);
+                    positionListener.onMaxReached(oldPosition, position, oldStepIndex, stepIndex);
                 } else if (rangeSize > 0 && position == minValue) {
-                    selectionListener.onMinReached(oldPosition, position, oldStepIndex, stepIndex);
+                    positionListener.onMinReached(oldPosition, position, oldStepIndex, stepIndex);
                 } else {
                     if (wrapLower && position == min) {
-                        selectionListener.onWrapSlotReached();
+                        positionListener.onWrapSlotReached();
                     } else if (rangeSize > 0 && wrapUpper && oldPosition == wrapMax && position == maxValue) {
-                        selectionListener.onMaxReached(oldPosition, position, oldStepIndex, stepIndex);
+                        positionListener.onMaxReached(oldPosition, position, oldStepIndex, stepIndex);
                     } else {
-                        selectionListener.onPositionChanged(oldPosition, position, oldStepIndex, stepIndex, computeFraction(position), longPressed);
+                        positionListener.onPositionChanged(oldPosition, position, oldStepIndex, stepIndex, computeFraction(position), longPressed);
                     }
 
                 }
@@ -533,7 +533,7 @@ public final class KeyNavigator {
      * the wrap slot when wrapLower is set, otherwise the minimum.
      */
     final int stepBackward(boolean longPressed) {
-        if (selectionListener == null) {
+        if (positionListener == null) {
             return position;
         } else {
             int oldPosition = position;
@@ -565,20 +565,20 @@ public final class KeyNavigator {
             }
 
             if (rangeSize > 0 && wrapUpper && oldPosition == max && position == maxValue) {
-                selectionListener.onMaxReached(oldPosition, position, oldStepIndex, stepIndex);
+                positionListener.onMaxReached(oldPosition, position, oldStepIndex, stepIndex);
             } else if (wrapLower && position == wrapMin) {
-                selectionListener.onWrapSlotReached();
+                positionListener.onWrapSlotReached();
             } else {
                 if (rangeSize > 0 && position == minValue) {
-                    selectionListener.onMinReached(oldPosition, position, oldStepIndex, stepIndex);
+                    positionListener.onMinReached(oldPosition, position, oldStepIndex, stepIndex);
                 } else if (rangeSize > 0 && position == maxValue) {
-                    selectionListener.onMaxReached(oldPosition, position, oldStepIndex, stepIndex);
+                    positionListener.onMaxReached(oldPosition, position, oldStepIndex, stepIndex);
                 } else if (!wrapUpper || position != max) {
                     // staying on the upper wrap slot is not reported
                     if (rangeSize > 0 && wrapLower && oldPosition == wrapMin && position == minValue) {
-                        selectionListener.onMinReached(oldPosition, position, oldStepIndex, stepIndex);
+                        positionListener.onMinReached(oldPosition, position, oldStepIndex, stepIndex);
                     } else {
-                        selectionListener.onPositionChanged(oldPosition, position, oldStepIndex, stepIndex, computeFraction(position), longPressed);
+                        positionListener.onPositionChanged(oldPosition, position, oldStepIndex, stepIndex, computeFraction(position), longPressed);
                     }
 
                 }
@@ -593,7 +593,7 @@ public final class KeyNavigator {
      * position 30. Every press that ends on the last step reports onMaxStepReached.
      */
     final int stepIndexForward(boolean longPressed) {
-        if (positionListener == null) {
+        if (stepListener == null) {
             return stepIndex;
         } else {
             int oldStepIndex = stepIndex;
@@ -612,11 +612,11 @@ public final class KeyNavigator {
             }
 
             if (stepCount > 0 && stepIndex == maxStepIndex) {
-                positionListener.onMaxStepReached(stepIndex, position, false);
+                stepListener.onMaxStepReached(stepIndex, position, false);
             } else if (stepCount > 0 && stepIndex == minStepIndex) {
-                positionListener.onMinStepReached(stepIndex, position, false);
+                stepListener.onMinStepReached(stepIndex, position, false);
             } else {
-                positionListener.onStepChanged(oldStepIndex, stepIndex, position, false, longPressed);
+                stepListener.onStepChanged(oldStepIndex, stepIndex, position, false, longPressed);
                 computeFraction(stepIndex);
             }
 
@@ -628,7 +628,7 @@ public final class KeyNavigator {
      * Mirror of stepIndexForward; position moves only when the step index actually fell.
      */
     final int stepIndexBackward(boolean longPressed) {
-        if (positionListener == null) {
+        if (stepListener == null) {
             return stepIndex;
         } else {
             int oldStepIndex = stepIndex;
@@ -647,11 +647,11 @@ public final class KeyNavigator {
             }
 
             if (stepCount > 0 && stepIndex == minStepIndex) {
-                positionListener.onMinStepReached(stepIndex, position, false);
+                stepListener.onMinStepReached(stepIndex, position, false);
             } else if (stepCount > 0 && stepIndex == maxStepIndex) {
-                positionListener.onMaxStepReached(stepIndex, position, false);
+                stepListener.onMaxStepReached(stepIndex, position, false);
             } else {
-                positionListener.onStepChanged(oldStepIndex, stepIndex, position, false, longPressed);
+                stepListener.onStepChanged(oldStepIndex, stepIndex, position, false, longPressed);
                 computeFraction(stepIndex);
             }
 
@@ -701,17 +701,17 @@ public final class KeyNavigator {
 
                 if (keyDown) {
                     keyDown = false;
-                    if (selectionListener != null) {
+                    if (positionListener != null) {
                         handler.removeCallbacks(repeatTask);
                         if (repeatingVertical) {
-                            selectionListener.onRepeatFinished(position, stepIndex, keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
+                            positionListener.onRepeatFinished(position, stepIndex, keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
                         }
                     }
 
-                    if (positionListener != null) {
+                    if (stepListener != null) {
                         handler.removeCallbacks(repeatTask);
                         if (repeatingHorizontal) {
-                            positionListener.onRepeatFinished(stepIndex, position, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
+                            stepListener.onRepeatFinished(stepIndex, position, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
                         }
                     }
 
@@ -775,12 +775,12 @@ public final class KeyNavigator {
                         // Key 19 is up and 20 is down, and both move position. Keys 21 (left) and
                         // 22 (right) move the step index. With no range or step listener, an edge
                         // checker alone can drive a repeat.
-                        if (selectionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                        if (positionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             if (!longPressed) {
                                 stepBackward(false);
                             } else {
                                 repeatingVertical = true;
-                                selectionListener.onRepeatStarted();
+                                positionListener.onRepeatStarted();
                                 // The repeat starts only from strictly above the minimum. From the
                                 // boundary or a wrap slot, only the matching edge event is sent,
                                 // once.
@@ -802,12 +802,12 @@ public final class KeyNavigator {
                                 } else if (wrapUpper && position > maxValue) {
                                     // on the upper wrap slot: nothing to report
                                 } else if (wrapLower && position < minValue) {
-                                    selectionListener.onWrapSlotReached();
+                                    positionListener.onWrapSlotReached();
                                 } else if (position == minValue) {
-                                    selectionListener.onMinReached(minValue, minValue, minStepIndex, minStepIndex);
+                                    positionListener.onMinReached(minValue, minValue, minStepIndex, minStepIndex);
                                 }
                             }
-                        } else if (selectionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                        } else if (positionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             if (longPressed) {
                                 repeatingVertical = true;
                                 repeatTask = new Runnable() {
@@ -821,12 +821,12 @@ public final class KeyNavigator {
                                 };
                                 repeatTask.run();
                             }
-                        } else if (selectionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                        } else if (positionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                             if (!longPressed) {
                                 stepForward(false);
                             } else {
                                 repeatingVertical = true;
-                                selectionListener.onRepeatStarted();
+                                positionListener.onRepeatStarted();
                                 // From the minimum the repeat can start, since one step forward
                                 // leaves position above the minimum and the loop goes on.
                                 if (position >= minValue && position < maxValue) {
@@ -841,14 +841,14 @@ public final class KeyNavigator {
                                     };
                                     repeatTask.run();
                                 } else if (wrapLower && position < minValue) {
-                                    selectionListener.onWrapSlotReached();
+                                    positionListener.onWrapSlotReached();
                                 } else if (wrapUpper && position > maxValue) {
                                     // on the upper wrap slot: nothing to report
                                 } else if (position == maxValue) {
-                                    selectionListener.onMaxReached(maxValue, maxValue, maxStepIndex, maxStepIndex);
+                                    positionListener.onMaxReached(maxValue, maxValue, maxStepIndex, maxStepIndex);
                                 }
                             }
-                        } else if (selectionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                        } else if (positionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                             if (longPressed) {
                                 repeatingVertical = true;
                                 repeatTask = new Runnable() {
@@ -860,10 +860,10 @@ public final class KeyNavigator {
                                 };
                                 repeatTask.run();
                             }
-                        } else if (positionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+                        } else if (stepListener != null && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                             if (longPressed) {
                                 repeatingHorizontal = true;
-                                positionListener.onRepeatStarted();
+                                stepListener.onRepeatStarted();
                                 if (stepIndex <= maxStepIndex && stepIndex > minStepIndex) {
                                     repeatTask = new Runnable() {
                                         public void run() {
@@ -876,12 +876,12 @@ public final class KeyNavigator {
                                     };
                                     repeatTask.run();
                                 } else if (stepIndex == minStepIndex) {
-                                    positionListener.onMinStepReached(minStepIndex, minValue, false);
+                                    stepListener.onMinStepReached(minStepIndex, minValue, false);
                                 }
                             } else {
                                 stepIndexBackward(false);
                             }
-                        } else if (positionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+                        } else if (stepListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                             if (longPressed) {
                                 repeatingHorizontal = true;
                                 repeatTask = new Runnable() {
@@ -893,12 +893,12 @@ public final class KeyNavigator {
                                 };
                                 repeatTask.run();
                             }
-                        } else if (positionListener != null && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                        } else if (stepListener != null && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             if (!longPressed) {
                                 stepIndexForward(false);
                             } else {
                                 repeatingHorizontal = true;
-                                positionListener.onRepeatStarted();
+                                stepListener.onRepeatStarted();
                                 if (stepIndex >= minStepIndex && stepIndex < maxStepIndex) {
                                     repeatTask = new Runnable() {
                                         public void run() {
@@ -911,10 +911,10 @@ public final class KeyNavigator {
                                     };
                                     repeatTask.run();
                                 } else if (stepIndex == maxStepIndex) {
-                                    positionListener.onMaxStepReached(maxStepIndex, stepSize > 0 ? maxStepIndex * stepSize : maxValue, false);
+                                    stepListener.onMaxStepReached(maxStepIndex, stepSize > 0 ? maxStepIndex * stepSize : maxValue, false);
                                 }
                             }
-                        } else if (positionListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                        } else if (stepListener == null && edgeChecker != null && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             if (longPressed) {
                                 repeatingHorizontal = true;
                                 repeatTask = new Runnable() {

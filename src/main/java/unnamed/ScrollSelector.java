@@ -474,10 +474,10 @@ public final class ScrollSelector {
                         // reports onWrap or onEdge once instead.
                         if (position <= maxValue && position > minValue) {
                             repeatRunnable = new Runnable() { @Override public void run() {
-                                int i = decrement(true);
+                                int position = decrement(true);
                                 // Stops rescheduling at either end, so the last repeated step
                                 // lands on minValue or maxValue.
-                                if (i > minValue && i < maxValue) handler.postDelayed(repeatRunnable, 100);
+                                if (position > minValue && position < maxValue) handler.postDelayed(repeatRunnable, 100);
                             }}; // Repeater cycle interval.
                             repeatRunnable.run();
                         }
@@ -509,8 +509,8 @@ public final class ScrollSelector {
                         // reports onBound once.
                         if (position >= minValue && position < maxValue) {
                             repeatRunnable = new Runnable() { @Override public void run() {
-                                int i = increment(true);
-                                if (i > minValue && i < maxValue) handler.postDelayed(repeatRunnable, 100);
+                                int position = increment(true);
+                                if (position > minValue && position < maxValue) handler.postDelayed(repeatRunnable, 100);
                             }}; // Repeater cycle interval.
                             repeatRunnable.run();
                         }
@@ -540,9 +540,9 @@ public final class ScrollSelector {
                         stepListener.onWrap();
                         if (stepIndex <= maxIndex && stepIndex > minIndex) {
                             repeatRunnable = new Runnable() { @Override public void run() {
-                                int i = decrementIndex(true);
+                                int stepIndex = decrementIndex(true);
                                 // Stops at the first or last page.
-                                if (i > minIndex && i < maxIndex) handler.postDelayed(repeatRunnable, 100);
+                                if (stepIndex > minIndex && stepIndex < maxIndex) handler.postDelayed(repeatRunnable, 100);
                             }}; // Repeater cycle interval.
                             repeatRunnable.run();
                         }
@@ -567,8 +567,8 @@ public final class ScrollSelector {
                         stepListener.onWrap();
                         if (stepIndex >= minIndex && stepIndex < maxIndex) {
                             repeatRunnable = new Runnable() { @Override public void run() {
-                                int i = incrementIndex(true);
-                                if (i > minIndex && i < maxIndex) handler.postDelayed(repeatRunnable, 100);
+                                int stepIndex = incrementIndex(true);
+                                if (stepIndex > minIndex && stepIndex < maxIndex) handler.postDelayed(repeatRunnable, 100);
                             }}; // Repeater cycle interval.
                             repeatRunnable.run();
                         }
