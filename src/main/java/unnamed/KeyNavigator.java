@@ -165,7 +165,7 @@ public final class KeyNavigator {
 
     /**
      * This installs the same key handling as the view constructor, but on the dialog. A change to
-     * one copy belongs in the other and in onKey2 too.
+     * one copy belongs in the other and in onKey too.
      */
     private KeyNavigator(AlertDialog dialog, int[] keys) {
         keyCodes = keys;
@@ -219,7 +219,7 @@ public final class KeyNavigator {
     }
 
     /**
-     * No key listener is installed, so events have to be fed through onKey2.
+     * No key listener is installed, so events have to be fed through onKey.
      */
     private KeyNavigator(int[] keys) {
         keyCodes = keys;
@@ -682,7 +682,7 @@ public final class KeyNavigator {
      * Entry point for key events delivered by the caller, with the same handling as the installed
      * listeners. A null event returns false.
      */
-    public final boolean onKey2(int keyCode, KeyEvent event) {
+    public final boolean onKey(int keyCode, KeyEvent event) {
         if (event != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (isInitialPress(event) && !keyDown) {

@@ -1208,17 +1208,17 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The navigator sees every key first.
-        return navigator != null && navigator.onKey2(keyCode, event) || super.onKeyDown(keyCode, event);
+        return navigator != null && navigator.onKey(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        return navigator != null && navigator.onKey2(keyCode, event) || super.onKeyLongPress(keyCode, event);
+        return navigator != null && navigator.onKey(keyCode, event) || super.onKeyLongPress(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return navigator != null && navigator.onKey2(keyCode, event) || super.onKeyUp(keyCode, event);
+        return navigator != null && navigator.onKey(keyCode, event) || super.onKeyUp(keyCode, event);
     }
 
     @Override

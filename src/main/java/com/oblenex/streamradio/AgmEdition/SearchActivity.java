@@ -1553,17 +1553,17 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The navigator sees every key first. The platform handles the key only when the navigator
         // returns false.
-        return navigator != null && navigator.onKey2(keyCode, event) || super.onKeyDown(keyCode, event);
+        return navigator != null && navigator.onKey(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        return navigator != null && navigator.onKey2(keyCode, event) || super.onKeyLongPress(keyCode, event);
+        return navigator != null && navigator.onKey(keyCode, event) || super.onKeyLongPress(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return navigator != null && navigator.onKey2(keyCode, event) || super.onKeyUp(keyCode, event);
+        return navigator != null && navigator.onKey(keyCode, event) || super.onKeyUp(keyCode, event);
     }
 
     @Override
