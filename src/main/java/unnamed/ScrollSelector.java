@@ -59,7 +59,7 @@ public final class ScrollSelector {
     // *********************************************************************************************
 
     public ScrollSelector(View view, int[] keys) {
-        // Hooks the view's key events. This body, the dialog listener and onKey3 hold the same
+        // Hooks the view's key events. This body, the dialog listener and onKey hold the same
         // press state machine, so a change to one has to go to all three.
         keyCodes = keys;
         if (view != null) {
@@ -169,7 +169,7 @@ public final class ScrollSelector {
     }
 
     /**
-     * No listener is attached here; callers must forward key events to onKey3.
+     * No listener is attached here; callers must forward key events to onKey.
      */
     private ScrollSelector(int[] keys) {
         keyCodes = keys;
@@ -379,7 +379,7 @@ public final class ScrollSelector {
      * Entry point for callers that forward key events themselves. It runs the same logic as the
      * attached listeners.
      */
-    public boolean onKey3(final int code, final KeyEvent event) {
+    public boolean onKey(final int code, final KeyEvent event) {
         if (event == null) return false;
         int action = event.getAction();
         if (action == KeyEvent.ACTION_DOWN) {
