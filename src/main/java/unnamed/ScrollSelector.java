@@ -32,7 +32,7 @@ public final class ScrollSelector {
         void onBound(int position, int stepIndex, int stepIndexAfter);
         void onEdge(int position, int stepIndex, int stepIndexAfter);
         void onKeyPress(int position, int stepIndex, boolean forward);
-        void onRelease();
+        void onRepeatStarted();
         void onWrap();
     }
 
@@ -469,7 +469,7 @@ public final class ScrollSelector {
                 if (rangeListener != null && code == KeyEvent.KEYCODE_DPAD_UP) { // On press.
                     if (longPressed) {
                         valueRepeating = true;
-                        rangeListener.onRelease();
+                        rangeListener.onRepeatStarted();
                         // Repeats only when a step down is possible. A press held at the lower end
                         // reports onWrap or onEdge once instead.
                         if (position <= maxValue && position > minValue) {
@@ -504,7 +504,7 @@ public final class ScrollSelector {
                 else if (rangeListener != null && code == KeyEvent.KEYCODE_DPAD_DOWN) { // On press.
                     if (longPressed) {
                         valueRepeating = true;
-                        rangeListener.onRelease();
+                        rangeListener.onRepeatStarted();
                         // Mirror of the DPAD_UP branch for upward steps; a press held at maxValue
                         // reports onBound once.
                         if (position >= minValue && position < maxValue) {
