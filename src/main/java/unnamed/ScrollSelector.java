@@ -31,7 +31,7 @@ public final class ScrollSelector {
         void onChange(int position, int stepIndex, int stepIndexAfter, float fraction, boolean smooth);
         void onBound(int position, int stepIndex, int stepIndexAfter);
         void onEdge(int position, int stepIndex, int stepIndexAfter);
-        void onKeyPress(int position, int stepIndex, boolean forward);
+        void onRepeatFinished(int position, int stepIndex, boolean forward);
         void onRepeatStarted();
         void onWrap();
     }
@@ -88,11 +88,11 @@ public final class ScrollSelector {
                             pressed = false;
                             if (rangeListener != null) {
                                 // Stops the 100 ms repeater before the end is reported, so no
-                                // extra step lands after onKeyPress.
+                                // extra step lands after onRepeatFinished.
                                 handler.removeCallbacks(repeatRunnable);
                                 // forward is true for DPAD_DOWN, the key that increments the
                                 // value.
-                                if (valueRepeating) rangeListener.onKeyPress(position, stepIndex, code == KeyEvent.KEYCODE_DPAD_DOWN);
+                                if (valueRepeating) rangeListener.onRepeatFinished(position, stepIndex, code == KeyEvent.KEYCODE_DPAD_DOWN);
                             }
                             if (stepListener != null) {
                                 handler.removeCallbacks(repeatRunnable);
@@ -145,7 +145,7 @@ public final class ScrollSelector {
                             pressed = false;
                             if (rangeListener != null) {
                                 handler.removeCallbacks(repeatRunnable);
-                                if (valueRepeating) rangeListener.onKeyPress(position, stepIndex, code == KeyEvent.KEYCODE_DPAD_DOWN);
+                                if (valueRepeating) rangeListener.onRepeatFinished(position, stepIndex, code == KeyEvent.KEYCODE_DPAD_DOWN);
                             }
                             if (stepListener != null) {
                                 handler.removeCallbacks(repeatRunnable);
@@ -396,7 +396,7 @@ public final class ScrollSelector {
                 pressed = false;
                 if (rangeListener != null) {
                     handler.removeCallbacks(repeatRunnable);
-                    if (valueRepeating) rangeListener.onKeyPress(position, stepIndex, code == KeyEvent.KEYCODE_DPAD_DOWN);
+                    if (valueRepeating) rangeListener.onRepeatFinished(position, stepIndex, code == KeyEvent.KEYCODE_DPAD_DOWN);
                 }
                 if (stepListener != null) {
                     handler.removeCallbacks(repeatRunnable);
