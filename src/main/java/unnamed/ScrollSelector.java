@@ -45,7 +45,7 @@ public final class ScrollSelector {
         void onStepAt(int stepIndex, int position, boolean isEdge);
         void onEdgeAt(int stepIndex, int position, boolean isEdge);
         void onStepEnd(int stepIndex, int position, boolean forward);
-        void onWrap();
+        void onRepeatStarted();
     }
 
     /**
@@ -536,8 +536,8 @@ public final class ScrollSelector {
                 else if (stepListener != null && code == KeyEvent.KEYCODE_DPAD_LEFT) { // On press.
                     if (longPressed) {
                         indexRepeating = true;
-                        // onWrap is sent once, before the first page step of a held press.
-                        stepListener.onWrap();
+                        // onRepeatStarted is sent once, before the first page step of a held press.
+                        stepListener.onRepeatStarted();
                         if (stepIndex <= maxIndex && stepIndex > minIndex) {
                             repeatRunnable = new Runnable() { @Override public void run() {
                                 int stepIndex = decrementIndex(true);
@@ -564,7 +564,7 @@ public final class ScrollSelector {
                 else if (stepListener != null && code == KeyEvent.KEYCODE_DPAD_RIGHT) { // On press.
                     if (longPressed) {
                         indexRepeating = true;
-                        stepListener.onWrap();
+                        stepListener.onRepeatStarted();
                         if (stepIndex >= minIndex && stepIndex < maxIndex) {
                             repeatRunnable = new Runnable() { @Override public void run() {
                                 int stepIndex = incrementIndex(true);
