@@ -28,7 +28,7 @@ public final class WordCursor {
         wordCount = textLength = 0;
     }
 
-    public final String getCurrentWord(Context context) {
+    public final String getCurrentSymbol(Context context) {
         // The cursor must lie inside the text. Empty text always gives null.
         if (textLength <= 0 || position < 0 || position >= textLength) return null;
         char symbol = text.charAt(position);

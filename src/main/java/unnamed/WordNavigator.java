@@ -137,7 +137,7 @@ public final class WordNavigator {
         if (textLength <= 0 || position >= (textLength - 1)) return null;
         // From -1 the first step lands on position 0.
         position = Math.max(-1, position) + 1;
-        return getCurrentWord(context);
+        return getCurrentSymbol(context);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class WordNavigator {
         if (textLength <= 0 || position <= 0) return null;
         // From textLength, as set by moveToEnd, one step back lands on the last character.
         position = Math.min(position, textLength) - 1;
-        return getCurrentWord(context);
+        return getCurrentSymbol(context);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class WordNavigator {
             // Just read string without change cursor location.
             return getWordAt(context, 0);
         }
-        return getCurrentWord(context);
+        return getCurrentSymbol(context);
     }
 
     /**
@@ -194,7 +194,7 @@ public final class WordNavigator {
         return getWordAt(context, textLength - 1);
     }
 
-    public String getCurrentWord(Context context) {
+    public String getCurrentSymbol(Context context) {
         // Validate cursor position
         if (textLength <= 0 || position < 0 || position >= textLength) return null;
         // Returns the symbol text for the single character under the cursor, not a whole word.

@@ -1192,7 +1192,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                                             textSeeker.getWordOrFirst(context, false)));
                                 }
                             } else {
-                                announce(textSeeker.getCurrentWord(context));
+                                announce(textSeeker.getCurrentSymbol(context));
                                 seekBar.setSelection(textSeeker.position);
                             }
                         } else {
@@ -1249,7 +1249,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                                 }
                                 seekBar.setSelection(textSeeker.position);
                             } else {
-                                announce(textSeeker.getCurrentWord(context));
+                                announce(textSeeker.getCurrentSymbol(context));
                                 seekBar.setSelection(textSeeker.position);
                             }
                         } else {
