@@ -133,7 +133,7 @@ public final class WordNavigator {
      * Moves the cursor one character forward and returns the text for that character,
      * or null when the cursor is already at the last character.
      */
-    public String nextWord(Context context) {
+    public String nextSymbol(Context context) {
         if (textLength <= 0 || position >= (textLength - 1)) return null;
         // From -1 the first step lands on position 0.
         position = Math.max(-1, position) + 1;

@@ -1238,7 +1238,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                                 // At the last word the cursor first moves to the end of the text.
                                 // Only a press that is already at the end speaks the end message.
                                 if (!textSeeker.isAtLast()) {
-                                    textSeeker.nextWord(context);
+                                    textSeeker.nextSymbol(context);
                                 } else {
                                     if (!textSeeker.isAtEnd()) {
                                         textSeeker.moveToEnd();
