@@ -144,7 +144,7 @@ public final class WordNavigator {
      * Moves the cursor one character back and returns the text for that character,
      * or null when the cursor is already at the start.
      */
-    public String previousWord(Context context) {
+    public String previousSymbol(Context context) {
         if (textLength <= 0 || position <= 0) return null;
         // From textLength, as set by moveToEnd, one step back lands on the last character.
         position = Math.min(position, textLength) - 1;

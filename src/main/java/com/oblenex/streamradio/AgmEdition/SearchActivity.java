@@ -1184,7 +1184,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                             // and speaks the current word instead of moving.
                             if (!seekBar.hasSelection()) {
                                 if (!textSeeker.isAtStart()) {
-                                    textSeeker.previousWord(context);
+                                    textSeeker.previousSymbol(context);
                                     seekBar.setSelection(textSeeker.position);
                                 } else {
                                     announce(getString(R.string.msg_extreme_position_reverse,
