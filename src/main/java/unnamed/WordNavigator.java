@@ -156,7 +156,7 @@ public final class WordNavigator {
      *
      * @param markPosition Also move the cursor to the first character.
      */
-    public String getWordOrFirst(Context context, boolean markPosition) {
+    public String getFirstSymbol(Context context, boolean markPosition) {
         if (textLength <= 0) return null;
         if (markPosition) {
             position = 0;

@@ -1159,12 +1159,12 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                                 textSeeker.moveTo(end);
                             }
                             if (!textSeeker.isAtStart()) {
-                                textSeeker.getWordOrFirst(context, true);
+                                textSeeker.getFirstSymbol(context, true);
                                 seekBar.setSelection(textSeeker.position);
                             }
                             announce(getString(R.string.msg_extreme_position_reverse,
                                     getString(R.string.msg_field_home),
-                                    textSeeker.getWordOrFirst(context, false)));
+                                    textSeeker.getFirstSymbol(context, false)));
                         } else {
                             announceResource(R.string.search_seek_hint);
                         }
@@ -1189,7 +1189,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                                 } else {
                                     announce(getString(R.string.msg_extreme_position_reverse,
                                             getString(R.string.msg_field_home),
-                                            textSeeker.getWordOrFirst(context, false)));
+                                            textSeeker.getFirstSymbol(context, false)));
                                 }
                             } else {
                                 announce(textSeeker.getCurrentSymbol(context));
