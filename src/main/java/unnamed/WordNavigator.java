@@ -189,7 +189,7 @@ public final class WordNavigator {
         return wordSpan.text;
     }
 
-    public String getLastWord(Context context) {
+    public String getLastSymbol(Context context) {
         if (textLength <= 0) return null;
         return getWordAt(context, textLength - 1);
     }

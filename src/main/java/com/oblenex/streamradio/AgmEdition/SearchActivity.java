@@ -1218,7 +1218,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                                 seekBar.setSelection(textSeeker.position);
                             }
                             announce(getString(R.string.msg_extreme_position_reverse,
-                                    getString(R.string.msg_field_end), textSeeker.getLastWord(context)));
+                                    getString(R.string.msg_field_end), textSeeker.getLastSymbol(context)));
                         } else {
                             announceResource(R.string.search_seek_hint);
                         }
@@ -1244,7 +1244,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                                         textSeeker.moveToEnd();
                                     } else {
                                         announce(getString(R.string.msg_extreme_position_reverse,
-                                                getString(R.string.msg_field_end), textSeeker.getLastWord(context)));
+                                                getString(R.string.msg_field_end), textSeeker.getLastSymbol(context)));
                                     }
                                 }
                                 seekBar.setSelection(textSeeker.position);
