@@ -163,7 +163,7 @@ public final class WordNavigator {
         }
         else {
             // Just read string without change cursor location.
-            return getWordAt(context, 0);
+            return getSymbolAt(context, 0);
         }
         return getCurrentSymbol(context);
     }
@@ -191,7 +191,7 @@ public final class WordNavigator {
 
     public String getLastSymbol(Context context) {
         if (textLength <= 0) return null;
-        return getWordAt(context, textLength - 1);
+        return getSymbolAt(context, textLength - 1);
     }
 
     public String getCurrentSymbol(Context context) {
@@ -201,7 +201,7 @@ public final class WordNavigator {
         char symbolToken = text.charAt(position);
         return SymbolStrings.getSymbolText(context, symbolToken);
     }
-    private String getWordAt(Context context, int position) {
+    private String getSymbolAt(Context context, int position) {
         // Validate cursor position
         if (textLength <= 0 || position < 0 || position >= textLength) return null;
         char symbolToken = text.charAt(position);
