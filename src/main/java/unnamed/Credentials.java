@@ -8,26 +8,26 @@ public final class Credentials
     /**
      * Fields are public and mutable; the token is optional and isIncomplete never checks it.
      */
-    public String username = null;
+    public String name = null;
     public String password = null;
     public String token = null;
 
     /**
      * Class constructor.
      */
-    public Credentials(final String username, final String password)
+    public Credentials(final String name, final String password)
     {
         // Call the other constructor.
-        this(username, password, null);
+        this(name, password, null);
     }// Constructor
 
     /**
      * Class constructor.
      */
-    public Credentials(final String username, final String password, final String token)
+    public Credentials(final String name, final String password, final String token)
     {
         // Set the name, password and token.
-        this.username = username;
+        this.name = name;
         this.password = password;
         this.token = token;
     }// Constructor
@@ -40,13 +40,13 @@ public final class Credentials
     public final boolean isIncomplete()
     {
         // Setup the test. Check for null values.
-        boolean result = (username == null || password == null);
+        boolean result = (name == null || password == null);
 
         // Only reached when both values are non-null, so isEmpty cannot throw here.
         if (result == false)
         {
             // Check for empty values
-            result = (username.isEmpty() || password.isEmpty());
+            result = (name.isEmpty() || password.isEmpty());
         }// if
 
         // Return the test results.

@@ -434,7 +434,7 @@ public final class PlaylistManager
 			}
 			// The URL is recorded only when the page accepted the station, which keeps urls in
 			// step with the pages.
-			if (!urls.contains(station.password) && temp.addStation(station.username, station.password, station.token))
+			if (!urls.contains(station.password) && temp.addStation(station.name, station.password, station.token))
 				urls.add(station.password);
 		}
 		if (temp.stations.size() > 0) pages.add(temp);
@@ -469,7 +469,7 @@ public final class PlaylistManager
 		boolean noname;
 
 		if (defStation == null) { dispatchResult(0, null); return; }
-		username = defStation.username;
+		username = defStation.name;
 		password = defStation.password;
 		useragent = defStation.token;
 		noname = false;
@@ -528,7 +528,7 @@ public final class PlaylistManager
 								if (station == null) continue;
 								password = station.password;
 								if (TextUtils.isEmpty(password)) continue;
-								username = station.username;
+								username = station.name;
 								if (TextUtils.isEmpty(username) || "Noname Track".equals(username)) username = context.getString(R.string.msg_station_noname);
 								newStations.add(new Credentials(username, password, null));
 							}
@@ -742,7 +742,7 @@ public final class PlaylistManager
 		m3uList.setHeader(this.context.getString(R.string.list_item_str_hotkey, this.context.getString(R.string.app_name), sdf.format(calendar.getTime())));
 		// Commas are removed from the name because the extended M3U info line puts a comma before
 		// the title.
-		m3uList.addEntry(new M3uEntry(station.username.replaceAll(",", ""), station.password));
+		m3uList.addEntry(new M3uEntry(station.name.replaceAll(",", ""), station.password));
 		if (!m3uList.writeTo(file) || !file.setExecutable(true) || !file.setReadable(true) || !file.setWritable(true)) return null;
 		return file;
 	}
@@ -896,13 +896,13 @@ public final class PlaylistManager
 				credentials = page.getStation(j);
 				if (credentials == null || credentials.isIncomplete()) continue;
 				password = AppUtils.trimToNull(credentials.password);
-				username = AppUtils.trimToNull(credentials.username);
+				username = AppUtils.trimToNull(credentials.name);
 				if (TextUtils.isEmpty(password) || TextUtils.isEmpty(username)) continue;
 				elem = new XmlElement(stationTag);
 				elem.addAttribute(new XmlAttribute(urlTag, password));
 				useragent = AppUtils.trimToNull(credentials.token);
 				if (!TextUtils.isEmpty(useragent)) elem.addAttribute(new XmlAttribute(userAgentTag, useragent));
-				elem.text = credentials.username;
+				elem.text = credentials.name;
 				root.addChild(elem);
 			}
 		}
@@ -953,7 +953,7 @@ public final class PlaylistManager
 						station = newStations.get(i);
 						if (station == null) continue;
 						if (station.isIncomplete()) continue;
-						m3uEntry = new M3uEntry(station.username.replaceAll(",", ""), station.password);
+						m3uEntry = new M3uEntry(station.name.replaceAll(",", ""), station.password);
 						m3uList.addEntry(m3uEntry);
 					}
 					// Reports true only when the write and all three permission calls succeed.

@@ -51,7 +51,7 @@ public class FavoritesStoreTest {
 
     private String[] names() {
         ArrayList<String> names = new ArrayList<>();
-        for (Credentials station : favorites.collectStations()) names.add(station.username);
+        for (Credentials station : favorites.collectStations()) names.add(station.name);
         return names.toArray(new String[0]);
     }
 
@@ -118,8 +118,8 @@ public class FavoritesStoreTest {
         assertEquals(5, result());
         Credentials[] chosen = preview;
         assertEquals(2, chosen.length);
-        assertEquals("Jazz, Live", chosen[0].username);
-        assertEquals("Unnamed station", chosen[1].username);
+        assertEquals("Jazz, Live", chosen[0].name);
+        assertEquals("Unnamed station", chosen[1].name);
         assertEquals(0, favorites.stationCount);
 
         File pls = file("b.txt", "[Playlist]\nFile2=http://127.0.0.1/p2\nTitle1=P1\nfile1=http://127.0.0.1/p1\nTitle2=P2\nNumberOfEntries=2\n");

@@ -59,7 +59,7 @@ public class StationStoreTest {
         StationPlaylistManager.SearchHit hit = stations.findPage("play news radio three");
         assertEquals(new DigitPair(1, 2), hit.getPosition());
         app.selectStation(hit.getPosition());
-        assertEquals("News Radio Three", app.getCurrentItem().username);
+        assertEquals("News Radio Three", app.getCurrentItem().name);
         assertNull(stations.findPage("jazz"));
     }
 

@@ -293,7 +293,7 @@ public class PlayerService extends Service implements Player.EventListener, Meta
         if (player == null) return;
         releasePlayer();
         setState(PlaybackStateCompat.STATE_PAUSED, null);
-        notification.showWithTitle(station.username, false);
+        notification.showWithTitle(station.name, false);
     }
 
     private void stopPlayback() {
@@ -301,7 +301,7 @@ public class PlayerService extends Service implements Player.EventListener, Meta
         stopSleepTimer();
         audioManager.abandonAudioFocus(this);
         setState(PlaybackStateCompat.STATE_STOPPED, null);
-        notification.showWithTitle(station != null ? station.username : null, false);
+        notification.showWithTitle(station != null ? station.name : null, false);
     }
 
     private void releasePlayer() {
@@ -345,7 +345,7 @@ public class PlayerService extends Service implements Player.EventListener, Meta
             Bundle extras = new Bundle();
             extras.putString("stream_format", PlayerDebugLogger.describeVideoFormat(player) + "\n" + PlayerDebugLogger.describeAudioFormat(player));
             session.setExtras(extras);
-            notification.showWithTitle(station.username, true);
+            notification.showWithTitle(station.name, true);
             if (sleepRemaining < 0) startSleepTimer();
         } else if (playbackState == Player.STATE_ENDED) {
             // A live stream the server closed is opened again; one that never played stops.
@@ -358,7 +358,7 @@ public class PlayerService extends Service implements Player.EventListener, Meta
     public void onPlayerError(ExoPlaybackException error) {
         releasePlayer();
         setState(PlaybackStateCompat.STATE_ERROR, new String[] {"TYPE_SOURCE", "TYPE_RENDERER", "TYPE_UNEXPECTED"}[error.type] + ": " + error.getCause());
-        notification.showWithTitle(station.username, false);
+        notification.showWithTitle(station.name, false);
     }
 
     @Override

@@ -63,6 +63,6 @@ public class LauncherTest {
             state = TestHost.controller().getPlaybackState();
         }
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state.getState());
-        assertEquals("Test Radio Three", app.getCurrentItem().username);
+        assertEquals("Test Radio Three", app.getCurrentItem().name);
     }
 }

@@ -122,7 +122,7 @@ public class PlayerServiceTest {
         TestHost.runStartedServices();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the session waits for a second press
         waitForState(PlaybackStateCompat.STATE_PLAYING);
-        assertEquals("Радіо Новини & Погода", app.getCurrentItem().username);
+        assertEquals("Радіо Новини & Погода", app.getCurrentItem().name);
     }
 
     @Test
@@ -140,11 +140,11 @@ public class PlayerServiceTest {
         controller.getTransportControls().sendCustomAction(PlayerService.ACTION_NEXT, new Bundle());
         waitForState(PlaybackStateCompat.STATE_PLAYING);
         assertTrue(states.contains(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT));
-        assertEquals("News Radio One", app.getCurrentItem().username);
+        assertEquals("News Radio One", app.getCurrentItem().name);
         controller.getTransportControls().sendCustomAction(PlayerService.ACTION_PREVIOUS, new Bundle());
         waitForState(PlaybackStateCompat.STATE_PLAYING);
         assertTrue(states.contains(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS));
-        assertEquals("Test Radio Ten", app.getCurrentItem().username);
+        assertEquals("Test Radio Ten", app.getCurrentItem().name);
     }
 
     @Test

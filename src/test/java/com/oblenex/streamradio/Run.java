@@ -156,7 +156,7 @@ public class Run {
         PlaybackStateCompat state = TestHost.controller().getPlaybackState();
         MediaMetadataCompat title = TestHost.controller().getMetadata();
         System.out.println("  player: " + (state == null ? "none" : STATES[state.getState()] + (state.getErrorMessage() == null ? "" : " " + state.getErrorMessage()))
-                + ", station: " + (app.getCurrentItem() == null ? null : app.getCurrentItem().username)
+                + ", station: " + (app.getCurrentItem() == null ? null : app.getCurrentItem().name)
                 + (title == null ? "" : ", title: " + title.getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
     }
 

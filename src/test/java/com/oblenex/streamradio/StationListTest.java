@@ -66,7 +66,7 @@ public class StationListTest {
         assertEquals("", app.getStationStore().getErrorMessage());
         assertEquals(3, app.getItemCount());
         assertEquals("News", app.getPage(1).name);
-        assertEquals("Радіо Новини & Погода", app.getPage(1).getStation(2).username);
+        assertEquals("Радіо Новини & Погода", app.getPage(1).getStation(2).name);
         assertEquals("NewsPlayer/1.0", app.getPage(1).getStation(1).token);
         assertEquals("Internet-radio test list", app.getStationStore().userAgent);
         assertEquals("http://127.0.0.1/stream/broken", app.getPage(2).getStation(1).password);
@@ -87,7 +87,7 @@ public class StationListTest {
         TestHost.server.failWith(0);
         download();
         assertEquals(serverError, app.getStationStore().getErrorMessage());
-        assertEquals("Test Radio One", app.getPage(0).getStation(0).username);
+        assertEquals("Test Radio One", app.getPage(0).getStation(0).name);
     }
 
     @Test

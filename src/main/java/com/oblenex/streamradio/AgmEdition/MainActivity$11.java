@@ -33,7 +33,7 @@ final class MainActivity$11 implements ListSelectionDialog.ItemProvider {
       if (count != 0 && position >= 0 && position < count) {
          Credentials item = credentials[position];
          if (item != null && !TextUtils.isEmpty(item.password)) {
-            result = new ListSelectionDialog.ListItem(item.username, item.password);
+            result = new ListSelectionDialog.ListItem(item.name, item.password);
          } else {
             result = null;
          }

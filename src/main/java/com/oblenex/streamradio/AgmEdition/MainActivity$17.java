@@ -47,7 +47,7 @@ final class MainActivity$17 implements TextEditorDialog.TextEditorListener {
       if (confirmed) {
          activity.getFavorites().insertStation(position, name, isFavorite);
       } else if (isFavorite) {
-         activity.showMessage(activity.getString(R.string.dialog_add_favorite_success, credentials.username, position.tens + 1, (position.units + 1) % 10), false);
+         activity.showMessage(activity.getString(R.string.dialog_add_favorite_success, credentials.name, position.tens + 1, (position.units + 1) % 10), false);
          activity.showSound(R.raw.favorites_in_success);
       } else {
          activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);

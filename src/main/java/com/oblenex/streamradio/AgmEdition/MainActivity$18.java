@@ -39,7 +39,7 @@ final class MainActivity$18 implements TextEditorDialog.TextEditorListener {
 
       activity.resetEditState();
       activity.navigator.cancel();
-      // Confirm adds a station with a null username and the trimmed text, or null, as its URL.
+      // Confirm adds a station with a null name and the trimmed text, or null, as its URL.
       // Only cancel restores playback here.
       if (confirmed) {
          activity.getFavorites().appendStation(new Credentials((String)null, url));

@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         }
         Playlist page = getApp().getPage(position.tens);
         Credentials station = page != null ? page.getStation(position.units) : null;
-        String name = station != null ? station.username : getString(R.string.msg_empty);
+        String name = station != null ? station.name : getString(R.string.msg_empty);
         String pageName = page != null ? page.name : getString(R.string.msg_page_title, position.tens + 1);
         String pageLine = getString(R.string.msg_page_name, pageName, position.tens + 1, getPageCount());
         currentItemView.getTitleView().setText(name);
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     private void reportPlaybackError(String errorText) {
         Credentials station = getApp().getCurrentItem();
         if (station == null) return;
-        getApp().getPlaylistHelper().reportError(station.username, station.password, mediaCallback.streamFormat,
+        getApp().getPlaylistHelper().reportError(station.name, station.password, mediaCallback.streamFormat,
                 !TextUtils.isEmpty(mediaCallback.userAgent) ? mediaCallback.userAgent : PlayerService.getUserAgent(appContext),
                 errorText, getApp().isAltHostEnabled());
     }
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
             return;
         }
         onDialogShown(confirmDialog.show(this, getString(R.string.dialog_share_title),
-                getString(R.string.dialog_share_message, station.username)), R.raw.favorites_out_open);
+                getString(R.string.dialog_share_message, station.name)), R.raw.favorites_out_open);
         confirmDialog.listener = new MainActivity$16(this, position);
     }
 
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
             return;
         }
         onDialogShown(editorDialog.show(this, getString(R.string.dialog_rename_title),
-                TextUtils.isEmpty(station.username) ? getString(R.string.msg_station_noname) : station.username,
+                TextUtils.isEmpty(station.name) ? getString(R.string.msg_station_noname) : station.name,
                 getString(R.string.dialog_rename_hint), 16433, 100), R.raw.keyboard_active);
         editorDialog.listener = new MainActivity$17(this, position, added, station);
     }
@@ -727,11 +727,11 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
             showMessageRes(R.string.msg_station_unselected);
         } else if (isPlaylistMode() && !getFavorites().containsUrl(station.password)) {
             onDialogShown(confirmDialog.show(this, getString(R.string.dialog_add_favorite_title),
-                    getString(R.string.dialog_add_favorite_message, station.username)), R.raw.favorites_in_open);
+                    getString(R.string.dialog_add_favorite_message, station.name)), R.raw.favorites_in_open);
             confirmDialog.listener = new MainActivity$2(this, station);
         } else if (isFavoriteMode()) {
             onDialogShown(confirmDialog.show(this, getString(R.string.dialog_remove_favorite_title),
-                    getString(R.string.dialog_remove_favorite_message, station.username)), R.raw.favorites_out_open);
+                    getString(R.string.dialog_remove_favorite_message, station.name)), R.raw.favorites_out_open);
             confirmDialog.listener = new MainActivity$3(this);
         } else {
             DigitPair position = getFavorites().findPosition(station.password);
@@ -765,7 +765,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         } else if (sortIndex < 0 || sortIndex == position) {
             sortIndex = sortIndex < 0 ? position : -1;
             speak(getString(sortIndex < 0 ? R.string.favoritelist_sorting_unmarked
-                    : R.string.favoritelist_sorting_marked, station.username));
+                    : R.string.favoritelist_sorting_marked, station.name));
         } else {
             int target = getFavorites().moveStation(sortIndex, position);
             if (target < 0) {
@@ -788,9 +788,9 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
             showSound(R.raw.unsuccess);
             return;
         }
-        String[] rows = TextUtils.isEmpty(mediaCallback.title) ? new String[]{station.username, station.password}
-                : new String[]{station.username, mediaCallback.title, station.password};
-        onDialogShown(infoDialog.show(this, station.username, rows), 0);
+        String[] rows = TextUtils.isEmpty(mediaCallback.title) ? new String[]{station.name, station.password}
+                : new String[]{station.name, mediaCallback.title, station.password};
+        onDialogShown(infoDialog.show(this, station.name, rows), 0);
         infoDialog.dismissListener = new MainActivity$21(this);
     }
 
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
                     // The stream title, else the station name.
                     Credentials station = getApp().getCurrentItem();
                     speak(!TextUtils.isEmpty(mediaCallback.title) ? mediaCallback.title
-                            : station != null ? station.username : getString(R.string.msg_empty));
+                            : station != null ? station.name : getString(R.string.msg_empty));
                 }
                 break;
             case KeyEvent.KEYCODE_STAR:
@@ -1026,7 +1026,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
                 boolean resume = false;
                 if (result == 1 && stations != null && stations.length == 1) {
                     DigitPair position = getFavorites().findPosition(stations[0].password);
-                    showMessage(getString(R.string.dialog_add_favorite_success, stations[0].username,
+                    showMessage(getString(R.string.dialog_add_favorite_success, stations[0].name,
                             position.tens + 1, (position.units + 1) % 10), false);
                     showSound(R.raw.favorites_in_success);
                     resume = true;

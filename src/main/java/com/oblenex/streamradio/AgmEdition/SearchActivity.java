@@ -776,11 +776,11 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             // When the service has not reported a user agent, the default from PlayerService is
             // sent instead.
             if (mediaCallback != null) {
-                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.username, station.password,
+                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.password,
                         mediaCallback.streamFormat, mediaCallback.userAgent != null && !mediaCallback.userAgent.isEmpty() ?
                                 mediaCallback.userAgent : PlayerService.getUserAgent(context), errorText, ((CustomApplication) getApplication()).isAltHostEnabled());
             } else {
-                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.username, station.password,
+                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.password,
                         null, null, errorText, ((CustomApplication) getApplication()).isAltHostEnabled());
             }
         }
@@ -1309,7 +1309,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     }
                     addingFavorite = dialogManager.show(this,
                             getString(R.string.dialog_add_favorite_title),
-                            getString(R.string.dialog_add_favorite_message, station.username));
+                            getString(R.string.dialog_add_favorite_message, station.name));
                     if (addingFavorite) {
                         // Playback is paused while the dialog is open, and autoplay records
                         // whether it was playing, so cancelling can resume it.
@@ -1488,7 +1488,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 if (scope == 1 &&
                         stations != null && stations.length == 1) {
                     DigitPair index = ((CustomApplication) getApplication()).getFavoritesStore().findPosition(stations[0].password);
-                    announceDelayed(getString(R.string.dialog_add_favorite_success, stations[0].username, index.tens + 1, (index.units + 1) % 10), false);
+                    announceDelayed(getString(R.string.dialog_add_favorite_success, stations[0].name, index.tens + 1, (index.units + 1) % 10), false);
                     ((CustomApplication) getApplication()).playSound(R.raw.favorites_in_success);
                     playCurrent(autoplay);
                 } else {

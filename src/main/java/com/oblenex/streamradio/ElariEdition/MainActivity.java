@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity
 							// resumes it only if it was playing, via wasPlaying.
 							final boolean wasPlaying = stopPlayback();
 
-							dialogOpen = favoriteDialog.show(this, getString(R.string.dialog_add_favorite_title), getString(R.string.dialog_add_favorite_message, info.username), longPressed);
+							dialogOpen = favoriteDialog.show(this, getString(R.string.dialog_add_favorite_title), getString(R.string.dialog_add_favorite_message, info.name), longPressed);
 
 							if (dialogOpen)
 							{
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity
 						{
 							final boolean wasPlaying = stopPlayback();
 
-							dialogOpen = favoriteDialog.show(this, getString(R.string.dialog_remove_favorite_title), getString(R.string.dialog_remove_favorite_message, info.username), longPressed);
+							dialogOpen = favoriteDialog.show(this, getString(R.string.dialog_remove_favorite_title), getString(R.string.dialog_remove_favorite_message, info.name), longPressed);
 
 							if (dialogOpen)
 							{
@@ -909,7 +909,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 					pageNumberView.setText(getString(R.string.msg_page_number, currentPageIndex + 1, getPageCount()));
                     pageInfoLayout.setContentDescription(getString(R.string.msg_page_name, currentPage.name, currentPageIndex + 1, getPageCount()));
 
-					stationNameView.setText(station.username);
+					stationNameView.setText(station.name);
 
 					boolean itemSelected = position.getValue() == selectedItem;
 
@@ -923,26 +923,26 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 						{
 							if (isFavoritesMode())
 							{
-								text = getString(R.string.msg_favoritelist_station_title, getString(R.string.msg_pattern_two_items, page.name, station.username));
+								text = getString(R.string.msg_favoritelist_station_title, getString(R.string.msg_pattern_two_items, page.name, station.name));
 							}
 							else
 							{
-								text = getString(R.string.msg_playlist_station_title, getString(R.string.msg_pattern_two_items, page.name, station.username));
+								text = getString(R.string.msg_playlist_station_title, getString(R.string.msg_pattern_two_items, page.name, station.name));
 							}
 						}
 						else if (multiStation)
 						{
-							text = station.username;
+							text = station.name;
 						}
 						else
 						{
 							if (isFavoritesMode())
 							{
-								text = getString(R.string.msg_favoritelist_station_title, station.username);
+								text = getString(R.string.msg_favoritelist_station_title, station.name);
 							}
 							else
 							{
-								text = getString(R.string.msg_playlist_station_title, station.username);
+								text = getString(R.string.msg_playlist_station_title, station.name);
 							}
 						}
 
@@ -1103,11 +1103,11 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		{
 		    if (mediaCallback != null)
 		    {
-			    ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.username, station.password, mediaCallback != null ? mediaCallback.streamFormat : null, mediaCallback != null ? (mediaCallback.userAgent == null || mediaCallback.userAgent.isEmpty() ? PlayerService.getUserAgent(appContext) : mediaCallback.userAgent) : null, type);
+			    ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.name, station.password, mediaCallback != null ? mediaCallback.streamFormat : null, mediaCallback != null ? (mediaCallback.userAgent == null || mediaCallback.userAgent.isEmpty() ? PlayerService.getUserAgent(appContext) : mediaCallback.userAgent) : null, type);
 		    }
 		    else
 		    {
-		        ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.username, station.password, null, null, type);
+		        ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.name, station.password, null, null, type);
 		    }
 		}
 	}
@@ -1282,7 +1282,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 		if (station == null) return getString(R.string.msg_empty);
 
-		return station.username;
+		return station.name;
 	}
 
 	private String getCurrentTitle()
@@ -1534,7 +1534,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 				{
 					DigitPair station = getFavorites().findPosition(stationList[0].password);
 
-					announceDelayed(getString(R.string.dialog_add_favorite_success, stationList[0].username, station.tens + 1, (station.units + 1) % 10));
+					announceDelayed(getString(R.string.dialog_add_favorite_success, stationList[0].name, station.tens + 1, (station.units + 1) % 10));
 
 					playSound(R.raw.favorites_in_success);
 				}

@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (station != null && !station.isIncomplete()) {
                 dialogShowing = favoritesDialog.show(this,
                         getString(R.string.dialog_share_title),
-                        getString(R.string.dialog_share_message, station.username));
+                        getString(R.string.dialog_share_message, station.name));
                 if (dialogShowing) {
                     playbackWasRunning = pausePlayback() || playbackWasRunning;
                     playSound(R.raw.favorites_out_open);
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // Ask whether the selected station should be marked as favorite
                             dialogShowing = favoritesDialog.show(this,
                                     getString(R.string.dialog_add_favorite_title),
-                                    getString(R.string.dialog_add_favorite_message, station.username));
+                                    getString(R.string.dialog_add_favorite_message, station.name));
                             if (dialogShowing) {
                                 playbackWasRunning = pausePlayback() || playbackWasRunning;
                                 playSound(R.raw.favorites_in_open);
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
                             dialogShowing = favoritesDialog.show(this,
                                     getString(R.string.dialog_remove_favorite_title),
-                                    getString(R.string.dialog_remove_favorite_message, station.username));
+                                    getString(R.string.dialog_remove_favorite_message, station.name));
                             if (dialogShowing) {
                                 playbackWasRunning = pausePlayback() || playbackWasRunning;
                                 playSound(R.raw.favorites_out_open);
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             currentPageIndex + 1, getPageCount()));
                     pageInfoLayout.setContentDescription(getString(R.string.msg_page_name,
                             currentPage.name, currentPageIndex + 1, getPageCount()));
-                    stationNameView.setText(station.username);
+                    stationNameView.setText(station.name);
                     stationNameView.setVisibility(View.VISIBLE);
                     updateStationButtons();
                     String text;
@@ -622,12 +622,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (withPage && available) {
                             title = getString(isFavoriteMode() ? R.string.msg_favoritelist_station_title
                                             : R.string.msg_playlist_station_title,
-                                    getString(R.string.msg_pattern_two_items, page.name, station.username));
+                                    getString(R.string.msg_pattern_two_items, page.name, station.name));
                         } else if (available) {
-                            title = station.username;
+                            title = station.name;
                         } else {
                             title = getString(isFavoriteMode() ? R.string.msg_favoritelist_station_title
-                                    : R.string.msg_playlist_station_title, station.username);
+                                    : R.string.msg_playlist_station_title, station.name);
                         }
                         // Without a status the title is spoken through accessibility. With a
                         // status, status and title are shown together in a toast.
@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (station != null) {
             if (mediaCallback != null) {
                 StationErrorReporter reporter = ((CustomApplication) getApplication()).getPlaylistHelper();
-                String name = station.username;
+                String name = station.name;
                 String url = station.password;
                 String format = mediaCallback.streamFormat;
                 MediaCallback callback = mediaCallback;
@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 ? callback.userAgent : PlayerService.getUserAgent(appContext), error);
                 return;
             }
-            ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.username, station.password,
+            ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.password,
                     null, null, error);
         }
     }
@@ -1009,7 +1009,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Request name to assign to the station from user
                 dialogShowing = textInputDialog.show(this,
                         getString(R.string.dialog_rename_title),
-                        TextUtils.isEmpty(station.username) ? getString(R.string.msg_station_noname) : station.username,
+                        TextUtils.isEmpty(station.name) ? getString(R.string.msg_station_noname) : station.name,
                         getString(R.string.dialog_rename_hint), 16433, 100, false);
                 if (dialogShowing) {
                     playbackWasRunning = pausePlayback() || playbackWasRunning;
@@ -1091,7 +1091,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (station == null) {
             return getString(R.string.msg_empty);
         }
-        return station.username;
+        return station.name;
     }
 
     private String getNowPlayingTitle() {
@@ -1416,8 +1416,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 int sortIndex = currentPageIndex * 10 + index;
                 button.setContentDescription(editing && sortIndex == sortStationIndex
                         ? getString(R.string.favoritelist_sorting_marked,
-                        station != null && !station.isIncomplete() ? station.username : getString(R.string.msg_empty))
-                        : station != null && !station.isIncomplete() ? station.username : getString(R.string.msg_empty));
+                        station != null && !station.isIncomplete() ? station.name : getString(R.string.msg_empty))
+                        : station != null && !station.isIncomplete() ? station.name : getString(R.string.msg_empty));
                 button.setEnabled(station != null && !station.isIncomplete());
                 button.setBackgroundResource(!editing && getCurrentStation().units == index
                         && getCurrentStation().tens == currentPageIndex || editing && sortIndex == sortStationIndex
@@ -1979,7 +1979,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         showStation(position, false, false);
                     }
                     showMessage(true, getString(R.string.dialog_add_favorite_success,
-                            stations[0].username, position.tens + 1, (position.units + 1) % 10));
+                            stations[0].name, position.tens + 1, (position.units + 1) % 10));
                     playSound(R.raw.favorites_in_success);
                     if ((isPlaylistMode() || favoritesAvailable) && playbackWasRunning) {
                         resume = true;
@@ -2468,9 +2468,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         String title = callback != null ? callback.trackTitle : null;
                         String[] items;
                         if (!TextUtils.isEmpty(title)) {
-                            items = new String[]{station.username, title, station.password};
+                            items = new String[]{station.name, title, station.password};
                         } else {
-                            items = new String[]{station.username, station.password};
+                            items = new String[]{station.name, station.password};
                         }
                         // Show the station menu
                         StationMenuDialog dialog = stationMenuDialog;

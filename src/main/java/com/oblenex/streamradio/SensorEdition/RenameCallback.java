@@ -45,7 +45,7 @@ final class RenameCallback implements TextInputDialog.EditorListener {
             if (allowEmpty) {
                 // credentials must be non-null on this path. Slots show as tens + 1 and (units +
                 // 1) % 10, so tens 0 with units 9 shows as 1 and 0.
-                activity.showMessage(true, activity.getString(R.string.dialog_add_favorite_success, credentials.username, station.tens + 1, (station.units + 1) % 10));
+                activity.showMessage(true, activity.getString(R.string.dialog_add_favorite_success, credentials.name, station.tens + 1, (station.units + 1) % 10));
                 activity.playSound(R.raw.favorites_in_success);
             }
             else {

@@ -312,7 +312,7 @@ public class SearchActivity extends BaseActivity {
 				SearchActivity.this.addingFavorite = SearchActivity.this.favoriteDialog.show(
 						SearchActivity.this,
 						getString(R.string.dialog_add_favorite_title),
-						getString(R.string.dialog_add_favorite_message, credentials.username));
+						getString(R.string.dialog_add_favorite_message, credentials.name));
 
 				if (SearchActivity.this.addingFavorite){
 					SearchActivity.this.autoPlayPending = SearchActivity.this.pauseIfPlaying();
@@ -534,7 +534,7 @@ public class SearchActivity extends BaseActivity {
 						.getFavoritesStore().findPosition(loadedStations[0].password);
 					SearchActivity.this.showMessage(true,
 							getString(R.string.dialog_add_favorite_success,
-									loadedStations[0].username, position.tens + 1, (position.units + 1) % 10));
+									loadedStations[0].name, position.tens + 1, (position.units + 1) % 10));
 					((CustomApplication)SearchActivity.this.getApplication())
 						.playSound(R.raw.favorites_in_success);					
 					// Resume Autoplay

@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity
     void showStation()
     {
         Credentials station = this.app.getCurrentItem();
-        this.stationView.setText(station != null ? station.username : getString(R.string.app_name));
+        this.stationView.setText(station != null ? station.name : getString(R.string.app_name));
         this.stationView.requestFocus();
         this.stationView.announceForAccessibility(this.stationView.getText());
     }

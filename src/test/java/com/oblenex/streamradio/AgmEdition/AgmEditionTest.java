@@ -282,7 +282,7 @@ public class AgmEditionTest {
         assertEquals("Enter a station name.", ShadowToast.getTextOfLatestToast());
         edit("My Radio");
         waitForFavorites();
-        assertEquals("My Radio", favorites.getStation(favorites.getSelection()).username);
+        assertEquals("My Radio", favorites.getStation(favorites.getSelection()).name);
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
     }
 
@@ -307,7 +307,7 @@ public class AgmEditionTest {
         waitForFavorites();
         key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU);
         waitForFavorites();
-        assertEquals("Beta", favorites.getStation(new unnamed.DigitPair(0, 0)).username);
+        assertEquals("Beta", favorites.getStation(new unnamed.DigitPair(0, 0)).name);
         // The whole file, in the favorites.
         hold(KeyEvent.KEYCODE_DPAD_CENTER);
         menu(5);
@@ -322,7 +322,7 @@ public class AgmEditionTest {
         press(KeyEvent.KEYCODE_BACK);
         key(KeyEvent.KEYCODE_MENU);
         assertEquals("Order saved", said());
-        assertEquals("Alpha", favorites.getStation(new unnamed.DigitPair(0, 0)).username);
+        assertEquals("Alpha", favorites.getStation(new unnamed.DigitPair(0, 0)).name);
         menu(7);
         key(KeyEvent.KEYCODE_MENU);
         waitForFavorites();

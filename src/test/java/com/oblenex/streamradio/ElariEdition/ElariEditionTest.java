@@ -201,9 +201,9 @@ public class ElariEditionTest {
             TestHost.waitFor(() -> !app.getStationStore().loading && !app.getFavoritesStore().loading);
             assertEquals(View.VISIBLE, a.findViewById(R.id.tvStationName).getVisibility());
             assertEquals(app.getPage(0).name, text(R.id.tvPageName));
-            assertEquals(app.getPage(0).getStation(0).username, text(R.id.tvStationName));
+            assertEquals(app.getPage(0).getStation(0).name, text(R.id.tvStationName));
             assertTrue(said().contains(app.getStationStore().getErrorMessage()));
-            assertTrue(said().endsWith(s(R.string.msg_playlist_station_title, s(R.string.msg_pattern_two_items, app.getPage(0).name, app.getPage(0).getStation(0).username))));
+            assertTrue(said().endsWith(s(R.string.msg_playlist_station_title, s(R.string.msg_pattern_two_items, app.getPage(0).name, app.getPage(0).getStation(0).name))));
         }
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(a.isFinishing());

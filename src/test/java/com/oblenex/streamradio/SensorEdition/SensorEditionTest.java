@@ -253,7 +253,7 @@ public class SensorEditionTest {
         idle(100);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Order saved", toast());
-        assertEquals("Test Radio Two", app.getFavoritesStore().getPage(0).getStation(0).username);
+        assertEquals("Test Radio Two", app.getFavoritesStore().getPage(0).getStation(0).name);
         hold(R.id.btnStation2);
         press(DialogInterface.BUTTON_POSITIVE);
         waitStores();
@@ -355,7 +355,7 @@ public class SensorEditionTest {
         edit("Renamed Radio", R.id.btnEditorOk);
         waitStores();
         assertEquals("Done", toast());
-        assertEquals("Renamed Radio", app.getFavoritesStore().getPage(0).getStation(1).username);
+        assertEquals("Renamed Radio", app.getFavoritesStore().getPage(0).getStation(1).name);
         String saved = new String(Files.readAllBytes(AppUtils.getExternalFile("streamradio.fls").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("version 1.0,"));
     }
@@ -395,7 +395,7 @@ public class SensorEditionTest {
         idle(100);
         press(DialogInterface.BUTTON_POSITIVE);
         waitStores();
-        assertEquals("File Four", app.getFavoritesStore().getPage(0).getStation(3).username);
+        assertEquals("File Four", app.getFavoritesStore().getPage(0).getStation(3).name);
         menu(6);
         press(DialogInterface.BUTTON_POSITIVE);
         waitStores();
@@ -423,7 +423,7 @@ public class SensorEditionTest {
         idle(100);
         press(DialogInterface.BUTTON_POSITIVE);
         waitStores();
-        assertEquals("News Radio Two", app.getFavoritesStore().getPage(0).getStation(0).username);
+        assertEquals("News Radio Two", app.getFavoritesStore().getPage(0).getStation(0).name);
         s.seekGoButton.performClick();
         idle(600);
         assertEquals("News Radio Two", text(R.id.tvStationName));
