@@ -9,26 +9,26 @@ public final class Credentials
      * Fields are public and mutable; the token is optional and isIncomplete never checks it.
      */
     public String name = null;
-    public String password = null;
+    public String url = null;
     public String token = null;
 
     /**
      * Class constructor.
      */
-    public Credentials(final String name, final String password)
+    public Credentials(final String name, final String url)
     {
         // Call the other constructor.
-        this(name, password, null);
+        this(name, url, null);
     }// Constructor
 
     /**
      * Class constructor.
      */
-    public Credentials(final String name, final String password, final String token)
+    public Credentials(final String name, final String url, final String token)
     {
-        // Set the name, password and token.
+        // Set the name, URL and token.
         this.name = name;
-        this.password = password;
+        this.url = url;
         this.token = token;
     }// Constructor
 
@@ -40,13 +40,13 @@ public final class Credentials
     public final boolean isIncomplete()
     {
         // Setup the test. Check for null values.
-        boolean result = (name == null || password == null);
+        boolean result = (name == null || url == null);
 
         // Only reached when both values are non-null, so isEmpty cannot throw here.
         if (result == false)
         {
             // Check for empty values
-            result = (name.isEmpty() || password.isEmpty());
+            result = (name.isEmpty() || url.isEmpty());
         }// if
 
         // Return the test results.

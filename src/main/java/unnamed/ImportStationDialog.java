@@ -43,7 +43,7 @@ public final class ImportStationDialog extends AppCompatDialogFragment implement
         names = new String[stations.length];
         for (int i = 0; i < stations.length; i++)
             names[i] = stations[i] == null ? parent.getString(R.string.msg_empty)
-                    : stations[i].name == null ? stations[i].password : stations[i].name;
+                    : stations[i].name == null ? stations[i].url : stations[i].name;
         checked = new boolean[stations.length];
         show(parent.getSupportFragmentManager(), getClass().getName());
         showing = true;

@@ -111,7 +111,7 @@ public final class PlaylistManager
 		// mismatch refuses the edit. Rebuilding is how the rename reaches both pages and urls.
 		stations = collectStations(); if (urls.size() != stations.size()) return false;
 		// A new object, so the snapshot of beginEditing keeps the old name for a cancel.
-		stations.set(absIndex, new Credentials(newName, stations.get(absIndex).password, stations.get(absIndex).token));
+		stations.set(absIndex, new Credentials(newName, stations.get(absIndex).url, stations.get(absIndex).token));
 		rebuildPages(stations);
 		return true;
 	}
@@ -434,8 +434,8 @@ public final class PlaylistManager
 			}
 			// The URL is recorded only when the page accepted the station, which keeps urls in
 			// step with the pages.
-			if (!urls.contains(station.password) && temp.addStation(station.name, station.password, station.token))
-				urls.add(station.password);
+			if (!urls.contains(station.url) && temp.addStation(station.name, station.url, station.token))
+				urls.add(station.url);
 		}
 		if (temp.stations.size() > 0) pages.add(temp);
 	}
@@ -470,7 +470,7 @@ public final class PlaylistManager
 
 		if (defStation == null) { dispatchResult(0, null); return; }
 		username = defStation.name;
-		password = defStation.password;
+		password = defStation.url;
 		useragent = defStation.token;
 		noname = false;
 		if (TextUtils.isEmpty(username)) 
@@ -526,7 +526,7 @@ public final class PlaylistManager
 							{
 								station = stations[i];
 								if (station == null) continue;
-								password = station.password;
+								password = station.url;
 								if (TextUtils.isEmpty(password)) continue;
 								username = station.name;
 								if (TextUtils.isEmpty(username) || "Noname Track".equals(username)) username = context.getString(R.string.msg_station_noname);
@@ -742,7 +742,7 @@ public final class PlaylistManager
 		m3uList.setHeader(this.context.getString(R.string.list_item_str_hotkey, this.context.getString(R.string.app_name), sdf.format(calendar.getTime())));
 		// Commas are removed from the name because the extended M3U info line puts a comma before
 		// the title.
-		m3uList.addEntry(new M3uEntry(station.name.replaceAll(",", ""), station.password));
+		m3uList.addEntry(new M3uEntry(station.name.replaceAll(",", ""), station.url));
 		if (!m3uList.writeTo(file) || !file.setExecutable(true) || !file.setReadable(true) || !file.setWritable(true)) return null;
 		return file;
 	}
@@ -895,7 +895,7 @@ public final class PlaylistManager
 			{
 				credentials = page.getStation(j);
 				if (credentials == null || credentials.isIncomplete()) continue;
-				password = AppUtils.trimToNull(credentials.password);
+				password = AppUtils.trimToNull(credentials.url);
 				username = AppUtils.trimToNull(credentials.name);
 				if (TextUtils.isEmpty(password) || TextUtils.isEmpty(username)) continue;
 				elem = new XmlElement(stationTag);
@@ -953,7 +953,7 @@ public final class PlaylistManager
 						station = newStations.get(i);
 						if (station == null) continue;
 						if (station.isIncomplete()) continue;
-						m3uEntry = new M3uEntry(station.name.replaceAll(",", ""), station.password);
+						m3uEntry = new M3uEntry(station.name.replaceAll(",", ""), station.url);
 						m3uList.addEntry(m3uEntry);
 					}
 					// Reports true only when the write and all three permission calls succeed.

@@ -704,7 +704,7 @@ public final class StationPlaylistManager
 				// at most 10 stations.
 				obj.id = i * 10 + j;
 				obj.name = station.name;
-				obj.url = station.password;
+				obj.url = station.url;
 				obj.userAgent = station.token;
 				obj.page = page.name;
 
@@ -731,7 +731,7 @@ public final class StationPlaylistManager
 		M3uPlaylist m3u = new M3uPlaylist();
 		m3u.setHeader(context.getString(R.string.list_item_str_hotkey, context.getString(R.string.app_name), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(calendar.getTime())));
 		// Commas are stripped from the name before it is written as an M3U entry.
-		m3u.addEntry(new M3uEntry(localCredentials.name.replaceAll(",", ""), localCredentials.password));
+		m3u.addEntry(new M3uEntry(localCredentials.name.replaceAll(",", ""), localCredentials.url));
 
 		if(!m3u.writeTo(file) || !file.setExecutable(true) || !file.setReadable(true) || !file.setWritable(true)) return null;
 

@@ -143,7 +143,7 @@ public class FavoritesStoreTest {
         favorites.loadPlaylist(exported, true);
         assertEquals(2, result());
         assertArrayEquals(new String[] {"A B", "C"}, names());
-        assertEquals("http://127.0.0.1/c", favorites.getStation(new DigitPair(0, 1)).password);
+        assertEquals("http://127.0.0.1/c", favorites.getStation(new DigitPair(0, 1)).url);
     }
 
     @Test

@@ -285,7 +285,7 @@ public class PlayerService extends Service implements Player.EventListener, Meta
         player.addMetadataOutput(this);
         if (app.getStationStore().isElevated()) player.addListener(new PlayerDebugLogger(player, (byte) 0));
         player.setVolume(app.volume / 100f);
-        player.prepare(new ExtractorMediaSource.Factory(new DefaultHttpDataSourceFactory(agent)).createMediaSource(Uri.parse(station.password)));
+        player.prepare(new ExtractorMediaSource.Factory(new DefaultHttpDataSourceFactory(agent)).createMediaSource(Uri.parse(station.url)));
         player.setPlayWhenReady(true);
     }
 

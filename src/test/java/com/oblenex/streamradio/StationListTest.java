@@ -69,7 +69,7 @@ public class StationListTest {
         assertEquals("Радіо Новини & Погода", app.getPage(1).getStation(2).name);
         assertEquals("NewsPlayer/1.0", app.getPage(1).getStation(1).token);
         assertEquals("Internet-radio test list", app.getStationStore().userAgent);
-        assertEquals("http://127.0.0.1/stream/broken", app.getPage(2).getStation(1).password);
+        assertEquals("http://127.0.0.1/stream/broken", app.getPage(2).getStation(1).url);
 
         download();
         assertEquals("checksum playlist checksum", queries(TestHost.server.listRequests()));

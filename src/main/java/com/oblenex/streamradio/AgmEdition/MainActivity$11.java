@@ -28,12 +28,12 @@ final class MainActivity$11 implements ListSelectionDialog.ItemProvider {
    public final ListSelectionDialog.ListItem getItem(int position) {
       int count = this.count;
       ListSelectionDialog.ListItem result;
-      // Positions outside the range, a zero count, null entries and entries with an empty password
+      // Positions outside the range, a zero count, null entries and entries with an empty url
       // all yield a null item.
       if (count != 0 && position >= 0 && position < count) {
          Credentials item = credentials[position];
-         if (item != null && !TextUtils.isEmpty(item.password)) {
-            result = new ListSelectionDialog.ListItem(item.name, item.password);
+         if (item != null && !TextUtils.isEmpty(item.url)) {
+            result = new ListSelectionDialog.ListItem(item.name, item.url);
          } else {
             result = null;
          }

@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     private void reportPlaybackError(String errorText) {
         Credentials station = getApp().getCurrentItem();
         if (station == null) return;
-        getApp().getPlaylistHelper().reportError(station.name, station.password, mediaCallback.streamFormat,
+        getApp().getPlaylistHelper().reportError(station.name, station.url, mediaCallback.streamFormat,
                 !TextUtils.isEmpty(mediaCallback.userAgent) ? mediaCallback.userAgent : PlayerService.getUserAgent(appContext),
                 errorText, getApp().isAltHostEnabled());
     }
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         }
         if (getCurrentPosition().tens != page || getCurrentPosition().units != slot) {
             showMessageRes(R.string.msg_station_unselected);
-        } else if (isPlaylistMode() && !getFavorites().containsUrl(station.password)) {
+        } else if (isPlaylistMode() && !getFavorites().containsUrl(station.url)) {
             onDialogShown(confirmDialog.show(this, getString(R.string.dialog_add_favorite_title),
                     getString(R.string.dialog_add_favorite_message, station.name)), R.raw.favorites_in_open);
             confirmDialog.listener = new MainActivity$2(this, station);
@@ -734,7 +734,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
                     getString(R.string.dialog_remove_favorite_message, station.name)), R.raw.favorites_out_open);
             confirmDialog.listener = new MainActivity$3(this);
         } else {
-            DigitPair position = getFavorites().findPosition(station.password);
+            DigitPair position = getFavorites().findPosition(station.url);
             speak(getString(R.string.dialog_favorite_exists, position.tens + 1, (position.units + 1) % 10));
         }
     }
@@ -788,8 +788,8 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
             showSound(R.raw.unsuccess);
             return;
         }
-        String[] rows = TextUtils.isEmpty(mediaCallback.title) ? new String[]{station.name, station.password}
-                : new String[]{station.name, mediaCallback.title, station.password};
+        String[] rows = TextUtils.isEmpty(mediaCallback.title) ? new String[]{station.name, station.url}
+                : new String[]{station.name, mediaCallback.title, station.url};
         onDialogShown(infoDialog.show(this, station.name, rows), 0);
         infoDialog.dismissListener = new MainActivity$21(this);
     }
@@ -1025,13 +1025,13 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
                 hasFavorites = getFavorites().stationCount > 0;
                 boolean resume = false;
                 if (result == 1 && stations != null && stations.length == 1) {
-                    DigitPair position = getFavorites().findPosition(stations[0].password);
+                    DigitPair position = getFavorites().findPosition(stations[0].url);
                     showMessage(getString(R.string.dialog_add_favorite_success, stations[0].name,
                             position.tens + 1, (position.units + 1) % 10), false);
                     showSound(R.raw.favorites_in_success);
                     resume = true;
                 } else if (result == 3 && stations != null && stations.length == 1) {
-                    DigitPair position = getFavorites().findPosition(stations[0].password);
+                    DigitPair position = getFavorites().findPosition(stations[0].url);
                     if (!position.isUnset()) {
                         getFavorites().setSelection(position);
                         resetRange();

@@ -776,11 +776,11 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             // When the service has not reported a user agent, the default from PlayerService is
             // sent instead.
             if (mediaCallback != null) {
-                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.password,
+                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.url,
                         mediaCallback.streamFormat, mediaCallback.userAgent != null && !mediaCallback.userAgent.isEmpty() ?
                                 mediaCallback.userAgent : PlayerService.getUserAgent(context), errorText, ((CustomApplication) getApplication()).isAltHostEnabled());
             } else {
-                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.password,
+                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.url,
                         null, null, errorText, ((CustomApplication) getApplication()).isAltHostEnabled());
             }
         }
@@ -1300,10 +1300,10 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                         announceResource(R.string.msg_station_unselected);
                         break;
                     }
-                    // The store is looked up by station.password. An existing entry is spoken with
+                    // The store is looked up by station.url. An existing entry is spoken with
                     // its 1-based page and (units + 1) % 10, so slot 9 is spoken as 0.
-                    if (((CustomApplication) getApplication()).getFavoritesStore().containsUrl(station.password)) {
-                        DigitPair position = ((CustomApplication) getApplication()).getFavoritesStore().findPosition(station.password);
+                    if (((CustomApplication) getApplication()).getFavoritesStore().containsUrl(station.url)) {
+                        DigitPair position = ((CustomApplication) getApplication()).getFavoritesStore().findPosition(station.url);
                         announce(getString(R.string.dialog_favorite_exists, position.tens + 1, (position.units + 1) % 10));
                         break;
                     }
@@ -1487,7 +1487,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 // without playing.
                 if (scope == 1 &&
                         stations != null && stations.length == 1) {
-                    DigitPair index = ((CustomApplication) getApplication()).getFavoritesStore().findPosition(stations[0].password);
+                    DigitPair index = ((CustomApplication) getApplication()).getFavoritesStore().findPosition(stations[0].url);
                     announceDelayed(getString(R.string.dialog_add_favorite_success, stations[0].name, index.tens + 1, (index.units + 1) % 10), false);
                     ((CustomApplication) getApplication()).playSound(R.raw.favorites_in_success);
                     playCurrent(autoplay);

@@ -168,8 +168,8 @@ public class MainActivity extends BaseActivity
 				{
 					if (getCurrentPosition().tens == position && getCurrentPosition().units == index)
 					{
-						// Favorites are matched by the station's password field.
-						if (isPlaylistMode() && !getFavorites().containsUrl(info.password))
+						// Favorites are matched by the station's url field.
+						if (isPlaylistMode() && !getFavorites().containsUrl(info.url))
 						{
 							// Playback is stopped before the dialog opens. The dialog result
 							// resumes it only if it was playing, via wasPlaying.
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity
 						}
 						else
 						{
-							DigitPair position1 = getFavorites().findPosition(info.password);
+							DigitPair position1 = getFavorites().findPosition(info.url);
 
 							// Converts the stored slot back to its key label: units 9 shows as key
 							// 0, so tens 2 and units 9 are announced as page 3, key 0.
@@ -1103,11 +1103,11 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		{
 		    if (mediaCallback != null)
 		    {
-			    ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.name, station.password, mediaCallback != null ? mediaCallback.streamFormat : null, mediaCallback != null ? (mediaCallback.userAgent == null || mediaCallback.userAgent.isEmpty() ? PlayerService.getUserAgent(appContext) : mediaCallback.userAgent) : null, type);
+			    ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.name, station.url, mediaCallback != null ? mediaCallback.streamFormat : null, mediaCallback != null ? (mediaCallback.userAgent == null || mediaCallback.userAgent.isEmpty() ? PlayerService.getUserAgent(appContext) : mediaCallback.userAgent) : null, type);
 		    }
 		    else
 		    {
-		        ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.name, station.password, null, null, type);
+		        ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.name, station.url, null, null, type);
 		    }
 		}
 	}
@@ -1532,7 +1532,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 				// failure.
 				if (result == 1 && stationList != null && stationList.length == 1)
 				{
-					DigitPair station = getFavorites().findPosition(stationList[0].password);
+					DigitPair station = getFavorites().findPosition(stationList[0].url);
 
 					announceDelayed(getString(R.string.dialog_add_favorite_success, stationList[0].name, station.tens + 1, (station.units + 1) % 10));
 

@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // Is the selected station being played
                     if (getCurrentStation().tens == pageIndex && getCurrentStation().units == itemIndex) {
                         FavoriteDialog.ConfirmListener listener;
-                        if (isPlaylistMode() && !getFavorites().containsUrl(station.password)) {
+                        if (isPlaylistMode() && !getFavorites().containsUrl(station.url)) {
                             // Ask whether the selected station should be marked as favorite
                             dialogShowing = favoritesDialog.show(this,
                                     getString(R.string.dialog_add_favorite_title),
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else {
                             // Do not add an existing station
                             if (!isFavoriteMode()) {
-                                DigitPair position = getFavorites().findPosition(station.password);
+                                DigitPair position = getFavorites().findPosition(station.url);
                                 // The position is given as printed on the buttons: page tens + 1
                                 // and button (units + 1) % 10. For example, page index 2, slot 9
                                 // reads as page 3, button 0.
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (mediaCallback != null) {
                 StationErrorReporter reporter = ((CustomApplication) getApplication()).getPlaylistHelper();
                 String name = station.name;
-                String url = station.password;
+                String url = station.url;
                 String format = mediaCallback.streamFormat;
                 MediaCallback callback = mediaCallback;
                 reporter.reportError(name, url, format,
@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 ? callback.userAgent : PlayerService.getUserAgent(appContext), error);
                 return;
             }
-            ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.password,
+            ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.url,
                     null, null, error);
         }
     }
@@ -1973,7 +1973,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // favorites list is active, and its button position is announced. Playback resumes
                 // only if it was paused and the active list can play.
                 if (result == 1 && stations != null && stations.length == 1) {
-                    DigitPair position = getFavorites().findPosition(stations[0].password);
+                    DigitPair position = getFavorites().findPosition(stations[0].url);
                     if (isFavoriteMode() && !position.isUnset()) {
                         getFavorites().setSelection(position);
                         showStation(position, false, false);
@@ -1986,7 +1986,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     selectCurrentStation(resume);
                 } else if (result == 3 && stations != null && stations.length == 1) {
-                    DigitPair position = getFavorites().findPosition(stations[0].password);
+                    DigitPair position = getFavorites().findPosition(stations[0].url);
                     if (!position.isUnset()) {
                         getFavorites().setSelection(position);
                         // Ask for the name of the added station
@@ -2468,9 +2468,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         String title = callback != null ? callback.trackTitle : null;
                         String[] items;
                         if (!TextUtils.isEmpty(title)) {
-                            items = new String[]{station.name, title, station.password};
+                            items = new String[]{station.name, title, station.url};
                         } else {
-                            items = new String[]{station.name, station.password};
+                            items = new String[]{station.name, station.url};
                         }
                         // Show the station menu
                         StationMenuDialog dialog = stationMenuDialog;

@@ -299,10 +299,10 @@ public class SearchActivity extends BaseActivity {
 				}
 				
 				if (((CustomApplication) SearchActivity.this.getApplication()).getFavoritesStore()
-						.containsUrl(credentials.password)){ // duplicate check
+						.containsUrl(credentials.url)){ // duplicate check
 					final DigitPair favoritePosition =
 							((CustomApplication) SearchActivity.this.getApplication()).getFavoritesStore()
-								.findPosition(credentials.password);
+								.findPosition(credentials.url);
 					showMessage(true,
 							getString(R.string.dialog_favorite_exists,
 									favoritePosition.tens + 1, (favoritePosition.units + 1) % 10));
@@ -531,7 +531,7 @@ public class SearchActivity extends BaseActivity {
 				}else{ // request code is 1
 					// Show completed message
 					DigitPair position = ((CustomApplication)SearchActivity.this.getApplication())
-						.getFavoritesStore().findPosition(loadedStations[0].password);
+						.getFavoritesStore().findPosition(loadedStations[0].url);
 					SearchActivity.this.showMessage(true,
 							getString(R.string.dialog_add_favorite_success,
 									loadedStations[0].name, position.tens + 1, (position.units + 1) % 10));
