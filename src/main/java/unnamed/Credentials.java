@@ -6,11 +6,11 @@ package unnamed;
 public final class Credentials
 {
     /**
-     * Fields are public and mutable; the token is optional and isIncomplete never checks it.
+     * Fields are public and mutable; the user agent is optional and isIncomplete never checks it.
      */
     public String name = null;
     public String url = null;
-    public String token = null;
+    public String userAgent = null;
 
     /**
      * Class constructor.
@@ -24,12 +24,12 @@ public final class Credentials
     /**
      * Class constructor.
      */
-    public Credentials(final String name, final String url, final String token)
+    public Credentials(final String name, final String url, final String userAgent)
     {
-        // Set the name, URL and token.
+        // Set the name, URL and user agent.
         this.name = name;
         this.url = url;
-        this.token = token;
+        this.userAgent = userAgent;
     }// Constructor
 
     /**

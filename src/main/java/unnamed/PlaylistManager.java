@@ -111,7 +111,7 @@ public final class PlaylistManager
 		// mismatch refuses the edit. Rebuilding is how the rename reaches both pages and urls.
 		stations = collectStations(); if (urls.size() != stations.size()) return false;
 		// A new object, so the snapshot of beginEditing keeps the old name for a cancel.
-		stations.set(absIndex, new Credentials(newName, stations.get(absIndex).url, stations.get(absIndex).token));
+		stations.set(absIndex, new Credentials(newName, stations.get(absIndex).url, stations.get(absIndex).userAgent));
 		rebuildPages(stations);
 		return true;
 	}
@@ -434,7 +434,7 @@ public final class PlaylistManager
 			}
 			// The URL is recorded only when the page accepted the station, which keeps urls in
 			// step with the pages.
-			if (!urls.contains(station.url) && temp.addStation(station.name, station.url, station.token))
+			if (!urls.contains(station.url) && temp.addStation(station.name, station.url, station.userAgent))
 				urls.add(station.url);
 		}
 		if (temp.stations.size() > 0) pages.add(temp);
@@ -471,7 +471,7 @@ public final class PlaylistManager
 		if (defStation == null) { dispatchResult(0, null); return; }
 		username = defStation.name;
 		password = defStation.url;
-		useragent = defStation.token;
+		useragent = defStation.userAgent;
 		noname = false;
 		if (TextUtils.isEmpty(username)) 
 		{
@@ -900,7 +900,7 @@ public final class PlaylistManager
 				if (TextUtils.isEmpty(password) || TextUtils.isEmpty(username)) continue;
 				elem = new XmlElement(stationTag);
 				elem.addAttribute(new XmlAttribute(urlTag, password));
-				useragent = AppUtils.trimToNull(credentials.token);
+				useragent = AppUtils.trimToNull(credentials.userAgent);
 				if (!TextUtils.isEmpty(useragent)) elem.addAttribute(new XmlAttribute(userAgentTag, useragent));
 				elem.text = credentials.name;
 				root.addChild(elem);

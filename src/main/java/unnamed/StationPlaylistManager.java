@@ -705,7 +705,7 @@ public final class StationPlaylistManager
 				obj.id = i * 10 + j;
 				obj.name = station.name;
 				obj.url = station.url;
-				obj.userAgent = station.token;
+				obj.userAgent = station.userAgent;
 				obj.page = page.name;
 
 				if(!obj.isIncomplete()) list.add(obj);

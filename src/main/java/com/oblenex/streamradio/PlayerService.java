@@ -272,7 +272,7 @@ public class PlayerService extends Service implements Player.EventListener, Meta
             return;
         }
 
-        String agent = !TextUtils.isEmpty(station.token) ? station.token
+        String agent = !TextUtils.isEmpty(station.userAgent) ? station.userAgent
                 : !app.searchOpen && app.favoritesOn ? app.getFavoritesStore().userAgent : app.getStationStore().userAgent;
         if (TextUtils.isEmpty(agent)) agent = getUserAgent(this);
         Bundle extras = new Bundle();

@@ -67,7 +67,7 @@ public class StationListTest {
         assertEquals(3, app.getItemCount());
         assertEquals("News", app.getPage(1).name);
         assertEquals("Радіо Новини & Погода", app.getPage(1).getStation(2).name);
-        assertEquals("NewsPlayer/1.0", app.getPage(1).getStation(1).token);
+        assertEquals("NewsPlayer/1.0", app.getPage(1).getStation(1).userAgent);
         assertEquals("Internet-radio test list", app.getStationStore().userAgent);
         assertEquals("http://127.0.0.1/stream/broken", app.getPage(2).getStation(1).url);
 
