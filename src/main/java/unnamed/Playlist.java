@@ -39,10 +39,10 @@ public final class Playlist
                 stations.isEmpty();
     }
 
-    public final boolean addStation(final String name, final String url, final String credits)
+    public final boolean addStation(final String name, final String url, final String userAgent)
     {
         //INIT
-        final Credentials station = new Credentials(name, url, (credits != null)? credits.trim(): null);
+        final Credentials station = new Credentials(name, url, (userAgent != null)? userAgent.trim(): null);
 
         //CHECK
         if (station.isIncomplete())

@@ -9,10 +9,10 @@ final class PlaylistCompletion implements Runnable
 	final StationPlaylistManager manager;
 	final int code;
 
-	PlaylistCompletion(StationPlaylistManager pm2, int c)
+	PlaylistCompletion(StationPlaylistManager manager, int code)
 	{
-		manager = pm2;
-		code = c;
+		this.manager = manager;
+		this.code = code;
 	}
 
 	public final void run()

@@ -118,7 +118,7 @@ public final class StationPlaylistManager
 	 */
 	final class PlaylistFetcher extends AsyncTask
 	{
-		private HttpUrl.Builder response = null;
+		private HttpUrl.Builder endpoint = null;
 		private String url = null;
 
 		private boolean fullPlaylist = false;
@@ -157,7 +157,7 @@ public final class StationPlaylistManager
 			if(!isNetworkAvailable()) return noInternetMessage;
 
 			// check domain url
-			if(response == null || (verifyServer && !isHostReachable(response.build().host()))) return noServerMessage;
+			if(endpoint == null || (verifyServer && !isHostReachable(endpoint.build().host()))) return noServerMessage;
 
 			// build http client
 			OkHttpClient.Builder bu = new OkHttpClient.Builder();
@@ -172,9 +172,9 @@ public final class StationPlaylistManager
 
 			// add app signature hash
 			String pn = MainBroadcastReceiver.PACKAGE_NAME;
-			String[] arr = AppUtils.getSignatureHashes(context, pn);
-			String sh = arr != null && arr.length > 0 ? arr[0] : null;
-			if(sh != null) fb.add("fingerprint", sh);
+			String[] fingerprints = AppUtils.getSignatureHashes(context, pn);
+			String fingerprint = fingerprints != null && fingerprints.length > 0 ? fingerprints[0] : null;
+			if(fingerprint != null) fb.add("fingerprint", fingerprint);
 
 			fb.add("query", fullPlaylist ? playlistKey : checksumKey);
 			fb.add("user", isElevated() ? adminUser : playerUser);
@@ -202,7 +202,7 @@ public final class StationPlaylistManager
 			// execute http request
 			try
 			{
-				Call call = client.newCall(new Request.Builder().url(response.build()).header("User-Agent", isElevated() ? adminAppName : appName).method("POST", fb.build()).build());
+				Call call = client.newCall(new Request.Builder().url(endpoint.build()).header("User-Agent", isElevated() ? adminAppName : appName).method("POST", fb.build()).build());
 				Response resp = call.execute();
 				if(!resp.isSuccessful()) { resp.close(); return null; }
 
@@ -327,7 +327,7 @@ public final class StationPlaylistManager
 
 			final StationPlaylistManager manager = StationPlaylistManager.this;
 			final boolean fileHasChanged = fileChanged;
-			final int code2 = code;
+			final int fetchCode = code;
 			Thread t = new Thread(new Runnable()
 			{
 				// Filled on this thread alone and handed to the manager on the handler's thread,
@@ -383,10 +383,10 @@ public final class StationPlaylistManager
 
 							if(rootElem != null && rootElem.getNodeName().equals(playlistTag))
 							{
-								String us_str = rootElem.getAttribute(userAgentAttribute);
+								String playlistAgent = rootElem.getAttribute(userAgentAttribute);
 								NodeList pageNodes = rootElem.getElementsByTagName(pageTag);
 
-								userAgent = AppUtils.trimToNull(new String(Base64.decodeBase64(us_str.getBytes()), "UTF-8"));
+								userAgent = AppUtils.trimToNull(new String(Base64.decodeBase64(playlistAgent.getBytes()), "UTF-8"));
 
 								// The j counter only numbers rejected URLs in the develop log.
 								for(int i = 0, j = 0; i < pageNodes.getLength(); i++)
@@ -394,11 +394,11 @@ public final class StationPlaylistManager
 									Element pageElem = (Element) pageNodes.item(i);
 									if(pageElem == null) continue;
 
-									String name_str = pageElem.getAttribute(nameAttribute);
-									if(TextUtils.isEmpty(name_str)) continue;
+									String pageName = pageElem.getAttribute(nameAttribute);
+									if(TextUtils.isEmpty(pageName)) continue;
 
-									name_str = new String(Base64.decodeBase64(name_str.getBytes()), "UTF-8");
-									Playlist page = new Playlist(AppUtils.trimToNull(name_str));
+									pageName = new String(Base64.decodeBase64(pageName.getBytes()), "UTF-8");
+									Playlist page = new Playlist(AppUtils.trimToNull(pageName));
 									NodeList stationNodes = pageElem.getElementsByTagName(stationTag);
 
 									for(int k = 0; k < stationNodes.getLength(); k++)
@@ -406,21 +406,21 @@ public final class StationPlaylistManager
 										Element stationElem = (Element) stationNodes.item(k);
 										if(stationElem == null) continue;
 
-										String name_str2 = stationElem.getAttribute(nameAttribute);
-										String url_str = stationElem.getAttribute(urlAttribute);
-										String us_str2 = stationElem.getAttribute(userAgentAttribute);
-										if(TextUtils.isEmpty(name_str2) || TextUtils.isEmpty(url_str)) continue;
+										String stationName = stationElem.getAttribute(nameAttribute);
+										String stationUrl = stationElem.getAttribute(urlAttribute);
+										String stationAgent = stationElem.getAttribute(userAgentAttribute);
+										if(TextUtils.isEmpty(stationName) || TextUtils.isEmpty(stationUrl)) continue;
 
-										name_str2 = AppUtils.trimToNull(new String(Base64.decodeBase64(name_str2.getBytes()), "UTF-8"));
-										url_str = AppUtils.trimToNull(new String(Base64.decodeBase64(url_str.getBytes()), "UTF-8"));
-										us_str2 = !TextUtils.isEmpty(us_str2) ? AppUtils.trimToNull(new String(Base64.decodeBase64(us_str2.getBytes()), "UTF-8")) : null;
+										stationName = AppUtils.trimToNull(new String(Base64.decodeBase64(stationName.getBytes()), "UTF-8"));
+										stationUrl = AppUtils.trimToNull(new String(Base64.decodeBase64(stationUrl.getBytes()), "UTF-8"));
+										stationAgent = !TextUtils.isEmpty(stationAgent) ? AppUtils.trimToNull(new String(Base64.decodeBase64(stationAgent.getBytes()), "UTF-8")) : null;
 										// At most 10 stations per page are kept. Positions and ids
 										// encode a station as page * 10 + index.
-										if(page.stations.size() >= 10 || TextUtils.isEmpty(name_str2) || TextUtils.isEmpty(url_str)) continue;
+										if(page.stations.size() >= 10 || TextUtils.isEmpty(stationName) || TextUtils.isEmpty(stationUrl)) continue;
 
-										if(!Patterns.WEB_URL.matcher(url_str).matches())
+										if(!Patterns.WEB_URL.matcher(stationUrl).matches())
 										{
-											if(developMode && fileHasChanged) sb.append("[").append(++j).append(". P#").append(i + 1).append(", S#").append(k + 1).append("] ").append(url_str).append("\n");
+											if(developMode && fileHasChanged) sb.append("[").append(++j).append(". P#").append(i + 1).append(", S#").append(k + 1).append("] ").append(stationUrl).append("\n");
 											continue;
 										}
 
@@ -428,7 +428,7 @@ public final class StationPlaylistManager
 										// Hits are only made for stations actually added, and a
 										// page with stations is always added, so hit positions
 										// stay valid.
-										if(page.addStation(name_str2, url_str, us_str2)) searchHits.add(new SearchHit(new DigitPair(pages.size(), page.stations.size() - 1), buildSearchQuery(manager, name_str2.trim())));
+										if(page.addStation(stationName, stationUrl, stationAgent)) searchHits.add(new SearchHit(new DigitPair(pages.size(), page.stations.size() - 1), buildSearchQuery(manager, stationName.trim())));
 									}
 
 									if(!page.isEmpty()) pages.add(page);
@@ -441,18 +441,18 @@ public final class StationPlaylistManager
 
 							// An earlier fetch error code takes precedence. Otherwise an empty
 							// list reports 6, a parse exception 5, and a missing file 4.
-							if(stationCount > 0) publish(code2);
+							if(stationCount > 0) publish(fetchCode);
 							else
-								publish(code2 != 0 ? code2 : 6);
+								publish(fetchCode != 0 ? fetchCode : 6);
 						}
 						catch(Exception e)
 						{
-							publish(code2 != 0 ? code2 : 5);
+							publish(fetchCode != 0 ? fetchCode : 5);
 						}
 					}
 					else
 					{
-						publish(code2 != 0 ? code2 : 4);
+						publish(fetchCode != 0 ? fetchCode : 4);
 					}
 				}
 			});
@@ -470,14 +470,14 @@ public final class StationPlaylistManager
 		{
 			super.onPreExecute();
 
-			response = !TextUtils.isEmpty(url) ? HttpUrl.parse(url).newBuilder() : null;
+			endpoint = !TextUtils.isEmpty(url) ? HttpUrl.parse(url).newBuilder() : null;
 			File file = new File(context.getFilesDir(), "playlist.xml");
 			loading = true;
 
 			if(!file.exists() || !file.isFile())
 			{
 				byte arr[] = AppUtils.readAssetBytes(context, "playlist.xml");
-				if(arr == null || !AppUtils.writeBytes(file, arr)) response = null;
+				if(arr == null || !AppUtils.writeBytes(file, arr)) endpoint = null;
 			}
 		}
 	}
@@ -510,9 +510,9 @@ public final class StationPlaylistManager
 	private final String urlAttribute = "url";
 	private final String userAgentAttribute = "user-agent";
 
-	public StationPlaylistManager(Context paramContext)
+	public StationPlaylistManager(Context context)
 	{
-		context = paramContext;
+		this.context = context;
 		loading = false;
 		status = -1;
 		stationCount = 0;
@@ -597,10 +597,10 @@ public final class StationPlaylistManager
 	 * match and a repeated term counts twice. Sorting reorders searchHits in place. Returns null
 	 * when no hit scores above zero.
 	 */
-	public final SearchHit findPage(String paramString)
+	public final SearchHit findPage(String text)
 	{
-		String[] arrayOfString = splitSearchTerms(paramString);
-		if(arrayOfString.length == 0) return null;
+		String[] terms = splitSearchTerms(text);
+		if(terms.length == 0) return null;
 
 		if(searchHits.isEmpty()) return null;
 
@@ -609,8 +609,8 @@ public final class StationPlaylistManager
 			String str = searchHits.get(i).text;
 			int n = 0;
 
-			for(int j = 0; j < arrayOfString.length; j++)
-				if(!TextUtils.isEmpty(arrayOfString[j]) && str != null && str.contains(arrayOfString[j])) n++;
+			for(int j = 0; j < terms.length; j++)
+				if(!TextUtils.isEmpty(terms[j]) && str != null && str.contains(terms[j])) n++;
 
 			searchHits.get(i).score = n;
 		}
@@ -640,14 +640,14 @@ public final class StationPlaylistManager
 		}
 	}
 
-	public final void setPosition(int paramInt1, int paramInt2)
+	public final void setPosition(int tens, int units)
 	{
-		position.setDigits(paramInt1, paramInt2);
+		position.setDigits(tens, units);
 	}
 
-	public final void setPosition(DigitPair paramDigitPair)
+	public final void setPosition(DigitPair position)
 	{
-		position.copyFrom(paramDigitPair);
+		this.position.copyFrom(position);
 	}
 
 	/**
@@ -662,13 +662,13 @@ public final class StationPlaylistManager
 	 * tens selects the page and units the station within it. Returns null if either is out of
 	 * range or the pair is unset.
 	 */
-	public final Credentials getStation(DigitPair paramDigitPair)
+	public final Credentials getStation(DigitPair position)
 	{
-		if(paramDigitPair == null || paramDigitPair.isUnset()) return null;
+		if(position == null || position.isUnset()) return null;
 
-		Playlist localPlaylist = getPage(paramDigitPair.tens);
+		Playlist page = getPage(position.tens);
 
-		return localPlaylist != null && paramDigitPair.units < localPlaylist.stations.size() ? localPlaylist.getStation(paramDigitPair.units) : null;
+		return page != null && position.units < page.stations.size() ? page.getStation(position.units) : null;
 	}
 
 	/**
@@ -676,13 +676,13 @@ public final class StationPlaylistManager
 	 */
 	public final boolean isElevated()
 	{
-		boolean b = false;
+		boolean elevated = false;
 
 		if(developMode) return true;
 
-		if(adminMode) b = true;
+		if(adminMode) elevated = true;
 
-		return b;
+		return elevated;
 	}
 
 	public final StationSimple[] getAllStations(boolean sort)
@@ -699,16 +699,16 @@ public final class StationPlaylistManager
 				Credentials station = page.getStation(j);
 				if(station == null || station.isIncomplete()) continue;
 
-				StationSimple obj = new StationSimple();
+				StationSimple item = new StationSimple();
 				// For example, page 2 station 3 gets id 23. This is unique only because pages hold
 				// at most 10 stations.
-				obj.id = i * 10 + j;
-				obj.name = station.name;
-				obj.url = station.url;
-				obj.userAgent = station.userAgent;
-				obj.page = page.name;
+				item.id = i * 10 + j;
+				item.name = station.name;
+				item.url = station.url;
+				item.userAgent = station.userAgent;
+				item.page = page.name;
 
-				if(!obj.isIncomplete()) list.add(obj);
+				if(!item.isIncomplete()) list.add(item);
 			}
 		}
 
@@ -717,10 +717,10 @@ public final class StationPlaylistManager
 		return (StationSimple[]) list.toArray(new StationSimple[list.size()]);
 	}
 
-	public final File exportStation(DigitPair paramDigitPair)
+	public final File exportStation(DigitPair position)
 	{
-		Credentials localCredentials = getStation(paramDigitPair);
-		if(localCredentials == null || localCredentials.isIncomplete()) return null;
+		Credentials station = getStation(position);
+		if(station == null || station.isIncomplete()) return null;
 
 		// create target file
 		calendar.setTimeInMillis(System.currentTimeMillis());
@@ -731,7 +731,7 @@ public final class StationPlaylistManager
 		M3uPlaylist m3u = new M3uPlaylist();
 		m3u.setHeader(context.getString(R.string.list_item_str_hotkey, context.getString(R.string.app_name), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(calendar.getTime())));
 		// Commas are stripped from the name before it is written as an M3U entry.
-		m3u.addEntry(new M3uEntry(localCredentials.name.replaceAll(",", ""), localCredentials.url));
+		m3u.addEntry(new M3uEntry(station.name.replaceAll(",", ""), station.url));
 
 		if(!m3u.writeTo(file) || !file.setExecutable(true) || !file.setReadable(true) || !file.setWritable(true)) return null;
 
