@@ -415,29 +415,29 @@ public final class PlaylistManager
 	final void rebuildPages(ArrayList<Credentials> newStations)
 	{
 		Credentials station;
-		Playlist temp;
+		Playlist page;
 
 		urls.clear();
 		pages.clear();
 		if (newStations == null || newStations.isEmpty()) return;
-		temp = new Playlist(this.context.getString(R.string.msg_page_title, 1));
+		page = new Playlist(this.context.getString(R.string.msg_page_title, 1));
 		
 		for (int i=0; i<newStations.size(); i++)
 		{
 			station = newStations.get(i);
 			if (station == null || station.isIncomplete()) continue;
 			// A page is closed once it holds ten stations, so the 11th station opens page 2.
-			if (temp.stations.size() == 10)
+			if (page.stations.size() == 10)
 			{
-				pages.add(temp);
-				temp = new Playlist(this.context.getString(R.string.msg_page_title, pages.size() + 1));
+				pages.add(page);
+				page = new Playlist(this.context.getString(R.string.msg_page_title, pages.size() + 1));
 			}
 			// The URL is recorded only when the page accepted the station, which keeps urls in
 			// step with the pages.
-			if (!urls.contains(station.url) && temp.addStation(station.name, station.url, station.userAgent))
+			if (!urls.contains(station.url) && page.addStation(station.name, station.url, station.userAgent))
 				urls.add(station.url);
 		}
-		if (temp.stations.size() > 0) pages.add(temp);
+		if (page.stations.size() > 0) pages.add(page);
 	}
 
 	public final void setSelection(DigitPair selection)
@@ -465,20 +465,20 @@ public final class PlaylistManager
 	 */
 	public final void appendStation(Credentials defStation)
 	{
-		String username, password, useragent;
+		String name, url, useragent;
 		boolean noname;
 
 		if (defStation == null) { dispatchResult(0, null); return; }
-		username = defStation.name;
-		password = defStation.url;
+		name = defStation.name;
+		url = defStation.url;
 		useragent = defStation.userAgent;
 		noname = false;
-		if (TextUtils.isEmpty(username)) 
+		if (TextUtils.isEmpty(name)) 
 		{
-			username = this.context.getString(R.string.msg_station_noname);
+			name = this.context.getString(R.string.msg_station_noname);
 			noname = true;
 		}
-		if (TextUtils.isEmpty(password) || !addStation(username, password, useragent))
+		if (TextUtils.isEmpty(url) || !addStation(name, url, useragent))
 		{
 			dispatchResult(0, null);
 			return;
@@ -505,7 +505,7 @@ public final class PlaylistManager
 				{
 					Credentials station;
 					ArrayList<Credentials> newStations;
-					String username, password;
+					String name, url;
 					int entryCount;
 			
 					if (clearList)
@@ -526,11 +526,11 @@ public final class PlaylistManager
 							{
 								station = stations[i];
 								if (station == null) continue;
-								password = station.url;
-								if (TextUtils.isEmpty(password)) continue;
-								username = station.name;
-								if (TextUtils.isEmpty(username) || "Noname Track".equals(username)) username = context.getString(R.string.msg_station_noname);
-								newStations.add(new Credentials(username, password, null));
+								url = station.url;
+								if (TextUtils.isEmpty(url)) continue;
+								name = station.name;
+								if (TextUtils.isEmpty(name) || "Noname Track".equals(name)) name = context.getString(R.string.msg_station_noname);
+								newStations.add(new Credentials(name, url, null));
 							}
 							rebuildPages(newStations);
 							stationCount = urls.size();
@@ -643,16 +643,16 @@ public final class PlaylistManager
 				@Override
 				public final void run()
 				{
-					int value2;
+					int position;
 					
 					// Clamps the selection to the last station, or to -1 when there are none,
 					// which resets it. For example, value 25 with 12 stations becomes 11, which is
 					// page 1, slot 1.
-					value2 = Math.max(stationCount > 0 ? 0 : -1, Math.min(selection.getValue(), stationCount - 1));
-					if (value2 < 0)
+					position = Math.max(stationCount > 0 ? 0 : -1, Math.min(selection.getValue(), stationCount - 1));
+					if (position < 0)
 						selection.reset();
 					else
-						selection.setDigits(value2 / 10, value2 % 10);
+						selection.setDigits(position / 10, position % 10);
 					loading = false;
 					loadState = value;
 					if (listener != null) listener.onRefresh();
@@ -764,7 +764,7 @@ public final class PlaylistManager
 					Element root, elem;
 					NodeList nodeList;
 					ArrayList<Credentials> playlist = new ArrayList<>();
-					String username = null, password = null, useragent = null;
+					String name = null, url = null, useragent = null;
 
 					// Reset before parsing so a failed load leaves no stale user agent or count.
 					dataSource = AppUtils.getExternalFile(fileName);
@@ -799,13 +799,13 @@ public final class PlaylistManager
 							{
 								elem = (Element) nodeList.item(i);
 								if (elem == null) continue;
-								username = unescapeXml(elem.getTextContent());
-								password = unescapeXml(elem.getAttribute(urlTag));
+								name = unescapeXml(elem.getTextContent());
+								url = unescapeXml(elem.getAttribute(urlTag));
 								useragent = unescapeXml(elem.getAttribute(userAgentTag));
 								// A station is kept only when it has a non-empty name and a URL
 								// matching Patterns.WEB_URL. Its user agent is optional.
-								if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) && Patterns.WEB_URL.matcher(password).matches())
-									playlist.add(new Credentials(username, password, useragent));
+								if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches())
+									playlist.add(new Credentials(name, url, useragent));
 							}
 						}
 						rebuildPages(playlist);
@@ -872,7 +872,7 @@ public final class PlaylistManager
 		XmlDocument xmlDoc;
 		XmlSerializer writer;
 		XmlElement root, elem;
-		String username, password, useragent;
+		String name, url, useragent;
 		Credentials credentials;
 
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return false;
@@ -895,11 +895,11 @@ public final class PlaylistManager
 			{
 				credentials = page.getStation(j);
 				if (credentials == null || credentials.isIncomplete()) continue;
-				password = AppUtils.trimToNull(credentials.url);
-				username = AppUtils.trimToNull(credentials.name);
-				if (TextUtils.isEmpty(password) || TextUtils.isEmpty(username)) continue;
+				url = AppUtils.trimToNull(credentials.url);
+				name = AppUtils.trimToNull(credentials.name);
+				if (TextUtils.isEmpty(url) || TextUtils.isEmpty(name)) continue;
 				elem = new XmlElement(stationTag);
-				elem.addAttribute(new XmlAttribute(urlTag, password));
+				elem.addAttribute(new XmlAttribute(urlTag, url));
 				useragent = AppUtils.trimToNull(credentials.userAgent);
 				if (!TextUtils.isEmpty(useragent)) elem.addAttribute(new XmlAttribute(userAgentTag, useragent));
 				elem.text = credentials.name;
