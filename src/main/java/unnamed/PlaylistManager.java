@@ -217,12 +217,9 @@ public final class PlaylistManager
 				@Override
 				public final void run()
 				{
-					int defaultLoadState;
-					
 					// Any nonzero result counts as success and sets state 0 with stations, or 3
 					// without any. Zero counts as failure and sets state 2.
-					defaultLoadState = (value != 0 ? stationCount > 0 ? 0 : 3 : 2);
-					loadState = defaultLoadState;
+					loadState = (value != 0 ? stationCount > 0 ? 0 : 3 : 2);
 					loading = false;
 					if (listener != null) listener.onLoaded(value, stations);
 				}
@@ -929,7 +926,6 @@ public final class PlaylistManager
 					File outputFileDir, outputFile;
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 					M3uPlaylist m3uList;
-					M3uEntry m3uEntry;
 					ArrayList<Credentials> newStations;
 					int entryCount;
 					Credentials station;
@@ -953,8 +949,7 @@ public final class PlaylistManager
 						station = newStations.get(i);
 						if (station == null) continue;
 						if (station.isIncomplete()) continue;
-						m3uEntry = new M3uEntry(station.name.replaceAll(",", ""), station.url);
-						m3uList.addEntry(m3uEntry);
+						m3uList.addEntry(new M3uEntry(station.name.replaceAll(",", ""), station.url));
 					}
 					// Reports true only when the write and all three permission calls succeed.
 					notifySaved(!m3uList.writeTo(outputFile) || !outputFile.setExecutable(true) || !outputFile.setReadable(true) || !outputFile.setWritable(true) ? false : true);

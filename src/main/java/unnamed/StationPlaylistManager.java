@@ -171,8 +171,7 @@ public final class StationPlaylistManager
 			FormBody.Builder fb = new FormBody.Builder();
 
 			// add app signature hash
-			String pn = MainBroadcastReceiver.PACKAGE_NAME;
-			String[] fingerprints = AppUtils.getSignatureHashes(context, pn);
+			String[] fingerprints = AppUtils.getSignatureHashes(context, MainBroadcastReceiver.PACKAGE_NAME);
 			String fingerprint = fingerprints != null && fingerprints.length > 0 ? fingerprints[0] : null;
 			if(fingerprint != null) fb.add("fingerprint", fingerprint);
 

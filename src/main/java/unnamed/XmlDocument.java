@@ -152,8 +152,7 @@ public final class XmlDocument {
                     // Each node is serialized from a copy, so rendering leaves the live nodes
                     // alone. Copies keep their original parent, so depth and indentation still
                     // match the tree.
-                    final XmlNode copyAt = XmlDocument.copyNodeAt(document, i);
-                    xmlBuilder.append(nodeXml(copyAt));
+                    xmlBuilder.append(nodeXml(XmlDocument.copyNodeAt(document, i)));
                 }
             } else {
                 // Without a document only this placeholder comment is written, with no
