@@ -200,12 +200,12 @@ public final class AppUtils {
   }
 
   @TargetApi(28)
-  public static int getVersionCode(Context ctx, String sign) {
-    if (ctx == null || sign == null || sign.isEmpty()) {
+  public static int getVersionCode(Context ctx, String packageName) {
+    if (ctx == null || packageName == null || packageName.isEmpty()) {
       return -1;
     }
     try {
-      PackageInfo pi = ctx.getPackageManager().getPackageInfo(sign, 0);
+      PackageInfo pi = ctx.getPackageManager().getPackageInfo(packageName, 0);
       // The codename test also covers preview builds whose SDK_INT is still below 28.
       if (Build.VERSION.SDK_INT >= 28 || "P".equalsIgnoreCase(Build.VERSION.CODENAME)) {
         // Keeps only the low 32 bits of the long version code, dropping the major part.
@@ -223,15 +223,15 @@ public final class AppUtils {
    * method or the call fails.
    */
   public static String getSystemProperty(String propName) {
-    String line;
+    String value;
     try {
       Class clazz = Class.forName("android.os.SystemProperties");
       Method method = clazz.getDeclaredMethod("get", String.class);
-      line = (String)method.invoke(null, propName);
+      value = (String)method.invoke(null, propName);
     } catch (Exception ignored) {
-      line = null;
+      value = null;
     }
-    return line;
+    return value;
   }
 
   private static String sha1String(byte[] input) {
@@ -256,12 +256,12 @@ public final class AppUtils {
     return false;
   }
 
-  public static String getVersionName(Context ctx, String sign) {
-    if (ctx == null || sign == null || sign.isEmpty()) {
+  public static String getVersionName(Context ctx, String packageName) {
+    if (ctx == null || packageName == null || packageName.isEmpty()) {
       return null;
     }
     try {
-      PackageInfo pi = ctx.getPackageManager().getPackageInfo(sign, 0);
+      PackageInfo pi = ctx.getPackageManager().getPackageInfo(packageName, 0);
       return pi.versionName;
     } catch (Exception ignored) {
 
@@ -282,27 +282,27 @@ public final class AppUtils {
   /**
    * Returns one SHA-1 string per certificate. A null certificate gives a null entry.
    */
-  public static String[] getSignatureHashes(Context ctx, String sign) {
-    Signature[] signs = getSignatures(ctx, sign);
+  public static String[] getSignatureHashes(Context ctx, String packageName) {
+    Signature[] signs = getSignatures(ctx, packageName);
     if (signs == null) {
       return null;
     }
     String[] hashes = new String[signs.length];
     for (int i = 0; i < signs.length; ++i) {
-      Signature sign1 = signs[i];
-      hashes[i] = sign1 != null ? sha1String(sign1.toByteArray()) : null;
+      Signature signature = signs[i];
+      hashes[i] = signature != null ? sha1String(signature.toByteArray()) : null;
     }
     return hashes;
   }
 
-  private static Signature[] getSignatures(Context ctx, String sign) {
-    if (ctx == null || sign == null || sign.isEmpty()) {
+  private static Signature[] getSignatures(Context ctx, String packageName) {
+    if (ctx == null || packageName == null || packageName.isEmpty()) {
       return null;
     }
     try {
       PackageManager pManager = ctx.getPackageManager();
       if (Build.VERSION.SDK_INT >= 28) { // Android P
-        PackageInfo pi = pManager.getPackageInfo(sign, PackageManager.GET_SIGNING_CERTIFICATES);
+        PackageInfo pi = pManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
         if (pi != null && pi.signingInfo != null) {
           // With a single signer, this returns the rotation history, so the array can hold several
           // certificates.
@@ -310,7 +310,7 @@ public final class AppUtils {
                   pi.signingInfo.getApkContentsSigners() : pi.signingInfo.getSigningCertificateHistory();
         }
       } else {
-        PackageInfo pi = pManager.getPackageInfo(sign, PackageManager.GET_SIGNATURES);
+        PackageInfo pi = pManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         // Returns nothing unless the first entry is present.
         if (pi != null && pi.signatures != null && pi.signatures.length != 0 && pi.signatures[0] != null) {
           return pi.signatures;

@@ -643,8 +643,8 @@ public final class XmlDocument {
         //создает копии
         public XmlAttribute getAttribute(int attributeIndex) {
             if (!attributes.isEmpty() && (attributeIndex >= 0) && (attributeIndex < attributes.size())) {
-                XmlAttribute xat = attributes.get(attributeIndex);
-                return (xat != null) ? new XmlAttribute(xat) : null;
+                XmlAttribute attribute = attributes.get(attributeIndex);
+                return (attribute != null) ? new XmlAttribute(attribute) : null;
             }
             return null;
         }

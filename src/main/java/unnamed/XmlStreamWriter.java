@@ -9,16 +9,16 @@ import okhttp3.internal.cache.InternalCache;
 
 public final class XmlStreamWriter implements Closeable, Flushable {
 
-    InternalCache stream;
-    DiskLruCache writer;
+    InternalCache internalCache;
+    DiskLruCache cache;
 
     @Override public final void close() throws IOException {
-        // Only writer is closed here; stream is left as it is.
-        writer.close();
+        // Only cache is closed here; internalCache is left as it is.
+        cache.close();
     }
 
     @Override public final void flush() throws IOException {
-        writer.flush();
+        cache.flush();
     }
 
 }
