@@ -45,7 +45,7 @@ public final class NotificationController
         final NotificationCompat.Builder b = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         //SET
-        b.setPriority(Build.VERSION.SDK_INT > 28 && background? Notification.PRIORITY_HIGH: Notification.PRIORITY_LOW);
+        b.setPriority(Build.VERSION.SDK_INT > Build.VERSION_CODES.P && background? Notification.PRIORITY_HIGH: Notification.PRIORITY_LOW);
         b.setCategory(Notification.CATEGORY_ALARM);
         b.setVisibility(Notification.VISIBILITY_PUBLIC);
         b.setLocalOnly(true);
@@ -60,7 +60,7 @@ public final class NotificationController
         b.setColorized(true);
         // The themed getColor overload exists only from API 23; older versions use the
         // one-argument form.
-        b.setColor(Build.VERSION.SDK_INT >= 23? context.getResources().getColor(R.color.background_color, context.getTheme()): context.getResources().getColor(R.color.background_color));
+        b.setColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? context.getResources().getColor(R.color.background_color, context.getTheme()): context.getResources().getColor(R.color.background_color));
         b.setSmallIcon(R.drawable.ic_launcher);
         b.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
@@ -72,7 +72,7 @@ public final class NotificationController
     public NotificationController(final Context context)
     {
         //CHANNEL CREATION
-        if (Build.VERSION.SDK_INT > 25)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
         {
             //CHECK
             final NotificationManager notificationService =
@@ -84,7 +84,7 @@ public final class NotificationController
             final NotificationChannel oldChannel = notificationService.getNotificationChannel(CHANNEL_ID);
 
             //KEEP AN EXISTING CHANNEL UNLESS ITS IMPORTANCE HAS TO BE RAISED
-            if (oldChannel == null || (Build.VERSION.SDK_INT > 28 && oldChannel.getImportance() != NotificationManager.IMPORTANCE_HIGH))
+            if (oldChannel == null || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && oldChannel.getImportance() != NotificationManager.IMPORTANCE_HIGH))
             {
                 //REMOVE
                 if (oldChannel != null)
@@ -93,7 +93,7 @@ public final class NotificationController
                 //CREATE
                 final NotificationChannel channel = new NotificationChannel( CHANNEL_ID
                         , context.getString(R.string.notification_channel_name)
-                        , Build.VERSION.SDK_INT > 28? NotificationManager.IMPORTANCE_HIGH: NotificationManager.IMPORTANCE_LOW );
+                        , Build.VERSION.SDK_INT > Build.VERSION_CODES.P? NotificationManager.IMPORTANCE_HIGH: NotificationManager.IMPORTANCE_LOW );
 
                 //SET
                 channel.setDescription(context.getString(R.string.notification_channel_description));

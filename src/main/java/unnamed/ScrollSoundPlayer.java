@@ -91,11 +91,11 @@ public final class ScrollSoundPlayer {
         createPlayer();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static AudioAttributes buildAudioAttributes(int streamType) {
         // AudioAttributes exist only from API 21. Below that null is returned, and createPlayer
         // uses setAudioStreamType instead.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return null;
 
         AudioAttributes.Builder builder = new AudioAttributes.Builder();
@@ -173,7 +173,7 @@ public final class ScrollSoundPlayer {
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void createPlayer() {
         // The player is created only once. Repeated calls do nothing while player is non-null.
         if (player != null) return;
@@ -182,7 +182,7 @@ public final class ScrollSoundPlayer {
         player = new MediaPlayer();
 
         // From API 21 audio attributes replace the stream type.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(buildAudioAttributes(streamType));
         }
         else {
@@ -196,7 +196,7 @@ public final class ScrollSoundPlayer {
                 prepared = true;
 
                 // setPlaybackParams needs API 23. Older devices play at the tone's natural pitch.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Change playback pitch based on given shift.
                     if (pitch > 0 && pitch != DEFAULT_PITCH) {
                         mp.setPlaybackParams(mp.getPlaybackParams().setPitch(pitch));

@@ -65,10 +65,10 @@ public final class SoundEffectPlayer {
         soundPool = null;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void createSoundPool() {
         if (soundPool != null) return;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Audio attributes matching the stream type.
             AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
             switch (streamType) {
