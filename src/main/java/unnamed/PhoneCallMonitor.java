@@ -63,7 +63,7 @@ public final class PhoneCallMonitor {
         /** The last known call state. */
         private String previousState;
         /** Indicates whether the current call is on hold. */
-        private boolean flag = false;
+        private boolean onHold = false;
 
         private CallReceiver() {}
 
@@ -76,7 +76,7 @@ public final class PhoneCallMonitor {
             if (listener == null) return;
             final String action = intent.getAction();
             // Pass the plain action, with the hold state as it stands before this broadcast
-            listener.onCallStateChanged(action, flag);
+            listener.onCallStateChanged(action, onHold);
 
             if (!INTENT_PHONE_STATE.equals(action) && !INTENT_NEW_OUTGOING_CALL.equals(action))
                 return;
@@ -107,21 +107,21 @@ public final class PhoneCallMonitor {
                 // Outgoing call
                 if (IDLE_STATE.equals(previousState) || OUTGOING.equals(previousState)) {
                     currentState = OUTGOING;
-                    flag = false;
+                    onHold = false;
                 }
-                listener.onCallStateChanged(currentState, flag);
+                listener.onCallStateChanged(currentState, onHold);
             } else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                 // Incoming call ringing
                 if (IDLE_STATE.equals(previousState) || FIRST_INCOMING.equals(previousState)) {
                     // IDLE, FIRST_INCOMING -> FIRST_INCOMING
                     currentState = FIRST_INCOMING;
-                    flag = false;
+                    onHold = false;
                 }
                 else if (OFFHOOK_STATE.equals(previousState) || SECOND_INCOMING.equals(previousState)) {
                     // OFFHOOK, SECOND_INCOMING -> SECOND_INCOMING
                     currentState = SECOND_INCOMING;
                 }
-                listener.onCallStateChanged(currentState, flag);
+                listener.onCallStateChanged(currentState, onHold);
 
             } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
                 // Outgoing/Incoming call off-hook
@@ -134,17 +134,17 @@ public final class PhoneCallMonitor {
                     currentState = OFFHOOK_STATE;
                     // The hold flag stays set until an idle broadcast or a new first ringing call
                     // clears it.
-                    flag = true;
+                    onHold = true;
                 }
-                listener.onCallStateChanged(currentState, flag);
+                listener.onCallStateChanged(currentState, onHold);
 
             } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 // All calls ended
                 currentState = IDLE_STATE;
                 // The listener gets the hold flag of the call that just ended, before the flag is
                 // cleared.
-                listener.onCallStateChanged(currentState, flag);
-                flag = false;
+                listener.onCallStateChanged(currentState, onHold);
+                onHold = false;
                 // Reset phone number
                 phoneNumber = UNKNOWN_PHONE_NUMBER;
             }
