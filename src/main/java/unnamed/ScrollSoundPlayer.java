@@ -150,9 +150,8 @@ public final class ScrollSoundPlayer {
         try {
             // The scroll tone is always loaded. The pitch must be stored before prepare(), because
             // the prepared listener reads it.
-            final int resId = R.raw.scroll_tone;
             AssetFileDescriptor descriptor = context
-                .getResources().openRawResourceFd(resId);
+                .getResources().openRawResourceFd(R.raw.scroll_tone);
             if (descriptor == null) return false;
 
             // Store desired pitch for the prepared listener.
