@@ -171,9 +171,10 @@ public final class StationPlaylistManager
 			FormBody.Builder fb = new FormBody.Builder();
 
 			// add app signature hash
-			String[] fingerprints = AppUtils.getSignatureHashes(context, MainBroadcastReceiver.PACKAGE_NAME);
-			String fingerprint = fingerprints != null && fingerprints.length > 0 ? fingerprints[0] : null;
-			if(fingerprint != null) fb.add("fingerprint", fingerprint);
+			String pn = MainBroadcastReceiver.PACKAGE_NAME;
+			String[] arr = AppUtils.getSignatureHashes(context, pn);
+			String sh = arr != null && arr.length > 0 ? arr[0] : null;
+			if(sh != null) fb.add("fingerprint", sh);
 
 			fb.add("query", fullPlaylist ? playlistKey : checksumKey);
 			fb.add("user", isElevated() ? adminUser : playerUser);
