@@ -37,7 +37,7 @@ import unnamed.NotificationController;
 import unnamed.StationPlaylistManager;
 
 /**
- * [5/10] PlayerService from the callers' side: a controller on its session as the editions build
+ * PlayerService from the callers' side: a controller on its session as the editions build
  * one, the broadcasts and the alarm, against the stand-ins of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)

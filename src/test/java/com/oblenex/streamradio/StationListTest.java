@@ -18,7 +18,7 @@ import stationserver.StationServer;
 import unnamed.StationPlaylistManager;
 
 /**
- * [4/10] The station-list download and the error report, through the stores as CustomApplication
+ * The station-list download and the error report, through the stores as CustomApplication
  * creates them, against the stand-in in stubs/stationserver.
  */
 @RunWith(RobolectricTestRunner.class)

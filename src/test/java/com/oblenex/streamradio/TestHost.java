@@ -61,7 +61,7 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** The [4/10] setting; must be set before the app is created (@BeforeClass). */
+    /** The setting; must be set before the app is created (@BeforeClass). */
     public static void setting() {
         System.setProperty("streamradio.host", "http://127.0.0.1");
     }
