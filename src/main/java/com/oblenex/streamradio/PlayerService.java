@@ -159,7 +159,7 @@ public class PlayerService extends Service implements Player.EventListener, Meta
             // station when it sees CONNECTING.
             setState(PlaybackStateCompat.STATE_CONNECTING, null);
             Intent screen = NotificationController.createActivityIntent(this, null, intent.getExtras());
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 startActivity(screen);
             } else {
                 // API 29 blocks activity starts from the background; a full-screen intent opens it.
