@@ -69,7 +69,7 @@ public class TwoLineListItem extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        titleView = (TextView) findViewById(android.R.id.title);
-        summaryView = (TextView) findViewById(android.R.id.summary);
+        titleView = findViewById(android.R.id.title);
+        summaryView = findViewById(android.R.id.summary);
     }
 }
