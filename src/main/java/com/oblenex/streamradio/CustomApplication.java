@@ -77,15 +77,15 @@ public class CustomApplication extends Application {
         public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             if (activity == null) return;
 
-            final String LAUNCHER_CANONICAL_NAME = activity.getClass().getCanonicalName();
+            final String ACTIVITY_CANONICAL_NAME = activity.getClass().getCanonicalName();
 
             // The match is by canonical name against the four edition main activities. The same
             // list is repeated in onActivityDestroyed and onActivityResumed, so a new edition has
             // to be added in all three.
-            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME)) {
                 // save active flag
                 setAppActive(true);
 
@@ -158,9 +158,9 @@ public class CustomApplication extends Application {
                         }
                     }
                 }
-            } else if (SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            } else if (SearchActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.SearchActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.SearchActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME)) {
                 // mark search activity as open
                 searchOpen = true;
             }
@@ -174,12 +174,12 @@ public class CustomApplication extends Application {
         public final void onActivityDestroyed(Activity activity) {
             if (activity == null) return;
 
-            final String LAUNCHER_CANONICAL_NAME = activity.getClass().getCanonicalName();
+            final String ACTIVITY_CANONICAL_NAME = activity.getClass().getCanonicalName();
 
-            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME)) {
                 // stop all sounds in list
                 stopSounds();
 
@@ -193,9 +193,9 @@ public class CustomApplication extends Application {
 
                 // save active flag
                 setAppActive(false);
-            } else if (SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.SearchActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            } else if (SearchActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.SearchActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.SearchActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME)) {
                 // mark search activity as closed
                 searchOpen = false;
             }
@@ -209,12 +209,12 @@ public class CustomApplication extends Application {
         public final void onActivityResumed(Activity activity) {
             if (activity == null) return;
 
-            final String LAUNCHER_CANONICAL_NAME = activity.getClass().getCanonicalName();
+            final String ACTIVITY_CANONICAL_NAME = activity.getClass().getCanonicalName();
 
-            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME) ||
-                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(LAUNCHER_CANONICAL_NAME)) {
+            if (com.oblenex.streamradio.SensorEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.AgmEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.ElariEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME) ||
+                    com.oblenex.streamradio.UniwaEdition.MainActivity.class.getCanonicalName().equals(ACTIVITY_CANONICAL_NAME)) {
                 // Returning to a main activity ends search, so the mode getters use the favorites
                 // store again when favoritesOn is set.
                 searchOpen = false;
@@ -384,10 +384,10 @@ public class CustomApplication extends Application {
     /**
      * Plays sound effect with a free player, creating a new one when none is free.
      *
-     * @param intervalFromLast value passed to the player
+     * @param pitchShift value passed to the player
      * @return index of player in activePlayers list
      */
-    public final int playEffect(float intervalFromLast) {
+    public final int playEffect(float pitchShift) {
         // find free player
         for (int i = 0; i < activePlayers.size(); i++) {
             ScrollSoundPlayer player = activePlayers.get(i);
@@ -396,7 +396,7 @@ public class CustomApplication extends Application {
             if (player == null || player.isReleased() || player.isReady()) continue;
 
             // play sound, return
-            player.play(intervalFromLast);
+            player.play(pitchShift);
 
             // Index of the reused player. The list is not compacted here, so the index stays valid
             // until stopSounds() empties the list.
@@ -407,7 +407,7 @@ public class CustomApplication extends Application {
         ScrollSoundPlayer player = new ScrollSoundPlayer(context);
         // A new player has its volume reset before its first play.
         player.resetVolume();
-        player.play(intervalFromLast);
+        player.play(pitchShift);
 
         // add to list
         activePlayers.add(player);
