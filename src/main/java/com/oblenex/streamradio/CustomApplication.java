@@ -651,7 +651,7 @@ public class CustomApplication extends Application {
     /**
      * Returns playlist size as amount of pages.
      */
-    public final int getItemCount() {
+    public final int getPageCount() {
         // Number of entries in the pages list of the current mode's store.
         return (!searchOpen && favoritesOn ?
                 getFavoritesStore().pages :

@@ -314,7 +314,7 @@ public class PlayerService extends Service implements Player.EventListener, Meta
      * its ends, and plays it.
      */
     private void skip(int step) {
-        int count = app.getItemCount() * 10;
+        int count = app.getPageCount() * 10;
         int value = app.getCurrentStation().getValue();
         for (int i = 1; i <= count; i++) {
             int next = ((value + step * i) % count + count) % count;

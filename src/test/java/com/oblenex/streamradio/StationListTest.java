@@ -64,7 +64,7 @@ public class StationListTest {
         assertEquals("checksum playlist", queries(TestHost.server.listRequests()));
         assertEquals("player", TestHost.server.listRequests().get(0).get("user"));
         assertEquals("", app.getStationStore().getErrorMessage());
-        assertEquals(3, app.getItemCount());
+        assertEquals(3, app.getPageCount());
         assertEquals("News", app.getPage(1).name);
         assertEquals("Радіо Новини & Погода", app.getPage(1).getStation(2).name);
         assertEquals("NewsPlayer/1.0", app.getPage(1).getStation(1).userAgent);
@@ -73,7 +73,7 @@ public class StationListTest {
 
         download();
         assertEquals("checksum playlist checksum", queries(TestHost.server.listRequests()));
-        assertEquals(3, app.getItemCount());
+        assertEquals(3, app.getPageCount());
     }
 
     @Test

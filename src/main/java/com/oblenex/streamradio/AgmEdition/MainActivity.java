@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     private int getPageCount() {
-        return getApp().getItemCount();
+        return getApp().getPageCount();
     }
 
     // Only the active list counts.

@@ -1143,7 +1143,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 	private int getPageCount()
 	{
-		return ((CustomApplication )getApplication()).getItemCount();
+		return ((CustomApplication )getApplication()).getPageCount();
 	}
 
 	private DigitPair getCurrentPosition()

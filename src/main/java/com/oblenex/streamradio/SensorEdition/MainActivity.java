@@ -1075,7 +1075,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private int getPageCount() {
-        return ((CustomApplication) getApplication()).getItemCount();
+        return ((CustomApplication) getApplication()).getPageCount();
     }
 
     private DigitPair getCurrentStation() {
