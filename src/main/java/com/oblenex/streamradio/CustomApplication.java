@@ -60,8 +60,8 @@ public class CustomApplication extends Application {
     // favorite stations holder
     private PlaylistManager favoritesStore = null;
 
-    // playlist helper built with the station list flag
-    private StationErrorReporter playlistHelper = null;
+    // error reporter built with the station list flag
+    private StationErrorReporter errorReporter = null;
 
     // lifecycle callbacks to update app active status
     private LifecycleCallbacks lifecycleCallbacks = new LifecycleCallbacks();
@@ -560,15 +560,15 @@ public class CustomApplication extends Application {
     }
 
     /**
-     * Lazily created playlist helper.
+     * Lazily created error reporter.
      */
-    public final StationErrorReporter getPlaylistHelper() {
-        if (playlistHelper == null) {
+    public final StationErrorReporter getErrorReporter() {
+        if (errorReporter == null) {
             // isElevated() is read once, at creation; this helper does not see later changes.
-            playlistHelper = new StationErrorReporter(context, getStationStore().isElevated());
+            errorReporter = new StationErrorReporter(context, getStationStore().isElevated());
         }
 
-        return playlistHelper;
+        return errorReporter;
     }
 
     /**
@@ -687,7 +687,7 @@ public class CustomApplication extends Application {
         // init station data holders
         stationStore = new StationPlaylistManager(context);
         favoritesStore = new PlaylistManager(context);
-        playlistHelper = new StationErrorReporter(context, getStationStore().isElevated());
+        errorReporter = new StationErrorReporter(context, getStationStore().isElevated());
 
         // restore last data stored in file
         if (prefs != null) {

@@ -92,7 +92,7 @@ public class StationListTest {
 
     @Test
     public void errorReportReachesTheServer() throws Exception {
-        app.getPlaylistHelper().reportError("Test Radio One", "http://127.0.0.1/stream/1.mp3", "Audio: audio/mpeg", "UA/1", "TYPE_SOURCE: x");
+        app.getErrorReporter().reportError("Test Radio One", "http://127.0.0.1/stream/1.mp3", "Audio: audio/mpeg", "UA/1", "TYPE_SOURCE: x");
         TestHost.waitFor(() -> !TestHost.server.reports().isEmpty());
         StationServer.Report r = TestHost.server.reports().get(0);
         assertEquals("Test Radio One", r.stationName());

@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     private void reportPlaybackError(String errorText) {
         Credentials station = getApp().getCurrentItem();
         if (station == null) return;
-        getApp().getPlaylistHelper().reportError(station.name, station.url, mediaCallback.streamFormat,
+        getApp().getErrorReporter().reportError(station.name, station.url, mediaCallback.streamFormat,
                 !TextUtils.isEmpty(mediaCallback.userAgent) ? mediaCallback.userAgent : PlayerService.getUserAgent(appContext),
                 errorText, getApp().isAltHostEnabled());
     }

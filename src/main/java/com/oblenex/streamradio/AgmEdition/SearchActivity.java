@@ -776,11 +776,11 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             // When the service has not reported a user agent, the default from PlayerService is
             // sent instead.
             if (mediaCallback != null) {
-                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.url,
+                ((CustomApplication) getApplication()).getErrorReporter().reportError(station.name, station.url,
                         mediaCallback.streamFormat, mediaCallback.userAgent != null && !mediaCallback.userAgent.isEmpty() ?
                                 mediaCallback.userAgent : PlayerService.getUserAgent(context), errorText, ((CustomApplication) getApplication()).isAltHostEnabled());
             } else {
-                ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.url,
+                ((CustomApplication) getApplication()).getErrorReporter().reportError(station.name, station.url,
                         null, null, errorText, ((CustomApplication) getApplication()).isAltHostEnabled());
             }
         }

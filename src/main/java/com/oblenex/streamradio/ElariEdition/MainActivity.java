@@ -1103,11 +1103,11 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 		{
 		    if (mediaCallback != null)
 		    {
-			    ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.name, station.url, mediaCallback != null ? mediaCallback.streamFormat : null, mediaCallback != null ? (mediaCallback.userAgent == null || mediaCallback.userAgent.isEmpty() ? PlayerService.getUserAgent(appContext) : mediaCallback.userAgent) : null, type);
+			    ((CustomApplication )getApplication()).getErrorReporter().reportError(station.name, station.url, mediaCallback != null ? mediaCallback.streamFormat : null, mediaCallback != null ? (mediaCallback.userAgent == null || mediaCallback.userAgent.isEmpty() ? PlayerService.getUserAgent(appContext) : mediaCallback.userAgent) : null, type);
 		    }
 		    else
 		    {
-		        ((CustomApplication )getApplication()).getPlaylistHelper().reportError(station.name, station.url, null, null, type);
+		        ((CustomApplication )getApplication()).getErrorReporter().reportError(station.name, station.url, null, null, type);
 		    }
 		}
 	}

@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Credentials station = getCurrentItem();
         if (station != null) {
             if (mediaCallback != null) {
-                StationErrorReporter reporter = ((CustomApplication) getApplication()).getPlaylistHelper();
+                StationErrorReporter reporter = ((CustomApplication) getApplication()).getErrorReporter();
                 String name = station.name;
                 String url = station.url;
                 String format = mediaCallback.streamFormat;
@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 ? callback.userAgent : PlayerService.getUserAgent(appContext), error);
                 return;
             }
-            ((CustomApplication) getApplication()).getPlaylistHelper().reportError(station.name, station.url,
+            ((CustomApplication) getApplication()).getErrorReporter().reportError(station.name, station.url,
                     null, null, error);
         }
     }

@@ -765,7 +765,7 @@ public class SearchActivity extends BaseActivity {
 					
 					if (SearchActivity.this.mediaCallback != null){
 						((CustomApplication)SearchActivity.this.getApplication())
-								.getPlaylistHelper().reportError(
+								.getErrorReporter().reportError(
 								station.name,
 								station.url,
 								mediaCallback.streamFormat,
@@ -775,7 +775,7 @@ public class SearchActivity extends BaseActivity {
 								errorMessage);
 					}else {
 						((CustomApplication)SearchActivity.this.getApplication())
-								.getPlaylistHelper().reportError(
+								.getErrorReporter().reportError(
 									station.name,
 									station.url,
 									null,
