@@ -550,7 +550,7 @@ public class CustomApplication extends Application {
      * @param station to find as the digit pair
      * @return found station or null
      */
-    public final Credentials getFavoritesItem(DigitPair station) {
+    public final Credentials getItem(DigitPair station) {
         // Uses the favorites store only when favorites mode is on and search is closed; otherwise
         // it uses the station store.
         if (!searchOpen && favoritesOn) {

@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (favoritesDialog != null && !dialogShowing) {
             // Get the selected station data
             final DigitPair position = getCurrentStation();
-            Credentials station = ((CustomApplication) getApplication()).getFavoritesItem(position);
+            Credentials station = ((CustomApplication) getApplication()).getItem(position);
             if (station != null && !station.isIncomplete()) {
                 dialogShowing = favoritesDialog.show(this,
                         getString(R.string.dialog_share_title),
