@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
             if (hit != null) {
                 if (isFavoriteMode()) {
                     switchList(true);
-                    new Handler().postDelayed(new MainActivity$29(this, hit), 1000);
+                    new Handler().postDelayed(new PlaySearchHitTask(this, hit), 1000);
                 } else {
                     playSearchHit(hit.getPosition(), true);
                 }
@@ -573,14 +573,14 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         String[] items = {getString(R.string.dialog_autostart_mode_1), getString(R.string.dialog_autostart_mode_2)};
         onDialogShown(listMenuDialog.show(this, getString(R.string.dialog_autostart_mode_title), items,
                 Math.abs(getApp().getAutostartMode()) == 2 ? 1 : 0), 0);
-        listMenuDialog.listener = new MainActivity$20(this);
+        listMenuDialog.listener = new AutostartModeMenuCallback(this);
     }
 
     void showAutostartTimerDialog() {
         if (dialogOpen) return;
         onDialogShown(timeDialog.show(this, getString(R.string.dialog_autostart_time_title),
                 getApp().autostartHours, getApp().autostartMinutes), 0);
-        timeDialog.listener = new MainActivity$19(this);
+        timeDialog.listener = new AutostartTimeListener(this);
     }
 
     // Share the current station.
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         }
         onDialogShown(confirmDialog.show(this, getString(R.string.dialog_share_title),
                 getString(R.string.dialog_share_message, station.name)), R.raw.favorites_out_open);
-        confirmDialog.listener = new MainActivity$16(this, position);
+        confirmDialog.listener = new ShareStationConfirmListener(this, position);
     }
 
     /**
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         onDialogShown(editorDialog.show(this, getString(R.string.dialog_rename_title),
                 TextUtils.isEmpty(station.name) ? getString(R.string.msg_station_noname) : station.name,
                 getString(R.string.dialog_rename_hint), 16433, 100), R.raw.keyboard_active);
-        editorDialog.listener = new MainActivity$17(this, position, added, station);
+        editorDialog.listener = new RenameFavoriteListener(this, position, added, station);
     }
 
     // The alternative host switch (Slepsung launcher only).
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         if (dialogOpen) return;
         onDialogShown(editorDialog.show(this, getString(R.string.dialog_add_manually_title), null,
                 getString(R.string.dialog_add_manually_hint), 17, 0), R.raw.keyboard_active);
-        editorDialog.listener = new MainActivity$18(this);
+        editorDialog.listener = new AddByUrlListener(this);
     }
 
     // Export the favorites (favoritesOnly) or the whole station list.
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         onDialogShown(confirmDialog.show(this, getString(R.string.dialog_export_favorites_title),
                 getString(favoritesOnly ? R.string.dialog_export_favorites_message : R.string.dialog_export_all_message)),
                 R.raw.favorites_out_open);
-        confirmDialog.listener = new MainActivity$14(this, favoritesOnly);
+        confirmDialog.listener = new ExportConfirmListener(this, favoritesOnly);
     }
 
     // Clear all favorites.
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         if (dialogOpen) return;
         onDialogShown(confirmDialog.show(this, getString(R.string.dialog_favorites_clear_title),
                 getString(R.string.dialog_favorites_clear_message)), R.raw.favorites_out_open);
-        confirmDialog.listener = new MainActivity$15(this);
+        confirmDialog.listener = new ClearFavoritesConfirmListener(this);
     }
 
     /**
@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
      */
     boolean applyCredentials(Credentials[] selected) {
         if (dialogOpen || selected == null || selected.length == 0) return false;
-        confirmDialog.listener = new MainActivity$10(this, selected);
+        confirmDialog.listener = new ImportStationsConfirmListener(this, selected);
         return onDialogShown(confirmDialog.show(this, getString(R.string.dialog_import_favorites_title),
                 getResources().getQuantityString(R.plurals.dialog_import_stations_favorites_message,
                         selected.length, selected.length)), R.raw.favorites_in_open);
@@ -703,8 +703,8 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         stationPicker.multiSelect = true;
         stationPicker.markedItems = new boolean[stations.length];
         stationPicker.title = getString(R.string.dialog_import_station_list_title);
-        stationPicker.provider = new MainActivity$11(this, stations.length, stations);
-        stationPicker.listener = new MainActivity$13(this, stations);
+        stationPicker.provider = new ImportStationItemProvider(this, stations.length, stations);
+        stationPicker.listener = new ImportStationSelectListener(this, stations);
         stationPicker.show(getSupportFragmentManager(), stationPicker.getClass().getName());
         stationPicker.dialogShown = true;
         onDialogShown(true, 0);
@@ -728,11 +728,11 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         } else if (isPlaylistMode() && !getFavorites().containsUrl(station.url)) {
             onDialogShown(confirmDialog.show(this, getString(R.string.dialog_add_favorite_title),
                     getString(R.string.dialog_add_favorite_message, station.name)), R.raw.favorites_in_open);
-            confirmDialog.listener = new MainActivity$2(this, station);
+            confirmDialog.listener = new AddFavoriteConfirmListener(this, station);
         } else if (isFavoriteMode()) {
             onDialogShown(confirmDialog.show(this, getString(R.string.dialog_remove_favorite_title),
                     getString(R.string.dialog_remove_favorite_message, station.name)), R.raw.favorites_out_open);
-            confirmDialog.listener = new MainActivity$3(this);
+            confirmDialog.listener = new RemoveFavoriteConfirmListener(this);
         } else {
             DigitPair position = getFavorites().findPosition(station.url);
             speak(getString(R.string.dialog_favorite_exists, position.tens + 1, (position.units + 1) % 10));
@@ -744,7 +744,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         if (dialogOpen) return;
         onDialogShown(confirmDialog.show(this, getString(R.string.dialog_sort_favorites_title),
                 getString(R.string.dialog_sort_favorites_message)), R.raw.sort_open);
-        confirmDialog.listener = new MainActivity$4(this);
+        confirmDialog.listener = new SortConfirmListener(this);
     }
 
     // Leaves the reorder mode.
@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         String[] rows = TextUtils.isEmpty(mediaCallback.title) ? new String[]{station.name, station.url}
                 : new String[]{station.name, mediaCallback.title, station.url};
         onDialogShown(infoDialog.show(this, station.name, rows), 0);
-        infoDialog.dismissListener = new MainActivity$21(this);
+        infoDialog.dismissListener = new StationInfoDismissListener(this);
     }
 
     // Opens the search screen over the station list.

@@ -6,11 +6,11 @@ import unnamed.StationPlaylistManager;
  * Deferred task that plays a search hit, reading autoPlay when it runs rather than when it was
  * created.
  */
-final class MainActivity$29 implements Runnable {
+final class PlaySearchHitTask implements Runnable {
    final MainActivity activity;
    final StationPlaylistManager.SearchHit hit;
 
-   MainActivity$29(MainActivity activity, StationPlaylistManager.SearchHit hit) {
+   PlaySearchHitTask(MainActivity activity, StationPlaylistManager.SearchHit hit) {
       this.activity = activity;
       this.hit = hit;
    }

@@ -13,11 +13,11 @@ import unnamed.ScrollSoundPlayer;
  * Confirm/cancel handler that imports into the favorites the credentials captured when the
  * dialog was built.
  */
-final class MainActivity$10 implements PermissionDialog.DialogActionListener {
+final class ImportStationsConfirmListener implements PermissionDialog.DialogActionListener {
    final MainActivity activity;
    final Credentials[] credentials;
 
-   MainActivity$10(MainActivity activity, Credentials[] credentials) {
+   ImportStationsConfirmListener(MainActivity activity, Credentials[] credentials) {
       this.activity = activity;
       this.credentials = credentials;
    }

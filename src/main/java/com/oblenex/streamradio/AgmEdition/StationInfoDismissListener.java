@@ -6,10 +6,10 @@ import unnamed.ListPositionDialog;
 /**
  * Dismiss handler for the position list.
  */
-final class MainActivity$21 implements ListPositionDialog.DismissListener {
+final class StationInfoDismissListener implements ListPositionDialog.DismissListener {
    final MainActivity activity;
 
-   MainActivity$21(MainActivity activity) {
+   StationInfoDismissListener(MainActivity activity) {
       this.activity = activity;
    }
 

@@ -10,10 +10,10 @@ import unnamed.ListMenuDialog;
  * Autostart mode menu. Confirmed id 1 selects mode 1 and id 2 selects mode 2. Any other confirmed
  * id calls showPreviousMenu(false) and leaves the mode unchanged.
  */
-final class MainActivity$20 implements ListMenuDialog.Callback {
+final class AutostartModeMenuCallback implements ListMenuDialog.Callback {
    final MainActivity activity;
 
-   MainActivity$20(MainActivity activity) {
+   AutostartModeMenuCallback(MainActivity activity) {
       this.activity = activity;
    }
 

@@ -8,11 +8,11 @@ import unnamed.PermissionDialog;
 /**
  * Confirm/cancel handler whose confirm action depends on favoritesMode, fixed at construction.
  */
-final class MainActivity$14 implements PermissionDialog.DialogActionListener {
+final class ExportConfirmListener implements PermissionDialog.DialogActionListener {
    final MainActivity activity;
    final boolean favoritesMode;
 
-   MainActivity$14(MainActivity activity, boolean favoritesMode) {
+   ExportConfirmListener(MainActivity activity, boolean favoritesMode) {
       this.activity = activity;
       this.favoritesMode = favoritesMode;
    }

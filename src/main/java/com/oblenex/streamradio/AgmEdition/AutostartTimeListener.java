@@ -9,10 +9,10 @@ import unnamed.TimePickerDialog;
 /**
  * Handles the autostart time picker. A result below 0 means cancel.
  */
-final class MainActivity$19 implements TimePickerDialog.TimeListener {
+final class AutostartTimeListener implements TimePickerDialog.TimeListener {
    final MainActivity activity;
 
-   MainActivity$19(MainActivity activity) {
+   AutostartTimeListener(MainActivity activity) {
       this.activity = activity;
    }
 

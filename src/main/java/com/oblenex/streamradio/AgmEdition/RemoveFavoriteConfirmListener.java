@@ -8,10 +8,10 @@ import unnamed.PermissionDialog;
 /**
  * Confirms removing the station at the current position from the favorites.
  */
-final class MainActivity$3 implements PermissionDialog.DialogActionListener {
+final class RemoveFavoriteConfirmListener implements PermissionDialog.DialogActionListener {
    final MainActivity activity;
 
-   MainActivity$3(MainActivity activity) {
+   RemoveFavoriteConfirmListener(MainActivity activity) {
       this.activity = activity;
    }
 

@@ -9,11 +9,11 @@ import unnamed.ListSelectionDialog;
 /**
  * Maps the positions chosen in the list dialog back to credentials and applies them.
  */
-final class MainActivity$13 implements ListSelectionDialog.SelectionListener {
+final class ImportStationSelectListener implements ListSelectionDialog.SelectionListener {
    final MainActivity activity;
    final Credentials[] credentials;
 
-   MainActivity$13(MainActivity activity, Credentials[] credentials) {
+   ImportStationSelectListener(MainActivity activity, Credentials[] credentials) {
       this.activity = activity;
       this.credentials = credentials;
    }

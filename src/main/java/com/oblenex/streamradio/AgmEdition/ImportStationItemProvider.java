@@ -8,12 +8,12 @@ import unnamed.ListSelectionDialog;
 /**
  * Supplies dialog rows from the credentials array, bounded by the count captured at construction.
  */
-final class MainActivity$11 implements ListSelectionDialog.ItemProvider {
+final class ImportStationItemProvider implements ListSelectionDialog.ItemProvider {
    final MainActivity activity;
    final int count;
    final Credentials[] credentials;
 
-   MainActivity$11(MainActivity activity, int count, Credentials[] credentials) {
+   ImportStationItemProvider(MainActivity activity, int count, Credentials[] credentials) {
       this.activity = activity;
       this.count = count;
       this.credentials = credentials;

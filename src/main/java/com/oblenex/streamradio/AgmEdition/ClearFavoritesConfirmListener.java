@@ -3,21 +3,18 @@ package com.oblenex.streamradio.AgmEdition;
 import com.oblenex.streamradio.R;
 
 import unnamed.AppUtils;
-import unnamed.Credentials;
 import unnamed.PermissionDialog;
 
-/**
- * Confirms adding the station described by credentials captured when the dialog was built.
- */
-final class MainActivity$2 implements PermissionDialog.DialogActionListener {
+final class ClearFavoritesConfirmListener implements PermissionDialog.DialogActionListener {
    final MainActivity activity;
-   final Credentials credentials;
 
-   MainActivity$2(MainActivity activity, Credentials credentials) {
+   ClearFavoritesConfirmListener(MainActivity activity) {
       this.activity = activity;
-      this.credentials = credentials;
    }
 
+   /**
+    * Backing out cancels pending work, clears edit state and navigation, then goes home.
+    */
    @Override
    public final void onCancelled() {
       activity.cancelPending();
@@ -31,9 +28,9 @@ final class MainActivity$2 implements PermissionDialog.DialogActionListener {
       activity.resetEditState();
       activity.navigator.cancel();
       if (confirmed) {
-         // Confirm hands the credentials to appendStation without restoring playback. Only cancel
-         // restores it.
-         activity.getFavorites().appendStation(credentials);
+         // Pending work is cancelled before clearing. The cancel branch restores playback instead.
+         activity.cancelPending();
+         activity.getFavorites().clearStations();
       } else {
          activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
          activity.restorePlayback(activity.wasPlaying);

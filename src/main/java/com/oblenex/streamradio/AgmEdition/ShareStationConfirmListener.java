@@ -12,11 +12,11 @@ import unnamed.PermissionDialog;
 /**
  * Exports the entry at position as a file and offers it for sharing.
  */
-final class MainActivity$16 implements PermissionDialog.DialogActionListener {
+final class ShareStationConfirmListener implements PermissionDialog.DialogActionListener {
    final MainActivity activity;
    final DigitPair position;
 
-   MainActivity$16(MainActivity activity, DigitPair position) {
+   ShareStationConfirmListener(MainActivity activity, DigitPair position) {
       this.activity = activity;
       this.position = position;
    }

@@ -8,10 +8,10 @@ import unnamed.PermissionDialog;
 /**
  * Confirm/cancel handler that passes the answer to finishEditing and then refreshes the list.
  */
-final class MainActivity$4 implements PermissionDialog.DialogActionListener {
+final class SortConfirmListener implements PermissionDialog.DialogActionListener {
    final MainActivity activity;
 
-   MainActivity$4(MainActivity activity) {
+   SortConfirmListener(MainActivity activity) {
       this.activity = activity;
    }
 

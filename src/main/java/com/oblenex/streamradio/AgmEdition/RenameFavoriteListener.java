@@ -12,13 +12,13 @@ import unnamed.TextEditorDialog;
 /**
  * Name editor used when adding a favorite at position.
  */
-final class MainActivity$17 implements TextEditorDialog.TextEditorListener {
+final class RenameFavoriteListener implements TextEditorDialog.TextEditorListener {
    final MainActivity activity;
    final DigitPair position;
    final boolean isFavorite;
    final Credentials credentials;
 
-   MainActivity$17(MainActivity activity, DigitPair position, boolean isFavorite, Credentials credentials) {
+   RenameFavoriteListener(MainActivity activity, DigitPair position, boolean isFavorite, Credentials credentials) {
       this.activity = activity;
       this.position = position;
       this.isFavorite = isFavorite;

@@ -13,10 +13,10 @@ import unnamed.TextEditorDialog;
 /**
  * Editor for adding a station by typing its URL.
  */
-final class MainActivity$18 implements TextEditorDialog.TextEditorListener {
+final class AddByUrlListener implements TextEditorDialog.TextEditorListener {
    final MainActivity activity;
 
-   MainActivity$18(MainActivity activity) {
+   AddByUrlListener(MainActivity activity) {
       this.activity = activity;
    }
 

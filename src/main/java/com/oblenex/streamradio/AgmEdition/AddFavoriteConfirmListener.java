@@ -3,18 +3,21 @@ package com.oblenex.streamradio.AgmEdition;
 import com.oblenex.streamradio.R;
 
 import unnamed.AppUtils;
+import unnamed.Credentials;
 import unnamed.PermissionDialog;
 
-final class MainActivity$15 implements PermissionDialog.DialogActionListener {
+/**
+ * Confirms adding the station described by credentials captured when the dialog was built.
+ */
+final class AddFavoriteConfirmListener implements PermissionDialog.DialogActionListener {
    final MainActivity activity;
+   final Credentials credentials;
 
-   MainActivity$15(MainActivity activity) {
+   AddFavoriteConfirmListener(MainActivity activity, Credentials credentials) {
       this.activity = activity;
+      this.credentials = credentials;
    }
 
-   /**
-    * Backing out cancels pending work, clears edit state and navigation, then goes home.
-    */
    @Override
    public final void onCancelled() {
       activity.cancelPending();
@@ -28,9 +31,9 @@ final class MainActivity$15 implements PermissionDialog.DialogActionListener {
       activity.resetEditState();
       activity.navigator.cancel();
       if (confirmed) {
-         // Pending work is cancelled before clearing. The cancel branch restores playback instead.
-         activity.cancelPending();
-         activity.getFavorites().clearStations();
+         // Confirm hands the credentials to appendStation without restoring playback. Only cancel
+         // restores it.
+         activity.getFavorites().appendStation(credentials);
       } else {
          activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
          activity.restorePlayback(activity.wasPlaying);
