@@ -58,20 +58,20 @@ final class AltHostPermissionListener implements PermissionDialog.DialogActionLi
                     .selectStation(new DigitPair(0, 0));
             
             // Keeps showing the waiting message until the playlist has loaded
-            activity.sleepTimer = new PeriodicHandler(new Runnable() {
+            activity.repeatTimer = new PeriodicHandler(new Runnable() {
                 @Override
                 public void run() {
                     if ((activity.isFavoriteMode() && activity.getFavorites().loading)
                             || (activity.isPlaylistMode() &&
-                            activity.getSettings().loading)) {
+                            activity.getStationStore().loading)) {
                         activity.speak(
                                 activity.getString(R.string.msg_playlist_waiting));
                     } else {
                         // The timer stops itself once neither the favorites load nor the settings
                         // download is in progress. The running check keeps stop from being called
                         // twice.
-                        if (activity.sleepTimer.running) {
-                            activity.sleepTimer.stop();
+                        if (activity.repeatTimer.running) {
+                            activity.repeatTimer.stop();
                         }
                     }
                 }
@@ -79,11 +79,11 @@ final class AltHostPermissionListener implements PermissionDialog.DialogActionLi
             
             activity.showBlockingWaitMsg(R.string.msg_playlist_loading_description);
             activity.getFavorites().loadFavorites();
-            activity.getSettings().fetchPlaylist(((CustomApplication) activity
+            activity.getStationStore().fetchPlaylist(((CustomApplication) activity
                     .getApplication()).isAltHostEnabled());
             // Started after the download is requested, so the first check sees that download's
             // state.
-            activity.sleepTimer.start(3000, 5000);
+            activity.repeatTimer.start(3000, 5000);
         } else {
             activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
             

@@ -32,7 +32,7 @@ final class AutostartTimeListener implements TimePickerDialog.TimeListener {
          int mode = ((CustomApplication)activity.getApplication()).getAutostartMode();
          String autostart;
          Object[] args;
-         // Result 0 saves quietly and refreshes the autostart view. Other non-negative results
+         // Result 0 saves quietly and opens the autostart mode menu. Other non-negative results
          // also announce the setting and restore playback.
          if (result == 0) {
             // Because of Math.abs, modes 2 and -2 both keep mode 2. Any other mode, including 0,
@@ -43,7 +43,7 @@ final class AutostartTimeListener implements TimePickerDialog.TimeListener {
                ((CustomApplication)activity.getApplication()).setAutostart(1, hour, minute);
             }
 
-            activity.refreshAutostart();
+            activity.showAutostartModeMenu();
          } else {
             if (Math.abs(mode) == 2) {
                ((CustomApplication)activity.getApplication()).setAutostart(2, hour, minute);

@@ -34,8 +34,8 @@ final class ExportConfirmListener implements PermissionDialog.DialogActionListen
          // exported, only in the develop mode.
          if (favoritesMode) {
             activity.getFavorites().exportFavorites();
-         } else if (activity.getSettings().developMode) {
-            activity.getSettings().exportPlaylist();
+         } else if (activity.getStationStore().developMode) {
+            activity.getStationStore().exportPlaylist();
          }
 
       } else {

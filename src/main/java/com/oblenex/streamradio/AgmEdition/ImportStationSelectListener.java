@@ -33,7 +33,7 @@ final class ImportStationSelectListener implements ListSelectionDialog.Selection
       if (confirmed) {
          Credentials[] selected;
          Credentials item;
-         // Null positions give an empty selection, which is still passed to applyCredentials.
+         // Null positions give an empty selection, which is still passed to showImportStationsDialog.
          if (positions != null) {
             selected = new Credentials[positions.length];
          } else {
@@ -53,7 +53,7 @@ final class ImportStationSelectListener implements ListSelectionDialog.Selection
          }
 
          // Only on failure is showPreviousMenu(false) called and pending work cancelled.
-         if (!activity.applyCredentials(selected)) {
+         if (!activity.showImportStationsDialog(selected)) {
             activity.showPreviousMenu(false);
             activity.cancelPending();
          }

@@ -36,7 +36,7 @@ final class ImportStationsConfirmListener implements PermissionDialog.DialogActi
       activity.navigator.cancel();
       if (confirmed) {
          // Raises the effect pitch on every tick while the favorites are busy
-         activity.sleepTimer = new PeriodicHandler(new Runnable() {
+         activity.repeatTimer = new PeriodicHandler(new Runnable() {
             // Starts at 50 and gains 10 per tick, so ticks use 60, 70, 80 and so on. Nothing caps
             // the value.
             private int progress = 50;
@@ -48,15 +48,15 @@ final class ImportStationsConfirmListener implements PermissionDialog.DialogActi
                   CustomApplication app = (CustomApplication)activity.getApplication();
                   app.playEffect(ScrollSoundPlayer.percentToPitch(this.progress));
                } else {
-                  // Once favorites are no longer busy, the tick stops the current sleepTimer.
-                  if (activity.sleepTimer.running) {
-                     activity.sleepTimer.stop();
+                  // Once favorites are no longer busy, the tick stops the current repeatTimer.
+                  if (activity.repeatTimer.running) {
+                     activity.repeatTimer.stop();
                   }
 
                }
             }
          });
-         activity.sleepTimer.start(1000L, 500L);
+         activity.repeatTimer.start(1000L, 500L);
          // The favorites are replaced only when they are not in a good state (load state nonzero).
          activity.getFavorites().importStations(credentials, activity.getFavorites().loadState != 0);
       } else {

@@ -54,7 +54,7 @@ final class ListMenuCallback implements ListMenuDialog.Callback {
                     break;
                 }
                 case 3: {
-                    activity.showAddonMenu();
+                    activity.showShareDialog();
                     break;
                 }
                 case 4: {
@@ -62,10 +62,10 @@ final class ListMenuCallback implements ListMenuDialog.Callback {
                     // Otherwise it asks to switch the alternative host, and only on the Slepsung
                     // launcher; elsewhere it does nothing.
                     if (activity.isFavoriteMode()) {
-                        activity.resetSettings(false);
+                        activity.showRenameDialog(false);
                     } else {
                         if (LauncherDetector.isSlepsungLauncher(activity.appContext)) {
-                            activity.showPowerDialog();
+                            activity.showAltHostDialog();
                         }
                     }
                     break;
@@ -74,33 +74,33 @@ final class ListMenuCallback implements ListMenuDialog.Callback {
                     // Outside favorite mode, importing favorites is offered only while no
                     // favorites exist yet.
                     if (activity.isFavoriteMode() || !activity.hasFavorites) {
-                        activity.showAddFavoriteMenu();
+                        activity.showImportFileList();
                     }
                     break;
                 }
                 case 6: {
                     if (activity.isFavoriteMode()) {
-                        activity.changeThemeColor();
+                        activity.showAddManuallyDialog();
                     }
                     break;
                 }
                 case 7: {
                     if (activity.isFavoriteMode()) {
-                        activity.adjustSleepTimer(true);
+                        activity.showExportDialog(true);
                     }
                     break;
                 }
                 case 8: {
                     if (activity.isFavoriteMode()) {
-                        activity.showRemoveFavorite();
+                        activity.showClearFavoritesDialog();
                     }
                     break;
                 }
                 case 9: {
                     // Item 9 applies only in the develop mode. Item 7 calls the same
                     // method with true.
-                    if (activity.isFavoriteMode() && activity.getSettings().developMode) {
-                        activity.adjustSleepTimer(false);
+                    if (activity.isFavoriteMode() && activity.getStationStore().developMode) {
+                        activity.showExportDialog(false);
                     }
                     break;
                 }

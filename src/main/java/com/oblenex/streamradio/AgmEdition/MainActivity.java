@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
      * Repeats the waiting message while a list loads. The dialog listeners replace it with their
      * own progress timers.
      */
-    PeriodicHandler sleepTimer;
+    PeriodicHandler repeatTimer;
 
     // Dialogs, one instance each, reused.
     private final PermissionDialog confirmDialog = PermissionDialog.create();
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     // The station list store.
-    StationPlaylistManager getSettings() {
+    StationPlaylistManager getStationStore() {
         return getApp().getStationStore();
     }
 
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
 
     // Only the active list counts.
     private boolean isLoading() {
-        return isFavoriteMode() ? getFavorites().loading : getSettings().loading;
+        return isFavoriteMode() ? getFavorites().loading : getStationStore().loading;
     }
 
     private boolean isListAvailable() {
@@ -249,8 +249,8 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     private void startLoading() {
         showBlockingWaitMsg(R.string.msg_playlist_loading_description);
         getFavorites().loadFavorites();
-        getSettings().fetchPlaylist(getApp().isAltHostEnabled());
-        sleepTimer.start(3000, 5000);
+        getStationStore().fetchPlaylist(getApp().isAltHostEnabled());
+        repeatTimer.start(3000, 5000);
     }
 
     // Returns the color referenced with the specified resource ID.
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         if (announce && showPageMessage) {
             // The lists' status is added once, after loading or a list switch.
             String favoritesStatus = getFavorites().getStatusMessage();
-            String playlistStatus = isPlaylistMode() ? getSettings().getErrorMessage() : null;
+            String playlistStatus = isPlaylistMode() ? getStationStore().getErrorMessage() : null;
             if (!TextUtils.isEmpty(favoritesStatus) && !TextUtils.isEmpty(playlistStatus)) {
                 status = getString(R.string.msg_pattern_two_sentences, favoritesStatus, playlistStatus);
             } else if (!TextUtils.isEmpty(favoritesStatus)) {
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         Bundle extras = new Bundle();
         if (toList) extras.putBoolean("is_favoritelist_mode", false);
         requestPending = true;
-        showPageMessage = !getSettings().loading;
+        showPageMessage = !getStationStore().loading;
         mediaController.getTransportControls().sendCustomAction(PlayerService.SWITCH_LIST_ACTION, extras);
     }
 
@@ -491,8 +491,8 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
      */
     private boolean handleSearch(String query) {
         if (dialogOpen) return false;
-        if (!getSettings().loading && !(TextUtils.isEmpty(query) || "xx123yy456zz".equals(query))) {
-            StationPlaylistManager.SearchHit hit = getSettings().findPage(query);
+        if (!getStationStore().loading && !(TextUtils.isEmpty(query) || "xx123yy456zz".equals(query))) {
+            StationPlaylistManager.SearchHit hit = getStationStore().findPage(query);
             if (hit != null) {
                 if (isFavoriteMode()) {
                     switchList(true);
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         String[] items = getResources().getStringArray(isFavoriteMode() ? R.array.menu_favoritelist_items
                 : R.array.menu_alllist_items);
         // The last favorites item exports all stations, which only the develop mode offers.
-        if (isFavoriteMode() && !getSettings().developMode) items = Arrays.copyOf(items, items.length - 1);
+        if (isFavoriteMode() && !getStationStore().developMode) items = Arrays.copyOf(items, items.length - 1);
         onDialogShown(listMenuDialog.show(this, null, items, -1), 0);
         listMenuDialog.listener = new ListMenuCallback(this);
     }
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     // The autostart mode menu: once or every day.
-    void refreshAutostart() {
+    void showAutostartModeMenu() {
         if (dialogOpen) return;
         String[] items = {getString(R.string.dialog_autostart_mode_1), getString(R.string.dialog_autostart_mode_2)};
         onDialogShown(listMenuDialog.show(this, getString(R.string.dialog_autostart_mode_title), items,
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     // Share the current station.
-    void showAddonMenu() {
+    void showShareDialog() {
         if (dialogOpen) return;
         DigitPair position = getCurrentPosition();
         Credentials station = getApp().getCurrentItem();
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
      * Rename the selected favorite. added is set when the station was just added with no name,
      * which is then announced as added on cancel.
      */
-    void resetSettings(boolean added) {
+    void showRenameDialog(boolean added) {
         if (dialogOpen) return;
         DigitPair position = new DigitPair(getFavorites().getSelection());
         Credentials station = getFavorites().getStation(position);
@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     // The alternative host switch (Slepsung launcher only).
-    void showPowerDialog() {
+    void showAltHostDialog() {
         if (dialogOpen) return;
         String title = getResources().getStringArray(R.array.menu_alllist_items)[3];
         onDialogShown(confirmDialog.show(this, title, getString(R.string.list_item_value, title,
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     // The list of playlist files to import from Backups/StreamRadio.
-    void showAddFavoriteMenu() {
+    void showImportFileList() {
         if (dialogOpen || fileDialog.showing) return;
         File directory = new File(AppUtils.getExternalFile("Backups"), "StreamRadio");
         if (!directory.exists() || !directory.isDirectory()) {
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     // Add a station to the favorites by its URL.
-    void changeThemeColor() {
+    void showAddManuallyDialog() {
         if (dialogOpen) return;
         onDialogShown(editorDialog.show(this, getString(R.string.dialog_add_manually_title), null,
                 getString(R.string.dialog_add_manually_hint), 17, 0), R.raw.keyboard_active);
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     // Export the favorites (favoritesOnly) or the whole station list.
-    void adjustSleepTimer(boolean favoritesOnly) {
+    void showExportDialog(boolean favoritesOnly) {
         if (dialogOpen) return;
         onDialogShown(confirmDialog.show(this, getString(R.string.dialog_export_favorites_title),
                 getString(favoritesOnly ? R.string.dialog_export_favorites_message : R.string.dialog_export_all_message)),
@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     }
 
     // Clear all favorites.
-    void showRemoveFavorite() {
+    void showClearFavoritesDialog() {
         if (dialogOpen) return;
         onDialogShown(confirmDialog.show(this, getString(R.string.dialog_favorites_clear_title),
                 getString(R.string.dialog_favorites_clear_message)), R.raw.favorites_out_open);
@@ -673,7 +673,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
      * Asks to import the whole file; the message names it relative to baseDirPath. Returns
      * whether the question opened.
      */
-    boolean importPlaylist(File file, String baseDirPath) {
+    boolean showImportFavoritesDialog(File file, String baseDirPath) {
         if (dialogOpen || file == null || !file.isFile()) return false;
         String name = file.getAbsolutePath();
         if (baseDirPath != null && name.startsWith(baseDirPath + File.separator)) {
@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     /**
      * Asks to import the stations picked in the list. Returns whether the question opened.
      */
-    boolean applyCredentials(Credentials[] selected) {
+    boolean showImportStationsDialog(Credentials[] selected) {
         if (dialogOpen || selected == null || selected.length == 0) return false;
         confirmDialog.listener = new ImportStationsConfirmListener(this, selected);
         return onDialogShown(confirmDialog.show(this, getString(R.string.dialog_import_favorites_title),
@@ -796,13 +796,13 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
 
     // Opens the search screen over the station list.
     private void showSearch() {
-        if (dialogOpen || getSettings().loading || getSettings().stationCount <= 0 || getFavorites().editing) {
+        if (dialogOpen || getStationStore().loading || getStationStore().stationCount <= 0 || getFavorites().editing) {
             showSound(R.raw.disabled);
             return;
         }
         Intent intent = new Intent(this, SearchActivity.class);
         intent.setAction(SearchActivity.ACTION_SELECT_STATION);
-        intent.putExtra("current_playlist_station_id", getSettings().getPosition().getValue());
+        intent.putExtra("current_playlist_station_id", getStationStore().getPosition().getValue());
         intent.putExtra("request_code", REQUEST_SEARCH);
         wasPlaying = mediaCallback.playing || wasPlaying;
         setTitle(null);
@@ -816,9 +816,9 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         // The search screen drops the favorites listener when it closes.
         getFavorites().listener = favoritesListener;
         hasFavorites = getFavorites().stationCount > 0;
-        int page = Math.max(0, Math.min(request.stationId / 10, getSettings().pages.size() - 1));
+        int page = Math.max(0, Math.min(request.stationId / 10, getStationStore().pages.size() - 1));
         int slot = Math.max(0, Math.min(request.stationId % 10, 9));
-        getSettings().setPosition(new DigitPair(page, slot));
+        getStationStore().setPosition(new DigitPair(page, slot));
         setTitle(R.string.app_name);
         if (request.selected && isFavoriteMode()) {
             // The station list shows the chosen station once the switch ends.
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
                     } else {
                         showSound(R.raw.disabled);
                     }
-                } else if (getFavorites().loading || getSettings().loading) {
+                } else if (getFavorites().loading || getStationStore().loading) {
                     speak(getString(R.string.msg_playlist_loading_description));
                 } else {
                     finish();
@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
                     togglePlayback();
                 } else if (isPlaylistMode() && !hasFavorites) {
                     speak(getString(R.string.msg_favoritelist_loading_list_empty));
-                } else if ((isFavoriteMode() && getSettings().loading) || (isPlaylistMode() && getFavorites().loading)) {
+                } else if ((isFavoriteMode() && getStationStore().loading) || (isPlaylistMode() && getFavorites().loading)) {
                     speak(getString(R.string.msg_playlist_loading_description));
                 } else {
                     switchList(false);
@@ -998,13 +998,13 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
             }
         };
         // Repeats the waiting message while the active list loads, and stops itself after.
-        sleepTimer = new PeriodicHandler(new Runnable() {
+        repeatTimer = new PeriodicHandler(new Runnable() {
             @Override
             public void run() {
                 if (isLoading()) {
                     speak(getString(R.string.msg_playlist_waiting));
-                } else if (sleepTimer.running) {
-                    sleepTimer.stop();
+                } else if (repeatTimer.running) {
+                    repeatTimer.stop();
                 }
             }
         });
@@ -1021,7 +1021,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
              */
             @Override
             public void onLoaded(int result, Credentials[] stations) {
-                if (sleepTimer != null && sleepTimer.running) sleepTimer.stop();
+                if (repeatTimer != null && repeatTimer.running) repeatTimer.stop();
                 hasFavorites = getFavorites().stationCount > 0;
                 boolean resume = false;
                 if (result == 1 && stations != null && stations.length == 1) {
@@ -1035,7 +1035,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
                     if (!position.isUnset()) {
                         getFavorites().setSelection(position);
                         resetRange();
-                        resetSettings(true);
+                        showRenameDialog(true);
                         return;
                     }
                     wasPlaying = false;
@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
             }
         };
         getFavorites().listener = favoritesListener;
-        getSettings().listener = new StationPlaylistManager.PlaylistListener() {
+        getStationStore().listener = new StationPlaylistManager.PlaylistListener() {
             @Override
             public void onPlaylistUpdated() {
                 onListLoaded(intent, false);
@@ -1100,7 +1100,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
                         playCurrent(true);
                     }
                 } else if (MainBroadcastReceiver.STOP_ACTION.equals(action)) {
-                    if (getSettings().loading || getFavorites().loading) {
+                    if (getStationStore().loading || getFavorites().loading) {
                         speak(getString(R.string.msg_playlist_loading_description));
                     } else {
                         finish();
@@ -1132,11 +1132,11 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
      * player. The active one is shown, or carries out the start request.
      */
     private void onListLoaded(final Intent intent, boolean favorites) {
-        boolean otherLoading = favorites ? getSettings().loading : getFavorites().loading;
-        if (!otherLoading && sleepTimer != null && sleepTimer.running) sleepTimer.stop();
-        if (!autoPlay) autoPlay = getSettings().isNetworkAvailable();
+        boolean otherLoading = favorites ? getStationStore().loading : getFavorites().loading;
+        if (!otherLoading && repeatTimer != null && repeatTimer.running) repeatTimer.stop();
+        if (!autoPlay) autoPlay = getStationStore().isNetworkAvailable();
         hasFavorites = getFavorites().stationCount > 0;
-        hasStations = getSettings().stationCount > 0;
+        hasStations = getStationStore().stationCount > 0;
         if (otherLoading) {
             if (!AppUtils.isServiceRunning(appContext)) {
                 PlayerService.start(appContext);
@@ -1185,9 +1185,9 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         getFavorites().listener = null;
-        getSettings().listener = null;
-        if (sleepTimer != null && sleepTimer.running) sleepTimer.stop();
-        sleepTimer = null;
+        getStationStore().listener = null;
+        if (repeatTimer != null && repeatTimer.running) repeatTimer.stop();
+        repeatTimer = null;
         playerBinder = null;
         if (mediaController != null) {
             mediaController.unregisterCallback(mediaCallback);

@@ -39,9 +39,9 @@ final class PermissionResultListener implements PermissionDialog.DialogActionLis
         
         if (allowed) {
             // The timer of an earlier load stops, so its runnable cannot stop this one.
-            if (activity.sleepTimer != null && activity.sleepTimer.running) activity.sleepTimer.stop();
+            if (activity.repeatTimer != null && activity.repeatTimer.running) activity.repeatTimer.stop();
             // Raises the level by 10 on every tick while the file is loading
-            activity.sleepTimer = new PeriodicHandler(new Runnable() {
+            activity.repeatTimer = new PeriodicHandler(new Runnable() {
                 // Raised before use, so the first tick passes 60, then 70, 80 and so on, with no
                 // upper bound here. Each approval builds a new runnable, which restarts at 50.
                 private int level = 50;
@@ -54,8 +54,8 @@ final class PermissionResultListener implements PermissionDialog.DialogActionLis
                         ((CustomApplication) activity.getApplication())
                                 .playEffect(ScrollSoundPlayer.percentToPitch(level));
                     } else {
-                        if (activity.sleepTimer.running) {
-                            activity.sleepTimer.stop();
+                        if (activity.repeatTimer.running) {
+                            activity.repeatTimer.stop();
                         }
                     }
                 }
@@ -63,7 +63,7 @@ final class PermissionResultListener implements PermissionDialog.DialogActionLis
             
             // The timer is started before the load, and it stops itself on the first tick after
             // loading is no longer set.
-            activity.sleepTimer.start(1000, 500);
+            activity.repeatTimer.start(1000, 500);
             activity.getFavorites().loadPlaylist(selectedFile,
                     activity.getFavorites().loadState != 0);
         } else {

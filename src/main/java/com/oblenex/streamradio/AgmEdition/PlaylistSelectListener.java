@@ -37,10 +37,10 @@ final class PlaylistSelectListener implements PlaylistDialog.PlaylistDialogListe
         // The action's sign decides the outcome. Positive imports into originalFile's path, 0
         // opens the file as favorites, and negative is treated as cancel.
         if (selectedAction > 0) {
-            if (!activity.importPlaylist(selectedFile,
+            if (!activity.showImportFavoritesDialog(selectedFile,
                     originalFile.getAbsolutePath())) {
                 // Only a failed import falls back here. On success the menu is left to
-                // importPlaylist.
+                // showImportFavoritesDialog.
                 activity.showPreviousMenu(false);
                 activity.cancelPending();
             }

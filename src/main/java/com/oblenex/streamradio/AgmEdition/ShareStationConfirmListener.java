@@ -40,7 +40,7 @@ final class ShareStationConfirmListener implements PermissionDialog.DialogAction
          if (activity.isFavoriteMode()) {
             file = activity.getFavorites().exportStation(position);
          } else {
-            file = activity.getSettings().exportStation(position);
+            file = activity.getStationStore().exportStation(position);
          }
 
          // Pending work is cancelled before sharing, whether or not the share succeeds.

@@ -88,10 +88,10 @@ public class AgmEditionTest {
         idle(100);
         // While loading, the waiting message repeats.
         assertEquals("Station list is loading. Please wait.", said());
-        assertTrue(a.sleepTimer.running);
+        assertTrue(a.repeatTimer.running);
         TestHost.waitFor(() -> a.mediaController != null && !app.getStationStore().loading && !favorites.loading);
         idle(600);
-        assertFalse(a.sleepTimer.running);
+        assertFalse(a.repeatTimer.running);
     }
 
     private void press(int key) {
