@@ -122,11 +122,11 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
     private PermissionDialog dialogManager = PermissionDialog.create(); // Manager of dialogs.
     boolean addingFavorite = false; // Checks if we are adding a favorite.
     /**
-     * Despite the name, this holds a station id as returned by getStationId and bindStationView,
-     * or -1 when no station is selected for playing. id / 10 is compared with page steps; for
+     * Holds a station id as returned by getStationId and bindStationView, or -1 when no station
+     * is selected for playing. id / 10 is compared with page steps; for
      * example, id 47 lies on page 4.
      */
-    int playingIndex = -1; // The last played station.
+    int playingStationId = -1; // The last played station.
     String searchText = null; // Entered text into edit text.
     /**
      * True while filterStations runs. The text watcher then restores the previous text instead of
@@ -156,7 +156,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         private boolean pausedOnPress = false;
 
         @Override
-        public final void onMinReached(int minPos, int pos, int maxPos, int pitch) {
+        public final void onMinReached(int oldPosition, int pos, int oldStep, int newStep) {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
@@ -169,18 +169,18 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                     context.getString(R.string.msg_list_home), disp.toString()));
             ((CustomApplication) getApplication()).playSound(
-                    id == playingIndex ? R.raw.current : R.raw.scroll_home);
+                    id == playingStationId ? R.raw.current : R.raw.scroll_home);
             announce(disp.toString());
             // pausedOnPress is set by onRepeatStarted, so a press that began during playback also
             // restarts playback on the new row.
             if (pausedOnPress || paused) {
-                playingIndex = id;
+                playingStationId = id;
                 playCurrent(true);
             }
         }
 
         @Override
-        public final void onPositionChanged(int minPos, int pos, int maxPos, int pitch, float percent, boolean cycle) {
+        public final void onPositionChanged(int oldPosition, int pos, int oldStep, int newStep, float percent, boolean repeating) {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
@@ -191,85 +191,85 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             currentItemView.setContentDescription(disp.toString());
             // The playing station gets the "current" cue instead of the scroll sound, whose pitch
             // follows the position percentage.
-            if (id == playingIndex) {
+            if (id == playingStationId) {
                 ((CustomApplication) getApplication()).playSound(R.raw.current);
             } else {
                 ((CustomApplication) getApplication()).playEffect(ScrollSoundPlayer.percentToPitch(percent));
             }
             announce(disp.toString());
-            // During a cyclic move playback stays paused; only a plain move restarts it.
-            if (!cycle) {
+            // While the key repeats playback stays paused; only a single move restarts it.
+            if (!repeating) {
                 if (paused) {
-                    playingIndex = id;
+                    playingStationId = id;
                     playCurrent(true);
                 }
             }
         }
 
         @Override
-        public final void onRepeatFinished(int minPos, int pos, boolean cycle) {
+        public final void onRepeatFinished(int position, int step, boolean forward) {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
             }
-            // Here the selected position arrives as minPos, while the other callbacks use pos.
-            int id = bindStationView(minPos);
-            DisplayItem disp = describeStation(minPos, false);
-            // The cyclic and plain branches differ only in the order of the max and min checks.
-            // That order matters only when minPos is both the first and last row: the cyclic
-            // branch then uses the end text, the plain one the home text. The "current" cue needs
+            // Here the selected position arrives first, while the other callbacks get it second.
+            int id = bindStationView(position);
+            DisplayItem disp = describeStation(position, false);
+            // The forward and backward branches differ only in the order of the max and min checks.
+            // That order matters only when position is both the first and last row: the forward
+            // branch then uses the end text, the backward one the home text. The "current" cue needs
             // both conditions: the row is the playing station and playback was not paused by this
             // press.
-            if (cycle) {
-                if (navigator.isMaxValue(minPos)) {
+            if (forward) {
+                if (navigator.isMaxValue(position)) {
                     currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                             context.getString(R.string.msg_list_end), disp.toString()));
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && id == playingIndex ? R.raw.current : R.raw.scroll_end);
-                } else if (navigator.isMinValue(minPos)) {
+                            !pausedOnPress && id == playingStationId ? R.raw.current : R.raw.scroll_end);
+                } else if (navigator.isMinValue(position)) {
                     currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                             context.getString(R.string.msg_list_home), disp.toString()));
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && id == playingIndex ? R.raw.current : R.raw.scroll_home);
+                            !pausedOnPress && id == playingStationId ? R.raw.current : R.raw.scroll_home);
                 } else {
                     currentItemView.setContentDescription(disp.toString());
                 }
             } else {
-                if (navigator.isMinValue(minPos)) {
+                if (navigator.isMinValue(position)) {
                     currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                             context.getString(R.string.msg_list_home), disp.toString()));
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && id == playingIndex ? R.raw.current : R.raw.scroll_home);
-                } else if (navigator.isMaxValue(minPos)) {
+                            !pausedOnPress && id == playingStationId ? R.raw.current : R.raw.scroll_home);
+                } else if (navigator.isMaxValue(position)) {
                     currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                             context.getString(R.string.msg_list_end), disp.toString()));
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && id == playingIndex ? R.raw.current : R.raw.scroll_end);
+                            !pausedOnPress && id == playingStationId ? R.raw.current : R.raw.scroll_end);
                 } else {
                     currentItemView.setContentDescription(disp.toString());
                 }
             }
             // At the ends, the extreme-position text already sits in the content description, so
             // the plain description is spoken only for middle rows.
-            if (!navigator.isMinValue(minPos) && !navigator.isMaxValue(minPos)) {
+            if (!navigator.isMinValue(position) && !navigator.isMaxValue(position)) {
                 announce(disp.toString());
             }
             // Reaching either end cancels the pending restart, so playback paused on key press
             // does not resume on the first or last row.
-            if (navigator.isMinValue(minPos) || navigator.isMaxValue(minPos)) {
+            if (navigator.isMinValue(position) || navigator.isMaxValue(position)) {
                 pausedOnPress = false;
             }
             // Consumed once. The flag is cleared before playCurrent so a later selection does not
             // restart playback again.
             if (pausedOnPress) {
                 pausedOnPress = false;
-                playingIndex = id;
+                playingStationId = id;
                 playCurrent(true);
             }
         }
 
         @Override
-        public final void onMaxReached(int minPos, int pos, int maxPos, int pitch) {
+        public final void onMaxReached(int oldPosition, int pos, int oldStep, int newStep) {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
@@ -280,10 +280,10 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                     context.getString(R.string.msg_list_end), disp.toString()));
             ((CustomApplication) getApplication()).playSound(
-                    id == playingIndex ? R.raw.current : R.raw.scroll_end);
+                    id == playingStationId ? R.raw.current : R.raw.scroll_end);
             announce(disp.toString());
             if (pausedOnPress || paused) {
-                playingIndex = id;
+                playingStationId = id;
                 playCurrent(true);
             }
         }
@@ -301,17 +301,17 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
 
         @Override
         public final void onWrapSlotReached() {
-            // Clearing the list returns to the seek field. playingIndex is dropped so no row is
+            // Clearing the list returns to the seek field. playingStationId is dropped so no row is
             // shown as playing.
             pausePlayback();
-            playingIndex = -1;
+            playingStationId = -1;
             pausedOnPress = false;
             createSeekField();
         }
     };
 
     /**
-     * Listener for page jumps. A page is compared with playingIndex / 10 rounded down, so station
+     * Listener for page jumps. A page is compared with playingStationId / 10 rounded down, so station
      * id 47 counts as being on page 4 and no station (-1) on none.
      */
     private final KeyNavigator.StepListener pageNavigationListener = new KeyNavigator.StepListener() {
@@ -319,9 +319,9 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         private boolean pausedOnPress = false;
 
         @Override
-        public final void onStepChanged(int minStep, int maxStep, int curPos, boolean cycle, boolean user) {
-            // Cyclic page moves are ignored entirely, with no sound and no announcement.
-            if (cycle) return;
+        public final void onStepChanged(int oldStep, int newStep, int curPos, boolean fromPosition, boolean repeating) {
+            // Page moves made by setPosition are ignored entirely, with no sound and no announcement.
+            if (fromPosition) return;
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
@@ -330,22 +330,22 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             int id = bindStationView(curPos);
             DisplayItem disp = describeStation(curPos, false);
             // The cue is "current" when the target page holds the playing station. Otherwise it is
-            // page_prev when maxStep < minStep and page_next in all other cases.
+            // page_prev when newStep < oldStep and page_next in all other cases.
             currentItemView.setContentDescription(disp.toString());
             ((CustomApplication) getApplication()).playSound(
-                    maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current :
-                            maxStep < minStep ? R.raw.page_prev : R.raw.page_next);
+                    newStep == Math.floorDiv(playingStationId, 10) ? R.raw.current :
+                            newStep < oldStep ? R.raw.page_prev : R.raw.page_next);
             announce(disp.toString());
-            // Playback restarts on the new page only when the user flag is false.
-            if (!user && paused) {
-                playingIndex = id;
+            // Playback restarts on the new page only when the key is not repeating.
+            if (!repeating && paused) {
+                playingStationId = id;
                 playCurrent(true);
             }
         }
 
         @Override
-        public final void onMinStepReached(int minStep, int stepPos, boolean cycle) {
-            if (cycle) return;
+        public final void onMinStepReached(int minStep, int stepPos, boolean fromPosition) {
+            if (fromPosition) return;
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
@@ -360,110 +360,110 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 currentItemView.setContentDescription(disp.toString());
             }
             ((CustomApplication) getApplication()).playSound(
-                    minStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_home);
+                    minStep == Math.floorDiv(playingStationId, 10) ? R.raw.current : R.raw.scroll_home);
             announce(disp.toString());
             if (pausedOnPress || paused) {
-                playingIndex = id;
+                playingStationId = id;
                 playCurrent(true);
             }
         }
 
         @Override
-        public final void onMaxStepReached(int minStep, int minPos, boolean cycle) {
-            if (cycle) return;
+        public final void onMaxStepReached(int maxStep, int position, boolean fromPosition) {
+            if (fromPosition) return;
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
             }
             boolean paused = pausePlayback();
-            int id = bindStationView(minPos);
-            DisplayItem disp = describeStation(minPos, false);
-            if (navigator.isMaxValue(minPos)) {
+            int id = bindStationView(position);
+            DisplayItem disp = describeStation(position, false);
+            if (navigator.isMaxValue(position)) {
                 currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                         context.getString(R.string.msg_list_end), disp.toString()));
             } else {
                 currentItemView.setContentDescription(disp.toString());
             }
             ((CustomApplication) getApplication()).playSound(
-                    minStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_end);
+                    maxStep == Math.floorDiv(playingStationId, 10) ? R.raw.current : R.raw.scroll_end);
             announce(disp.toString());
             if (pausedOnPress || paused) {
-                playingIndex = id;
+                playingStationId = id;
                 playCurrent(true);
             }
         }
 
-        // Unlike the other step callbacks, this one also runs for cyclic moves. The cyclic and
-        // plain branches test the max and min steps in opposite order.
+        // Unlike the other step callbacks, this one has no fromPosition check. The forward and
+        // backward branches test the max and min steps in opposite order.
         @Override
-        public final void onRepeatFinished(int maxStep, int maxPos, boolean cycle) {
+        public final void onRepeatFinished(int step, int position, boolean forward) {
             if (filteredStations == null || filteredStations.length <= 0) {
                 announceResource(R.string.msg_search_select_empty);
                 return;
             }
-            int id = bindStationView(maxPos);
-            DisplayItem disp = describeStation(maxPos, false);
-            if (cycle) {
-                if (navigator.isMaxStep(maxStep)) {
-                    if (navigator.isMaxValue(maxPos)) {
+            int id = bindStationView(position);
+            DisplayItem disp = describeStation(position, false);
+            if (forward) {
+                if (navigator.isMaxStep(step)) {
+                    if (navigator.isMaxValue(position)) {
                         currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                                 context.getString(R.string.msg_list_end), disp.toString()));
                     } else {
                         currentItemView.setContentDescription(disp.toString());
                     }
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_end);
-                } else if (!navigator.isMinStep(maxStep)) {
+                            !pausedOnPress && step == Math.floorDiv(playingStationId, 10) ? R.raw.current : R.raw.scroll_end);
+                } else if (!navigator.isMinStep(step)) {
                     currentItemView.setContentDescription(disp.toString());
                     ((CustomApplication) getApplication()).playSound(
-                            pausedOnPress || maxStep != Math.floorDiv(playingIndex, 10) ? R.raw.page_next : R.raw.current);
+                            pausedOnPress || step != Math.floorDiv(playingStationId, 10) ? R.raw.page_next : R.raw.current);
                 } else {
-                    if (navigator.isMinValue(maxPos)) {
+                    if (navigator.isMinValue(position)) {
                         currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                                 context.getString(R.string.msg_list_home), disp.toString()));
                     } else {
                         currentItemView.setContentDescription(disp.toString());
                     }
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_home);
+                            !pausedOnPress && step == Math.floorDiv(playingStationId, 10) ? R.raw.current : R.raw.scroll_home);
                 }
             } else {
-                if (navigator.isMinStep(maxStep)) {
-                    if (navigator.isMinValue(maxPos)) {
+                if (navigator.isMinStep(step)) {
+                    if (navigator.isMinValue(position)) {
                         currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                                 context.getString(R.string.msg_list_home), disp.toString()));
                     } else {
                         currentItemView.setContentDescription(disp.toString());
                     }
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_home);
-                } else if (navigator.isMaxStep(maxStep)) {
-                    if (navigator.isMaxValue(maxPos)) {
+                            !pausedOnPress && step == Math.floorDiv(playingStationId, 10) ? R.raw.current : R.raw.scroll_home);
+                } else if (navigator.isMaxStep(step)) {
+                    if (navigator.isMaxValue(position)) {
                         currentItemView.setContentDescription(context.getString(R.string.msg_extreme_position,
                                 context.getString(R.string.msg_list_end), disp.toString()));
                     } else {
                         currentItemView.setContentDescription(disp.toString());
                     }
                     ((CustomApplication) getApplication()).playSound(
-                            !pausedOnPress && maxStep == Math.floorDiv(playingIndex, 10) ? R.raw.current : R.raw.scroll_end);
+                            !pausedOnPress && step == Math.floorDiv(playingStationId, 10) ? R.raw.current : R.raw.scroll_end);
                 } else {
                     currentItemView.setContentDescription(disp.toString());
                     ((CustomApplication) getApplication()).playSound(
-                            pausedOnPress || maxStep != Math.floorDiv(playingIndex, 10) ? R.raw.page_prev : R.raw.current);
+                            pausedOnPress || step != Math.floorDiv(playingStationId, 10) ? R.raw.page_prev : R.raw.current);
                 }
             }
             // On the first and last page the extreme text is already in the content description,
             // so the plain description is spoken only in between.
-            if (!navigator.isMaxStep(maxStep) && !navigator.isMinStep(maxStep)) {
+            if (!navigator.isMaxStep(step) && !navigator.isMinStep(step)) {
                 announce(disp.toString());
             }
             // The first and last page cancel the pending restart, just like the list ends.
-            if (navigator.isMaxStep(maxStep) || navigator.isMinStep(maxStep)) {
+            if (navigator.isMaxStep(step) || navigator.isMinStep(step)) {
                 pausedOnPress = false;
             }
             if (pausedOnPress) {
                 pausedOnPress = false;
-                playingIndex = id;
+                playingStationId = id;
                 playCurrent(true);
             }
         }
@@ -637,9 +637,8 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         title.setText(disp.title);
         summary.setText(disp.summary);
         boolean selectable = station != null && !station.isIncomplete();
-        // playable compares the station id with playingIndex, which holds an id rather than an
-        // index.
-        boolean playable = station != null && station.id == playingIndex;
+        // playable compares the station id with playingStationId.
+        boolean playable = station != null && station.id == playingStationId;
         boolean enabled = mediaCallback != null && mediaCallback.playing;
         updateItemColors(selectable, playable, enabled);
         return station == null || station.isIncomplete() ? -1 : station.id;
@@ -692,10 +691,10 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
 
     // Plays the current station if it is currently selected.
     boolean playCurrent(boolean autoplay) {
-        // playingIndex is copied first. The this.autoplay field is cleared before the checks,
+        // playingStationId is copied first. The this.autoplay field is cleared before the checks,
         // which is harmless to a caller passing the field: arguments are evaluated before the
         // call. The flag is never left set after any call.
-        int id = playingIndex;
+        int id = playingStationId;
         this.autoplay = false;
         // Refuses while the favorite dialog is open, without a controller, or when the id is not
         // in allStations.
@@ -831,7 +830,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                                     int id = bindStationView(0);
                                     DisplayItem disp = describeStation(0, false);
                                     currentItemView.setContentDescription(disp.toString());
-                                    if (id == playingIndex) {
+                                    if (id == playingStationId) {
                                         ((CustomApplication) getApplication()).playSound(R.raw.current);
                                     }
                                     announce(disp.toString());
@@ -985,17 +984,17 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     return;
                 }
                 // Not available in seek mode or when no station is selected for playing.
-                if (seekBar != null || playingIndex < 0) {
+                if (seekBar != null || playingStationId < 0) {
                     ((CustomApplication) getApplication()).playSound(R.raw.disabled);
                     return;
                 }
                 String text;
                 // Prefers the stream title from metadata. Otherwise it uses the name of the
-                // station whose id is playingIndex.
+                // station whose id is playingStationId.
                 if (mediaCallback != null && mediaCallback.title != null && !mediaCallback.title.isEmpty()) {
                     text = mediaCallback.title;
                 } else {
-                    int id = playingIndex;
+                    int id = playingStationId;
                     StationSimple currentStation = null;
                     if (id >= 0 && allStations != null && allStations.length != 0) {
                         for (int i = 0; i < allStations.length; i++) {
@@ -1048,7 +1047,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 if (longPress) {
                     // A long press speaks the playing station from the full list, a short press
                     // the row under the cursor.
-                    announceEntry(findStationIndex(playingIndex, true), true);
+                    announceEntry(findStationIndex(playingStationId, true), true);
                 } else {
                     announceEntry(navigator.position, false);
                 }
@@ -1296,7 +1295,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                         break;
                     }
                     // Only the station selected for playing can be added.
-                    if (playingIndex != id) {
+                    if (playingStationId != id) {
                         announceResource(R.string.msg_station_unselected);
                         break;
                     }
@@ -1365,7 +1364,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     }
                     // Pressing the playing station stops it. Any other row starts playing with
                     // autoplay set.
-                    if (mediaCallback.playing && id == playingIndex) {
+                    if (mediaCallback.playing && id == playingStationId) {
                         mediaController.getTransportControls().stop();
                         ((CustomApplication) getApplication()).playSound(R.raw.stop);
                     } else {
@@ -1664,12 +1663,12 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                 // State 3 is playing.
                 playing = state.getState() == 3;
                 if (playing) {
-                    // When playback starts, playingIndex follows the row under the cursor. It is
+                    // When playback starts, playingStationId follows the row under the cursor. It is
                     // -1 if that row is empty or incomplete.
-                    playingIndex = getStationId(navigator.position);
-                    updateItemColors(playingIndex >= 0, true, true);
+                    playingStationId = getStationId(navigator.position);
+                    updateItemColors(playingStationId >= 0, true, true);
                 } else {
-                    updateItemColors(playingIndex >= 0, true, false);
+                    updateItemColors(playingStationId >= 0, true, false);
                 }
                 // State 7 is an error; report it.
                 if (state.getState() == 7) {

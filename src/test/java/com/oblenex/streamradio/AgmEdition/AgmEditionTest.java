@@ -396,7 +396,7 @@ public class AgmEditionTest {
             s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
             idle(200);
         }
-        TestHost.waitFor(() -> s.playingIndex == 11);
+        TestHost.waitFor(() -> s.playingStationId == 11);
         // Long centre adds the playing station to the favorites.
         s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         idle(1100);
