@@ -231,7 +231,7 @@ public class SelectableTextView extends AppCompatTextView {
 
 	public void setSelection(int index) {
         // Selects exactly one character. The second argument of setSelectionSpans is an exclusive
-        // end index despite its name.
+        // end index.
         setSelectionSpans(index, index + 1);
     }
 
@@ -328,9 +328,9 @@ public class SelectableTextView extends AppCompatTextView {
      * the current selection.
      *
      * @param start  The start location of the selection.
-     * @param length The end location of the selection (exclusive).
+     * @param end    The end location of the selection (exclusive).
      */
-    private void setSelectionSpans(int start, int length) {
+    private void setSelectionSpans(int start, int end) {
         // Cleared first, so a rejected range leaves no selection rather than the previous one.
         clearSelectionSpans();
 
@@ -342,8 +342,8 @@ public class SelectableTextView extends AppCompatTextView {
 
         // Accepts 0 <= start < end <= textLength. In "abcd", (3, 4) is accepted, while (4, 5) and
         // (2, 2) are rejected.
-        if (textLength <= 0 || start < 0 || length > textLength
-                || length <= start) {
+        if (textLength <= 0 || start < 0 || end > textLength
+                || end <= start) {
             // Invalid start or end value.
             return;
         }
@@ -354,10 +354,10 @@ public class SelectableTextView extends AppCompatTextView {
 
         // Set without SPAN_INTERMEDIATE, so span watchers are told of the change only once both
         // markers are in place. The start marker must be set first.
-        getText().setSpan(selectionEndMarker, length, length,
+        getText().setSpan(selectionEndMarker, end, end,
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        getText().setSpan(highlightSpan, start, length,
+        getText().setSpan(highlightSpan, start, end,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
