@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -268,7 +270,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     private void updateItemColors(boolean selectable, boolean playable, boolean enabled) {
         int color = !selectable ? R.color.text_disabled_color : !playable ? R.color.text_color
                 : enabled ? R.color.checked_color : R.color.checked_disabled_color;
-        int fallback = selectable && playable ? 0xFF00FFFF : 0xFFFFFFFF;
+        int fallback = selectable && playable ? Color.CYAN : Color.WHITE;
         currentItemView.getTitleView().setTextColor(resolveColor(color, fallback));
         currentItemView.getSummaryView().setTextColor(resolveColor(color, fallback));
     }
@@ -611,7 +613,9 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         }
         onDialogShown(editorDialog.show(this, getString(R.string.dialog_rename_title),
                 TextUtils.isEmpty(station.name) ? getString(R.string.msg_station_noname) : station.name,
-                getString(R.string.dialog_rename_hint), 16433, 100), R.raw.keyboard_active);
+                getString(R.string.dialog_rename_hint), InputType.TYPE_CLASS_TEXT
+                        | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+                100), R.raw.keyboard_active);
         editorDialog.listener = new RenameFavoriteListener(this, position, added, station);
     }
 
@@ -648,7 +652,8 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
     void showAddManuallyDialog() {
         if (dialogOpen) return;
         onDialogShown(editorDialog.show(this, getString(R.string.dialog_add_manually_title), null,
-                getString(R.string.dialog_add_manually_hint), 17, 0), R.raw.keyboard_active);
+                getString(R.string.dialog_add_manually_hint), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
+                0), R.raw.keyboard_active);
         editorDialog.listener = new AddByUrlListener(this);
     }
 

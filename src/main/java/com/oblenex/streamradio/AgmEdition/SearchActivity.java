@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -606,15 +607,15 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         int checkedColor = enabled ? R.color.checked_color : R.color.checked_disabled_color;
         if (!selectable) {
             int disabledColor = R.color.text_disabled_color;
-            title.setTextColor(resolveColor(disabledColor, 0xFFFFFFFF));
-            summary.setTextColor(resolveColor(disabledColor, 0xFFFFFFFF));
+            title.setTextColor(resolveColor(disabledColor, Color.WHITE));
+            summary.setTextColor(resolveColor(disabledColor, Color.WHITE));
         } else {
             if (!playable) {
-                title.setTextColor(resolveColor(R.color.text_color, 0xFFFFFFFF));
-                summary.setTextColor(resolveColor(R.color.text_color, 0xFFFFFFFF));
+                title.setTextColor(resolveColor(R.color.text_color, Color.WHITE));
+                summary.setTextColor(resolveColor(R.color.text_color, Color.WHITE));
             } else {
-                title.setTextColor(resolveColor(checkedColor, 0xFF00FFFF));
-                summary.setTextColor(resolveColor(checkedColor, 0xFF00FFFF));
+                title.setTextColor(resolveColor(checkedColor, Color.CYAN));
+                summary.setTextColor(resolveColor(checkedColor, Color.CYAN));
             }
         }
         return true;
@@ -968,7 +969,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
 
     @Override
     public void onKeyEvent(int action, int keyCode, boolean longPress) {
-        if (action != 1) {
+        if (action != KeyEvent.ACTION_UP) {
             return;
         }
         switch (keyCode) {
@@ -1661,7 +1662,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
             super.onPlaybackStateChanged(state);
             if (state != null) {
                 // State 3 is playing.
-                playing = state.getState() == 3;
+                playing = state.getState() == PlaybackStateCompat.STATE_PLAYING;
                 if (playing) {
                     // When playback starts, playingStationId follows the row under the cursor. It is
                     // -1 if that row is empty or incomplete.
@@ -1671,7 +1672,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
                     updateItemColors(playingStationId >= 0, true, false);
                 }
                 // State 7 is an error; report it.
-                if (state.getState() == 7) {
+                if (state.getState() == PlaybackStateCompat.STATE_ERROR) {
                     CharSequence errorMessage = state.getErrorMessage();
                     reportPlaybackError(errorMessage != null ? errorMessage.toString() : "TYPE_UNKNOWN");
                 }
