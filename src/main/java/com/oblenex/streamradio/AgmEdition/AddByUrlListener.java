@@ -42,7 +42,7 @@ final class AddByUrlListener implements TextEditorDialog.TextEditorListener {
       // Confirm adds a station with a null name and the trimmed text, or null, as its URL.
       // Only cancel restores playback here.
       if (confirmed) {
-         activity.getFavorites().appendStation(new Credentials((String)null, url));
+         activity.getFavorites().appendStation(new Credentials(null, url));
       } else {
          activity.showMessage(activity.getString(R.string.dialog_result_cancel), true);
          activity.restorePlayback(activity.wasPlaying);

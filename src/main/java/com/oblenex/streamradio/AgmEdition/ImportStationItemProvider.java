@@ -26,7 +26,6 @@ final class ImportStationItemProvider implements ListSelectionDialog.ItemProvide
 
    @Override
    public final ListSelectionDialog.ListItem getItem(int position) {
-      int count = this.count;
       ListSelectionDialog.ListItem result;
       // Positions outside the range, a zero count, null entries and entries with an empty url
       // all yield a null item.

@@ -45,8 +45,7 @@ final class ImportStationsConfirmListener implements PermissionDialog.DialogActi
             public void run() {
                this.progress += 10;
                if (activity.getFavorites().loading) {
-                  CustomApplication app = (CustomApplication)activity.getApplication();
-                  app.playEffect(ScrollSoundPlayer.percentToPitch(this.progress));
+                  ((CustomApplication)activity.getApplication()).playEffect(ScrollSoundPlayer.percentToPitch(this.progress));
                } else {
                   // Once favorites are no longer busy, the tick stops the current repeatTimer.
                   if (activity.repeatTimer.running) {
