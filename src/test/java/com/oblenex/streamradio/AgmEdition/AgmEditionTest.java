@@ -41,7 +41,7 @@ import unnamed.AppUtils;
 import unnamed.PlaylistManager;
 
 /**
- * [8/10] The keypad main screen and its dialogs, started directly, with the station-list stand-in
+ * The keypad main screen and its dialogs, started directly, with the station-list stand-in
  * and the player service. Keys go to the screen or to the dialog on top, as the user presses them.
  */
 @RunWith(RobolectricTestRunner.class)
