@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (dialogShowing) {
                 playbackWasRunning = pausePlayback() || playbackWasRunning;
             }
-            autostartTimeDialog.listener = new MainActivity$9(this);
+            autostartTimeDialog.listener = new AutostartTimeCallback(this);
         }
     }
 

@@ -8,11 +8,11 @@ import unnamed.AutostartTimeDialog;
 /**
  * Listener for the autostart time dialog; the sign of resultCode picks one of three outcomes.
  */
-final class MainActivity$9 implements AutostartTimeDialog.Listener {
+final class AutostartTimeCallback implements AutostartTimeDialog.Listener {
     final MainActivity activity;
 
-    MainActivity$9(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    AutostartTimeCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**
