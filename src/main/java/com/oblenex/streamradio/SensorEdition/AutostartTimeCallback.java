@@ -28,17 +28,14 @@ final class AutostartTimeCallback implements AutostartTimeDialog.Listener {
             // including 0, is saved as mode 1.
             if (Math.abs(((CustomApplication) this.activity.getApplication()).getAutostartMode()) == 2) {
                 ((CustomApplication) this.activity.getApplication()).setAutostart(2, hour, minute);
-                MainActivity mainActivity = this.activity;
                 // The message reads autostartHours and autostartMinutes after setAutostart, so it
                 // shows the values as stored.
-                mainActivity.showMessage(true, mainActivity.getString(R.string.list_item_value, new Object[]{mainActivity.getString(R.string.dialog_autostart_title), this.activity.getString(R.string.menu_autostart_item_2, new Object[]{this.activity.getString(R.string.dialog_autostart_mode_2), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartHours), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartMinutes)})}));
+                this.activity.showMessage(true, this.activity.getString(R.string.list_item_value, new Object[]{this.activity.getString(R.string.dialog_autostart_title), this.activity.getString(R.string.menu_autostart_item_2, new Object[]{this.activity.getString(R.string.dialog_autostart_mode_2), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartHours), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartMinutes)})}));
                 this.activity.selectCurrentStation(this.activity.playbackWasRunning);
             } else {
                 ((CustomApplication) this.activity.getApplication()).setAutostart(1, hour, minute);
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.showMessage(true, mainActivity2.getString(R.string.list_item_value, new Object[]{mainActivity2.getString(R.string.dialog_autostart_title), this.activity.getString(R.string.menu_autostart_item_2, new Object[]{this.activity.getString(R.string.dialog_autostart_mode_1), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartHours), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartMinutes)})}));
-                MainActivity mainActivity3 = this.activity;
-                mainActivity3.selectCurrentStation(mainActivity3.playbackWasRunning);
+                this.activity.showMessage(true, this.activity.getString(R.string.list_item_value, new Object[]{this.activity.getString(R.string.dialog_autostart_title), this.activity.getString(R.string.menu_autostart_item_2, new Object[]{this.activity.getString(R.string.dialog_autostart_mode_1), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartHours), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartMinutes)})}));
+                this.activity.selectCurrentStation(this.activity.playbackWasRunning);
             }
         } else if (resultCode == 0) {
             if (Math.abs(((CustomApplication) this.activity.getApplication()).getAutostartMode()) == 2) {
@@ -49,10 +46,8 @@ final class AutostartTimeCallback implements AutostartTimeDialog.Listener {
             this.activity.showAutostartModeMenu();
         } else {
             // A cancel leaves the saved autostart setting unchanged.
-            MainActivity mainActivity5 = this.activity;
-            mainActivity5.showMessage(true, mainActivity5.getString(R.string.dialog_result_cancel));
-            MainActivity mainActivity6 = this.activity;
-            mainActivity6.selectCurrentStation(mainActivity6.playbackWasRunning);
+            this.activity.showMessage(true, this.activity.getString(R.string.dialog_result_cancel));
+            this.activity.selectCurrentStation(this.activity.playbackWasRunning);
         }
     }
 }
