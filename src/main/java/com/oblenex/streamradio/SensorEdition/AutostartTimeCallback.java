@@ -30,11 +30,11 @@ final class AutostartTimeCallback implements AutostartTimeDialog.Listener {
                 ((CustomApplication) this.activity.getApplication()).setAutostart(2, hour, minute);
                 // The message reads autostartHours and autostartMinutes after setAutostart, so it
                 // shows the values as stored.
-                this.activity.showMessage(true, this.activity.getString(R.string.list_item_value, new Object[]{this.activity.getString(R.string.dialog_autostart_title), this.activity.getString(R.string.menu_autostart_item_2, new Object[]{this.activity.getString(R.string.dialog_autostart_mode_2), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartHours), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartMinutes)})}));
+                this.activity.showMessage(true, this.activity.getString(R.string.list_item_value, this.activity.getString(R.string.dialog_autostart_title), this.activity.getString(R.string.menu_autostart_item_2, this.activity.getString(R.string.dialog_autostart_mode_2), ((CustomApplication) this.activity.getApplication()).autostartHours, ((CustomApplication) this.activity.getApplication()).autostartMinutes)));
                 this.activity.selectCurrentStation(this.activity.playbackWasRunning);
             } else {
                 ((CustomApplication) this.activity.getApplication()).setAutostart(1, hour, minute);
-                this.activity.showMessage(true, this.activity.getString(R.string.list_item_value, new Object[]{this.activity.getString(R.string.dialog_autostart_title), this.activity.getString(R.string.menu_autostart_item_2, new Object[]{this.activity.getString(R.string.dialog_autostart_mode_1), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartHours), Integer.valueOf(((CustomApplication) this.activity.getApplication()).autostartMinutes)})}));
+                this.activity.showMessage(true, this.activity.getString(R.string.list_item_value, this.activity.getString(R.string.dialog_autostart_title), this.activity.getString(R.string.menu_autostart_item_2, this.activity.getString(R.string.dialog_autostart_mode_1), ((CustomApplication) this.activity.getApplication()).autostartHours, ((CustomApplication) this.activity.getApplication()).autostartMinutes)));
                 this.activity.selectCurrentStation(this.activity.playbackWasRunning);
             }
         } else if (resultCode == 0) {
