@@ -23,6 +23,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -326,7 +327,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Request URL to append to the favorite list
             dialogShowing = textInputDialog.show(this,
                     getString(R.string.dialog_add_manually_title), null,
-                    getString(R.string.dialog_add_manually_hint), 17, 0, true);
+                    getString(R.string.dialog_add_manually_hint), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, 0, true);
             if (dialogShowing) {
                 playbackWasRunning = pausePlayback() || playbackWasRunning;
                 playSound(R.raw.keyboard_active);
@@ -1010,7 +1011,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 dialogShowing = textInputDialog.show(this,
                         getString(R.string.dialog_rename_title),
                         TextUtils.isEmpty(station.name) ? getString(R.string.msg_station_noname) : station.name,
-                        getString(R.string.dialog_rename_hint), 16433, 100, false);
+                        getString(R.string.dialog_rename_hint), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 100, false);
                 if (dialogShowing) {
                     playbackWasRunning = pausePlayback() || playbackWasRunning;
                     playSound(R.raw.keyboard_active);
