@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -2595,7 +2596,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             for (int index = 0; index < permissions.length; index++) {
                 String permission = permissions[index];
                 // A result other than 0 (PERMISSION_GRANTED) counts as denied.
-                if (grantResults[index] != 0) {
+                if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     requester.denied.add(permission);
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(requester.activity, permission)) {
                         requester.neverAskAgain.add(permission);
@@ -2775,17 +2776,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             super.onPlaybackStateChanged(state);
             if (state != null) {
                 // The play button follows every state report.
-                playing = state.getState() == 3;
+                playing = state.getState() == PlaybackStateCompat.STATE_PLAYING;
                 updatePlayButton(playing);
                 // Report the playback error
-                if (state.getState() == 7) {
+                if (state.getState() == PlaybackStateCompat.STATE_ERROR) {
                     CharSequence message = state.getErrorMessage();
                     reportPlaybackError(message != null ? message.toString() : "TYPE_UNKNOWN");
                     return;
                 }
-                if (state.getState() == 9 || state.getState() == 10 || state.getState() == 5 || state.getState() == 4) {
+                if (state.getState() == PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS || state.getState() == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT || state.getState() == PlaybackStateCompat.STATE_REWINDING || state.getState() == PlaybackStateCompat.STATE_FAST_FORWARDING) {
                     showStation(getCurrentStation(), false, false);
-                } else if (state.getState() == 8) {
+                } else if (state.getState() == PlaybackStateCompat.STATE_CONNECTING) {
                     // connecting is read by the list listeners, which send the current station
                     // again once a list has loaded, and clear it.
                     connecting = true;
