@@ -20,8 +20,8 @@ final class AddManualCallback implements TextInputDialog.EditorListener {
 
     @Override
     public final void onSubmit(String input, int result) {
-        // Empty input gives a null title and other input is trimmed.
-        String title = (!TextUtils.isEmpty(input) ? input.trim() : null);
+        // Empty input gives a null address and other input is trimmed.
+        String address = (!TextUtils.isEmpty(input) ? input.trim() : null);
         activity.dialogShowing = false;
 
         // A result of 0 also adds the station. Only a positive result passes the no-name string as
@@ -31,7 +31,7 @@ final class AddManualCallback implements TextInputDialog.EditorListener {
             activity.stationNameView.setLongClickable(false);
             activity.pageInfoLayout.setOnLongClickListener(null);
             activity.pageInfoLayout.setLongClickable(false);
-            activity.getFavorites().appendStation(new Credentials((result > 0 ? activity.getString(R.string.msg_station_noname) : null), title));
+            activity.getFavorites().appendStation(new Credentials((result > 0 ? activity.getString(R.string.msg_station_noname) : null), address));
         }
         else {
             activity.showMessageResource(true, R.string.dialog_result_cancel);

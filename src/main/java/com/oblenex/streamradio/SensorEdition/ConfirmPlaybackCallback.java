@@ -7,23 +7,23 @@ import unnamed.FavoriteDialog;
 final class ConfirmPlaybackCallback implements FavoriteDialog.ConfirmListener {
 
     final MainActivity activity;
-    final boolean confirmed;
+    final boolean favoritesOnly;
 
-    ConfirmPlaybackCallback(MainActivity activity, boolean confirmed) {
+    ConfirmPlaybackCallback(MainActivity activity, boolean favoritesOnly) {
         this.activity = activity;
-        this.confirmed = confirmed;
+        this.favoritesOnly = favoritesOnly;
     }
 
 
     @Override
-    public final void onConfirm(boolean updated) {
+    public final void onConfirm(boolean confirmed) {
         activity.dialogShowing = false;
 
-        if (updated) {
+        if (confirmed) {
 
-            // Confirmed mode exports favorites. Otherwise the playlist is exported only in
+            // Favorites-only mode exports favorites. Otherwise the playlist is exported only in
             // developMode, and nothing happens outside it.
-            if (confirmed) {
+            if (favoritesOnly) {
                 activity.getFavorites().exportFavorites();
             }
             else {

@@ -19,10 +19,10 @@ final class ConfirmStartCallback implements FavoriteDialog.ConfirmListener {
 
 
     @Override
-    public final void onConfirm(boolean updated) {
+    public final void onConfirm(boolean confirmed) {
         activity.dialogShowing = false;
 
-        if (updated) {
+        if (confirmed) {
             // Favorites are marked unavailable and the controls, the station name and the
             // long-press handlers are shut off before the list is cleared.
             activity.favoritesAvailable = false;

@@ -9,19 +9,19 @@ import unnamed.DigitPair;
 import unnamed.TextInputDialog;
 
 /**
- * When allowEmpty is set, cancelling the rename still reports the station as added.
+ * When added is set, cancelling the rename still reports the station as added.
  */
 final class RenameCallback implements TextInputDialog.EditorListener {
 
     final MainActivity activity;
     final DigitPair station;
-    final boolean allowEmpty;
+    final boolean added;
     final Credentials credentials;
 
-    RenameCallback(MainActivity activity, DigitPair station, boolean allowEmpty, Credentials credentials) {
+    RenameCallback(MainActivity activity, DigitPair station, boolean added, Credentials credentials) {
         this.activity = activity;
         this.station = station;
-        this.allowEmpty = allowEmpty;
+        this.added = added;
         this.credentials = credentials;
     }
 
@@ -38,11 +38,11 @@ final class RenameCallback implements TextInputDialog.EditorListener {
             activity.stationNameView.setLongClickable(false);
             activity.pageInfoLayout.setOnLongClickListener(null);
             activity.pageInfoLayout.setLongClickable(false);
-            activity.getFavorites().insertStation(station, text, allowEmpty);
+            activity.getFavorites().insertStation(station, text, added);
         }
         else {
 
-            if (allowEmpty) {
+            if (added) {
                 // credentials must be non-null on this path. Slots show as tens + 1 and (units +
                 // 1) % 10, so tens 0 with units 9 shows as 1 and 0.
                 activity.showMessage(true, activity.getString(R.string.dialog_add_favorite_success, credentials.name, station.tens + 1, (station.units + 1) % 10));

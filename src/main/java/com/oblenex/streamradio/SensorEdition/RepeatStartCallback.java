@@ -27,10 +27,10 @@ final class RepeatStartCallback implements FavoriteDialog.ConfirmListener {
 
 
     @Override
-    public final void onConfirm(boolean updated) {
+    public final void onConfirm(boolean confirmed) {
         activity.dialogShowing = false;
 
-        if (updated) {
+        if (confirmed) {
             activity.repeatTimer = new PeriodicHandler(new Runnable() {
 
                 private int progress;

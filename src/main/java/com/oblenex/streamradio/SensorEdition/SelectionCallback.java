@@ -17,11 +17,11 @@ final class SelectionCallback implements ImportStationDialog.SelectionListener {
 
 
     @Override
-    public final void onSelected(int[] items, boolean updated) {
+    public final void onSelected(int[] items, boolean confirmed) {
         activity.dialogShowing = false;
 
         // A null items array counts as a cancel.
-        if (updated && (items != null)) {
+        if (confirmed && (items != null)) {
             Credentials[] selection = new Credentials[items.length];
             int index;
 

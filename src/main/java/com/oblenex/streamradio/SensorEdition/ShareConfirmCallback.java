@@ -20,10 +20,10 @@ final class ShareConfirmCallback implements FavoriteDialog.ConfirmListener {
 
 
     @Override
-    public final void onConfirm(boolean updated) {
+    public final void onConfirm(boolean confirmed) {
         activity.dialogShowing = false;
 
-        if (updated) {
+        if (confirmed) {
             // The station is exported from favorites in favorite mode and from the playlist
             // otherwise.
             File file = (activity.isFavoriteMode() ? activity.getFavorites().exportStation(station) : activity.getPlaylist().exportStation(station));
