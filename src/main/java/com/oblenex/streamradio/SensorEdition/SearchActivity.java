@@ -520,15 +520,15 @@ public class SearchActivity extends BaseActivity {
 			public void onSaved(boolean isSuccess){}
 			
 			@Override
-			public void onLoaded(int requestCode,  Credentials[] loadedStations){
-				if (requestCode != 1
+			public void onLoaded(int result,  Credentials[] loadedStations){
+				if (result != 1
 						|| loadedStations == null
 						|| loadedStations.length != 1){
 					SearchActivity.this.showMessage(true, getString(R.string.dialog_result_unsuccess));
 					((CustomApplication)SearchActivity.this.getApplication())
 						.playSound(R.raw.unsuccess);
 					SearchActivity.this.autoPlayPending = false;
-				}else{ // request code is 1
+				}else{ // result is 1
 					// Show completed message
 					DigitPair position = ((CustomApplication)SearchActivity.this.getApplication())
 						.getFavoritesStore().findPosition(loadedStations[0].url);
