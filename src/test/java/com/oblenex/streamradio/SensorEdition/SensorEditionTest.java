@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.AppUtils;
 
 /**
- * [6/10] The jobs of the touch-screen edition, used from its screens as the app starts them,
+ * The jobs of the touch-screen edition, used from its screens as the app starts them,
  * against the station-list stand-in and the player service of the test host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ import unnamed.AppUtils;
 public class SensorEditionTest {
     private CustomApplication app;
     private ShadowAccessibilityManager speech;
-    private MainActivity a;
+    private MainActivity activity;
 
     @BeforeClass
     public static void setting() {
@@ -93,7 +93,7 @@ public class SensorEditionTest {
     }
 
     private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private String toast() {
@@ -101,12 +101,12 @@ public class SensorEditionTest {
     }
 
     private void click(int id) {
-        a.findViewById(id).performClick();
+        activity.findViewById(id).performClick();
         idle(100);
     }
 
     private void hold(int id) {
-        a.findViewById(id).performLongClick();
+        activity.findViewById(id).performLongClick();
         idle(100);
     }
 
@@ -132,13 +132,13 @@ public class SensorEditionTest {
     }
 
     private void open() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ready();
     }
 
     private void ready() throws Exception {
         idle(100);
-        TestHost.waitFor(() -> a.mediaController != null && !app.getStationStore().loading && !app.getFavoritesStore().loading);
+        TestHost.waitFor(() -> activity.mediaController != null && !app.getStationStore().loading && !app.getFavoritesStore().loading);
         TestHost.runStartedServices();
         idle(1000);
     }
@@ -148,27 +148,27 @@ public class SensorEditionTest {
         open();
         assertEquals("Test Radio One", text(R.id.tvStationName));
         click(R.id.btnStation2);
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
         assertEquals("Test Radio Two", said());
         assertEquals(1, app.getCurrentStation().getValue());
         click(R.id.btnPlayStop);
-        TestHost.waitFor(() -> !a.mediaCallback.playing);
+        TestHost.waitFor(() -> !activity.mediaCallback.playing);
         click(R.id.btnPageNext);
         click(R.id.btnPageNext);
         click(R.id.btnStation2);
         TestHost.waitFor(() -> !TestHost.server.reports().isEmpty());
         assertEquals("Broken Test Radio", TestHost.server.reports().get(0).stationName());
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void deniedPermissionsAreExplainedAndNothingLoads() throws Exception {
         shadowOf(app).denyPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(111, asked.requestCode);
-        a.onRequestPermissionsResult(111, asked.requestedPermissions, new int[] {0, 0, -1, 0});
+        activity.onRequestPermissionsResult(111, asked.requestedPermissions, new int[] {0, 0, -1, 0});
         idle(100);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -183,7 +183,7 @@ public class SensorEditionTest {
         assertEquals("News, page 2 of 3", said());
         click(R.id.btnPageNext);
         assertEquals("End of list. Talk, page 3 of 3", said());
-        View prev = a.findViewById(R.id.btnPagePrev);
+        View prev = activity.findViewById(R.id.btnPagePrev);
         touch(prev, MotionEvent.ACTION_DOWN, 5, 5);
         idle(700);
         assertEquals("News", text(R.id.tvPageName));
@@ -195,7 +195,7 @@ public class SensorEditionTest {
         click(R.id.btnPagePrev);
         assertEquals(90, (int) ReflectionHelpers.getField(app, "volume"));
         click(R.id.tvStationName);
-        swipe(a.findViewById(R.id.main_root), 300, 300, 50, 300);
+        swipe(activity.findViewById(R.id.main_root), 300, 300, 50, 300);
         assertEquals("News", text(R.id.tvPageName));
     }
 
@@ -218,7 +218,7 @@ public class SensorEditionTest {
     /** Adds the current station of the full list to the favourites and switches to them. */
     private void favourite(int button) throws Exception {
         click(button);
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
         hold(button);
         press(DialogInterface.BUTTON_POSITIVE);
         waitStores();
@@ -249,7 +249,7 @@ public class SensorEditionTest {
         assertEquals(app.getString(R.string.msg_favoritelist_sorting_start), toast());
         click(R.id.btnStation1);
         click(R.id.btnStation2);
-        a.onBackPressed();
+        activity.onBackPressed();
         idle(100);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Order saved", toast());
@@ -276,17 +276,17 @@ public class SensorEditionTest {
         hold(R.id.btnTrackInfo);
         assertEquals("http://127.0.0.1/stream/1.mp3", dialog().getListView().getAdapter().getItem(1));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(a.dialogShowing);
+        assertFalse(activity.dialogShowing);
         click(R.id.btnStation1);
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
         menu(0);
         choose(1);
-        TestHost.waitFor(() -> a.mediaCallback.playing && a.mediaCallback.sleepTimerRemaining > 0);
+        TestHost.waitFor(() -> activity.mediaCallback.playing && activity.mediaCallback.sleepTimerRemaining > 0);
         // a new value while the timer runs starts it again with that value
         menu(0);
         choose(4);
-        TestHost.waitFor(() -> a.mediaCallback.playing);
-        assertTrue(a.mediaCallback.sleepTimerRemaining > 900);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
+        assertTrue(activity.mediaCallback.sleepTimerRemaining > 900);
     }
 
     @Test
@@ -326,7 +326,7 @@ public class SensorEditionTest {
         click(R.id.btnPageNext);
         click(R.id.btnPageNext);
         click(R.id.btnStation1);
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
         menu(2);
         press(DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -410,25 +410,25 @@ public class SensorEditionTest {
     public void searchFiltersByWordStartPlaysAndGoReturnsTheChoice() throws Exception {
         open();
         click(R.id.llPageInfo);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        TestHost.waitFor(() -> s.mediaController != null);
-        ((TextView) s.findViewById(R.id.etSeekBar)).setText("tw");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        TestHost.waitFor(() -> search.mediaController != null);
+        ((TextView) search.findViewById(R.id.etSeekBar)).setText("tw");
         idle(200);
-        assertEquals("2", ((TextView) s.findViewById(R.id.tvSeekResult)).getText().toString());
-        ListView list = s.findViewById(R.id.lvSeekList);
+        assertEquals("2", ((TextView) search.findViewById(R.id.tvSeekResult)).getText().toString());
+        ListView list = search.findViewById(R.id.lvSeekList);
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-        TestHost.waitFor(() -> s.seekGoButton.isEnabled());
+        TestHost.waitFor(() -> search.seekGoButton.isEnabled());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
         idle(100);
         press(DialogInterface.BUTTON_POSITIVE);
         waitStores();
         assertEquals("News Radio Two", app.getFavoritesStore().getPage(0).getStation(0).name);
-        s.seekGoButton.performClick();
+        search.seekGoButton.performClick();
         idle(600);
         assertEquals("News Radio Two", text(R.id.tvStationName));
         click(R.id.llPageInfo);
-        SearchActivity back = Robolectric.buildActivity(SearchActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        SearchActivity back = Robolectric.buildActivity(SearchActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         back.onBackPressed();
         idle(600);
         assertEquals("News Radio Two", text(R.id.tvStationName));
@@ -436,28 +436,28 @@ public class SensorEditionTest {
 
     @Test
     public void backWhileLoadingSwipesBroadcastsAndBack() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.onBackPressed();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onBackPressed();
         assertEquals("Please wait", toast());
-        assertFalse(a.isFinishing());
+        assertFalse(activity.isFinishing());
         ready();
-        View root = a.findViewById(R.id.main_root);
+        View root = activity.findViewById(R.id.main_root);
         swipe(root, 100, 300, 100, 50);
         assertEquals("Favorites list is empty", toast());
         swipe(root, 100, 100, 100, 350);
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MainBroadcastReceiver.PLAY_STOP_ACTION));
-        TestHost.waitFor(() -> !a.mediaCallback.playing);
+        TestHost.waitFor(() -> !activity.mediaCallback.playing);
         favourite(R.id.btnStation1);
         swipe(root, 100, 300, 100, 50);
         assertTrue(app.favoritesOn);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MainBroadcastReceiver.PLAY_ACTION).putExtra("STATION_NAME", "news radio two"));
         idle(1100);
-        TestHost.waitFor(() -> a.mediaCallback.playing && "News Radio Two".equals(text(R.id.tvStationName)));
+        TestHost.waitFor(() -> activity.mediaCallback.playing && "News Radio Two".equals(text(R.id.tvStationName)));
         assertFalse(app.favoritesOn);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MainBroadcastReceiver.STOP_ACTION));
         idle(100);
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     private void swipe(View root, float x0, float y0, float x1, float y1) throws Exception {
@@ -472,9 +472,9 @@ public class SensorEditionTest {
     public void autostartAlarmShowsOverTheLockScreenAndPlays() throws Exception {
         Intent alarm = new Intent(app, MainActivity.class).setAction(MainBroadcastReceiver.PLAY_ACTION).putExtra("STATION_NAME", "xx123yy456zz");
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        a = Robolectric.buildActivity(MainActivity.class, alarm).setup().get();
-        assertTrue(shadowOf(a).getShowWhenLocked());
+        activity = Robolectric.buildActivity(MainActivity.class, alarm).setup().get();
+        assertTrue(shadowOf(activity).getShowWhenLocked());
         ready();
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
     }
 }
