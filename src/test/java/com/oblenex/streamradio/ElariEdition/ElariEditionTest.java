@@ -54,7 +54,7 @@ import unnamed.Credentials;
 import unnamed.SoundEffectPlayer;
 
 /**
- * [7/10] The keypad edition driven with key events as a user would, against the station-list
+ * The keypad edition driven with key events as a user would, against the station-list
  * stand-in and the player service. Spoken text is read from the accessibility events the screen
  * and its dialogs send.
  */
