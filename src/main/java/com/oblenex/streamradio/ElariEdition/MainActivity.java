@@ -1442,12 +1442,12 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 		appContext = getApplicationContext();
 
-		pageInfoLayout = (LinearLayout )findViewById(R.id.llPageInfo);
+		pageInfoLayout = findViewById(R.id.llPageInfo);
 
-		pageNameView = (TextView )findViewById(R.id.tvPageName);
-		pageNumberView = (TextView )findViewById(R.id.tvPageNumber);
-		stationNameView = (TextView )findViewById(R.id.tvStationName);
-		messageView = (TextView )findViewById(R.id.tvMsg);
+		pageNameView = findViewById(R.id.tvPageName);
+		pageNumberView = findViewById(R.id.tvPageNumber);
+		stationNameView = findViewById(R.id.tvStationName);
+		messageView = findViewById(R.id.tvMsg);
 
 		setTitle(null);
 
