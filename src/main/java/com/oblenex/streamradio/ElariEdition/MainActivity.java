@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity
 	private PlayerService.PlayerBinder playerBinder;
 	private ServiceConnection playerConnection;
 	private MediaControllerCompat mediaController;
-	private PeriodicHandler idleTimer;
+	private PeriodicHandler repeatTimer;
 
 	private boolean isBound = false;
 
@@ -152,21 +152,21 @@ public class MainActivity extends BaseActivity
 	 * station exists at the slot, even if no dialog opened. Returns false for an empty or
 	 * incomplete slot, an out-of-range index or an open dialog.
 	 */
-	private boolean toggleFavorite(int position, int index)
+	private boolean toggleFavorite(int pageIndex, int index)
 	{
 		if (!dialogOpen && favoriteDialog != null)
 		{
-			Playlist station = getPage(position);
+			Playlist page = getPage(pageIndex);
 
-			if (station != null)
+			if (page != null)
 			{
-				if (index < 0 || index >= station.stations.size()) return false;
+				if (index < 0 || index >= page.stations.size()) return false;
 
-				final Credentials info = station.getStation(index);
+				final Credentials info = page.getStation(index);
 
 				if (info != null && !info.isIncomplete())
 				{
-					if (getCurrentPosition().tens == position && getCurrentPosition().units == index)
+					if (getCurrentPosition().tens == pageIndex && getCurrentPosition().units == index)
 					{
 						// Favorites are matched by the station's url field.
 						if (isPlaylistMode() && !getFavorites().containsUrl(info.url))
@@ -245,11 +245,11 @@ public class MainActivity extends BaseActivity
 						}
 						else
 						{
-							DigitPair position1 = getFavorites().findPosition(info.url);
+							DigitPair favoritePosition = getFavorites().findPosition(info.url);
 
 							// Converts the stored slot back to its key label: units 9 shows as key
 							// 0, so tens 2 and units 9 are announced as page 3, key 0.
-							announce(getString(R.string.dialog_favorite_exists, position1.tens + 1, (position1.units + 1) % 10));
+							announce(getString(R.string.dialog_favorite_exists, favoritePosition.tens + 1, (favoritePosition.units + 1) % 10));
 						}
 					}
 					else
@@ -304,11 +304,11 @@ public class MainActivity extends BaseActivity
 		return playWithBundle(getCurrentPosition(), autoplay, true);
 	}
 
-	private boolean updateControls(boolean itemSelected, boolean currentStationQueried, boolean playing)
+	private boolean updateControls(boolean enabled, boolean current, boolean playing)
 	{
-		if (itemSelected)
+		if (enabled)
 		{
-			if (!currentStationQueried)
+			if (!current)
 			{
                 pageNameView.setTextColor(resolveColor(R.color.text_color, Color.WHITE));
                 stationNameView.setTextColor(resolveColor(R.color.text_color, Color.WHITE));
@@ -468,8 +468,8 @@ public class MainActivity extends BaseActivity
 							pageInfoLayout.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
 							getPlaylist().fetchPlaylist(false);
 							getFavorites().loadFavorites();
-							if (idleTimer != null)
-							idleTimer.start(3000, 5000);
+							if (repeatTimer != null)
+							repeatTimer.start(3000, 5000);
 						}
 						else if ((favoritesNotEmpty && isFavoritesMode()) || (playlistNotEmpty && isPlaylistMode()))
 						{
@@ -851,42 +851,42 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 	{
 		if (!dialogOpen && position != null)
 		{
-			boolean multiStation;
+			boolean listNotEmpty;
 			String message = null;
 
 			if ((isFavoritesMode() && favoritesNotEmpty) || (isPlaylistMode() && playlistNotEmpty))
 			{
-				multiStation = true;
+				listNotEmpty = true;
 			}
 			else
 			{
-				multiStation = false;
+				listNotEmpty = false;
 			}
 
 			// Pending warnings are read only once: pendingAnnounce is cleared here whether or not
 			// a message was built.
 			if (pendingAnnounce)
 			{
-				String warning1 = getFavorites().getStatusMessage();
+				String favoritesWarning = getFavorites().getStatusMessage();
 
 				if (isPlaylistMode())
 				{
-					String warning2 = getPlaylist().getErrorMessage();
+					String playlistWarning = getPlaylist().getErrorMessage();
 
-					if (!TextUtils.isEmpty(warning1) && !TextUtils.isEmpty(warning2))
+					if (!TextUtils.isEmpty(favoritesWarning) && !TextUtils.isEmpty(playlistWarning))
 					{
-						message = getString(R.string.msg_pattern_two_lines, warning1, warning2);
+						message = getString(R.string.msg_pattern_two_lines, favoritesWarning, playlistWarning);
 					}
-					else if (!TextUtils.isEmpty(warning1))
+					else if (!TextUtils.isEmpty(favoritesWarning))
 					{
-						message = warning1;
+						message = favoritesWarning;
 					}
-					else if (!TextUtils.isEmpty(warning2))
+					else if (!TextUtils.isEmpty(playlistWarning))
 					{
-						message = warning2;
+						message = playlistWarning;
 					}
 				}
-				else if (isFavoritesMode() && TextUtils.isEmpty(warning1) && !autoplay)
+				else if (isFavoritesMode() && TextUtils.isEmpty(favoritesWarning) && !autoplay)
 				{
 					message = getString(R.string.msg_playlist_loading_no_internet_connection);
 				}
@@ -919,7 +919,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 					if (isStationSelected)
 					{
-						if (isShowMessageWhenListModeChanges && multiStation)
+						if (isShowMessageWhenListModeChanges && listNotEmpty)
 						{
 							if (isFavoritesMode())
 							{
@@ -930,7 +930,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 								text = getString(R.string.msg_playlist_station_title, getString(R.string.msg_pattern_two_items, page.name, station.name));
 							}
 						}
-						else if (multiStation)
+						else if (listNotEmpty)
 						{
 							text = station.name;
 						}
@@ -987,7 +987,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 			if (isStationSelected)
 			{
-				if (isShowMessageWhenListModeChanges && multiStation)
+				if (isShowMessageWhenListModeChanges && listNotEmpty)
 				{
 					if (isFavoritesMode())
 					{
@@ -998,7 +998,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 						text = getString(R.string.msg_playlist_station_title, getString(R.string.msg_pattern_two_items, currentPage.name, getString(R.string.msg_empty)));
 					}
 				}
-				else if (multiStation)
+				else if (listNotEmpty)
 				{
 					text = getString(R.string.msg_empty);
 				}
@@ -1497,7 +1497,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 
 		// Repeats the waiting message while the shown list is loading, and stops itself once it is
 		// not.
-		idleTimer = new PeriodicHandler(new Runnable()
+		repeatTimer = new PeriodicHandler(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1506,9 +1506,9 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 				{
                     announce(getString(R.string.msg_playlist_waiting));
 				}
-				else if (idleTimer.running)
+				else if (repeatTimer.running)
 				{
-					idleTimer.stop();
+					repeatTimer.stop();
 				}
 			}
 		});
@@ -1523,7 +1523,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 			{
 			    int count = getFavorites().stationCount;
 
-			    if (idleTimer != null && idleTimer.running) idleTimer.stop();
+			    if (repeatTimer != null && repeatTimer.running) repeatTimer.stop();
 			    
 				favoritesNotEmpty = count > 0;
 
@@ -1532,9 +1532,9 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 				// failure.
 				if (result == 1 && stationList != null && stationList.length == 1)
 				{
-					DigitPair station = getFavorites().findPosition(stationList[0].url);
+					DigitPair position = getFavorites().findPosition(stationList[0].url);
 
-					announceDelayed(getString(R.string.dialog_add_favorite_success, stationList[0].name, station.tens + 1, (station.units + 1) % 10));
+					announceDelayed(getString(R.string.dialog_add_favorite_success, stationList[0].name, position.tens + 1, (position.units + 1) % 10));
 
 					playSound(R.raw.favorites_in_success);
 				}
@@ -1553,7 +1553,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 			@Override
 			public void onRefresh()
 			{
-			    if (!getPlaylist().loading && idleTimer != null && idleTimer.running) idleTimer.stop();
+			    if (!getPlaylist().loading && repeatTimer != null && repeatTimer.running) repeatTimer.stop();
 
 				if (!autoplay) autoplay = getPlaylist().isNetworkAvailable();
 
@@ -1636,7 +1636,7 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 			@Override
 			public void onPlaylistUpdated()
 			{
-                if (!getFavorites().loading && idleTimer != null && idleTimer.running) idleTimer.stop();
+                if (!getFavorites().loading && repeatTimer != null && repeatTimer.running) repeatTimer.stop();
 
                 if (!autoplay) autoplay = getPlaylist().isNetworkAvailable();
 
@@ -1758,8 +1758,8 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 				pageInfoLayout.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
 				getPlaylist().fetchPlaylist(false);
 				getFavorites().loadFavorites();
-				if (idleTimer != null)
-				idleTimer.start(3000, 5000);
+				if (repeatTimer != null)
+				repeatTimer.start(3000, 5000);
 			}
 		}, 100);
 	}
@@ -1771,8 +1771,8 @@ private boolean showPage(DigitPair position, boolean isStationSelected, boolean 
 	@Override
 	public void onDestroy()
 	{
-		if (idleTimer != null && idleTimer.running) idleTimer.stop();
-		idleTimer = null;
+		if (repeatTimer != null && repeatTimer.running) repeatTimer.stop();
+		repeatTimer = null;
 		
 		playerBinder = null;
 
