@@ -67,8 +67,8 @@ import unnamed.ToastUtil;
  * list (favorites or all stations). The cursor value is page * 10 + slot, so up and down step
  * through the stations and left and right through the pages of ten; digits 1 to 9 and 0 are the
  * slots 0 to 9 of the current page. Moving while playing plays the new station. The dialogs are
- * the keypad dialogs of package unnamed; their listeners are the MainActivity$N classes and the
- * named *Listener / *Callback classes of this package.
+ * the keypad dialogs of package unnamed; their listeners are the named *Listener / *Callback
+ * classes of this package.
  */
 public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventListener {
 
