@@ -960,7 +960,7 @@ public class MainActivity extends BaseActivity implements KeyNavigator.KeyEventL
         }
         setContentView(R.layout.search_agm_uniwa);
         appContext = getApplicationContext();
-        rootLayout = (LinearLayout) findViewById(R.id.llSearchRoot);
+        rootLayout = findViewById(R.id.llSearchRoot);
         currentItemView = (TwoLineListItem) LayoutInflater.from(this).inflate(
                 R.layout.list_item_2_agm_uniwa, rootLayout, false);
         currentItemView.setFocusable(true);

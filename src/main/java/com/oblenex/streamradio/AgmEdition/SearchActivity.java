@@ -884,7 +884,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         }
         RelativeLayout seekLayout = (RelativeLayout) LayoutInflater.from(context).inflate(
                 R.layout.search_seek_bar_agm_uniwa, rootLayout, false);
-        seekBar = (EditText) seekLayout.findViewById(R.id.etSeekBar);
+        seekBar = seekLayout.findViewById(R.id.etSeekBar);
         currentItemView = null;
         seekBar.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT |
                 InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -1439,7 +1439,7 @@ public class SearchActivity extends BaseActivity implements KeyNavigator.KeyEven
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(R.layout.search_agm_uniwa);
         context = this;
-        rootLayout = (LinearLayout) findViewById(R.id.llSearchRoot);
+        rootLayout = findViewById(R.id.llSearchRoot);
         Intent currentIntent = getIntent();
         // Only ACTION_SELECT_STATION loads stations and reads the launch extras. Otherwise the
         // list is empty and requestCode stays -1.

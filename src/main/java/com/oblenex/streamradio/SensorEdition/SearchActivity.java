@@ -193,10 +193,10 @@ public class SearchActivity extends BaseActivity {
 		setContentView(R.layout.search_sensor);
 		
 		this.context = this;
-		this.seekList = (ListView)findViewById(R.id.lvSeekList);
-		this.seekBar = (EditText)findViewById(R.id.etSeekBar);
-		this.seekResultView = (TextView)findViewById(R.id.tvSeekResult);
-		this.seekGoButton = (Button)findViewById(R.id.btnSeekGo);
+		this.seekList = findViewById(R.id.lvSeekList);
+		this.seekBar = findViewById(R.id.etSeekBar);
+		this.seekResultView = findViewById(R.id.tvSeekResult);
+		this.seekGoButton = findViewById(R.id.btnSeekGo);
 		
 		final Intent intent = getIntent();
 		if (intent == null || !SearchActivity.ACTION_SELECT_STATION.equals(intent.getAction())){
@@ -667,9 +667,9 @@ public class SearchActivity extends BaseActivity {
 				summary = SearchActivity.this.context.getString(R.string.msg_empty);
 			}
 			
-			LinearLayout itemView = (LinearLayout)convertView.findViewById(R.id.llListItem);
-			TextView titleView = (TextView)convertView.findViewById(R.id.tvItemTitle);
-			TextView summaryView = (TextView)convertView.findViewById(R.id.tvItemSummary);
+			LinearLayout itemView = convertView.findViewById(R.id.llListItem);
+			TextView titleView = convertView.findViewById(R.id.tvItemTitle);
+			TextView summaryView = convertView.findViewById(R.id.tvItemSummary);
 			titleView.setFocusable(false);
 			titleView.setFocusableInTouchMode(false);
 			summaryView.setFocusable(false);
