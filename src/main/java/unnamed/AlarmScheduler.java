@@ -48,12 +48,12 @@ public final class AlarmScheduler {
      * requestDismissKeyguard, which exists only from 26. Older versions dismiss the keyguard
      * through a window flag.
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static void enableOnLockScreen(AppCompatActivity activity) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 
                 activity.setShowWhenLocked(true);
                 activity.setTurnScreenOn(true);
@@ -94,7 +94,7 @@ public final class AlarmScheduler {
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean scheduleAlarm(Context context, long triggerAtMillis) {
 
         // A non-positive time, such as -1 from computeNextTriggerMillis, schedules nothing.
@@ -113,10 +113,10 @@ public final class AlarmScheduler {
 
         // setAlarmClock is exact and shows the content intent with the alarm. From API 19, set()
         // may be deferred, so setExact is used there.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAtMillis, NotificationController.createContentIntent(context)), pi);
 
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
 
         else

@@ -199,7 +199,7 @@ public final class AppUtils {
     }
   }
 
-  @TargetApi(28)
+  @TargetApi(Build.VERSION_CODES.P)
   public static int getVersionCode(Context ctx, String packageName) {
     if (ctx == null || packageName == null || packageName.isEmpty()) {
       return -1;
@@ -207,7 +207,7 @@ public final class AppUtils {
     try {
       PackageInfo pi = ctx.getPackageManager().getPackageInfo(packageName, 0);
       // The codename test also covers preview builds whose SDK_INT is still below 28.
-      if (Build.VERSION.SDK_INT >= 28 || "P".equalsIgnoreCase(Build.VERSION.CODENAME)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P || "P".equalsIgnoreCase(Build.VERSION.CODENAME)) {
         // Keeps only the low 32 bits of the long version code, dropping the major part.
         return (int)(pi.getLongVersionCode() & 0xFFFFFFFFL);
       }
@@ -301,7 +301,7 @@ public final class AppUtils {
     }
     try {
       PackageManager pManager = ctx.getPackageManager();
-      if (Build.VERSION.SDK_INT >= 28) { // Android P
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android P
         PackageInfo pi = pManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
         if (pi != null && pi.signingInfo != null) {
           // With a single signer, this returns the rotation history, so the array can hold several

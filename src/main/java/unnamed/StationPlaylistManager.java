@@ -801,7 +801,7 @@ public final class StationPlaylistManager
 	/**
 	 * Only connected WIFI or MOBILE networks count. Other connection types report no internet.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public final boolean isNetworkAvailable()
 	{
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
