@@ -955,13 +955,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * A negative id gives null. Before API 23 the overload without a theme is used; from 23 on,
      * the one with the theme.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private ColorStateList getColorState(int resid) {
         // Check the parameter
         if (resid < 0) {
             return null;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return getResources().getColorStateList(resid);
         }
         return getResources().getColorStateList(resid, getTheme());
@@ -1776,7 +1776,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The listeners created below read this captured intent, because the activity's own intent
@@ -1793,8 +1793,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         getSupportActionBar().hide();
         // Set the navigation bar color
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     ? getResources().getColor(R.color.background_color)
                     : getResources().getColor(R.color.background_color, getTheme()));
         }

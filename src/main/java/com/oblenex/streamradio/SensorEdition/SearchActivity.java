@@ -80,11 +80,11 @@ public class SearchActivity extends BaseActivity {
 	boolean autoPlayPending = false;
 	private boolean finishing = false;
 		
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private int resolveColor(int resId, int defaultColor){		
 		if (context == null || resId < 0)
 			return defaultColor;
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return context.getResources().getColor(resId);
 		else
 			return context.getResources().getColor(resId, context.getTheme());
@@ -178,7 +178,7 @@ public class SearchActivity extends BaseActivity {
 		}
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		
@@ -187,7 +187,7 @@ public class SearchActivity extends BaseActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.getSupportActionBar().hide();
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			this.getWindow().setNavigationBarColor(resolveColor(R.color.background_color, Color.BLACK));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setContentView(R.layout.search_sensor);
