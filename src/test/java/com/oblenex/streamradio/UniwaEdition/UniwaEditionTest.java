@@ -128,7 +128,7 @@ public class UniwaEditionTest {
 
     private void play() throws Exception {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        TestHost.waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && s.playingIndex >= 0);
+        TestHost.waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && s.playingStationId >= 0);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class UniwaEditionTest {
         // playing follows the cursor
         play();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        TestHost.waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && s.playingIndex == 11);
+        TestHost.waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && s.playingStationId == 11);
         assertEquals(11, app.getStationStore().getPosition().getValue());
 
         key(KeyEvent.KEYCODE_DPAD_UP);
