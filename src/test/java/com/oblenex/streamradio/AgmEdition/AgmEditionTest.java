@@ -50,7 +50,7 @@ public class AgmEditionTest {
     private CustomApplication app;
     private PlaylistManager favorites;
     private ShadowAccessibilityManager speech;
-    private MainActivity a;
+    private MainActivity activity;
 
     @BeforeClass
     public static void setting() {
@@ -84,26 +84,26 @@ public class AgmEditionTest {
     }
 
     private void open() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(100);
         // While loading, the waiting message repeats.
         assertEquals("Station list is loading. Please wait.", said());
-        assertTrue(a.repeatTimer.running);
-        TestHost.waitFor(() -> a.mediaController != null && !app.getStationStore().loading && !favorites.loading);
+        assertTrue(activity.repeatTimer.running);
+        TestHost.waitFor(() -> activity.mediaController != null && !app.getStationStore().loading && !favorites.loading);
         idle(600);
-        assertFalse(a.repeatTimer.running);
+        assertFalse(activity.repeatTimer.running);
     }
 
     private void press(int key) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         idle(200);
     }
 
     private void hold(int key) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         idle(1100);
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         idle(200);
     }
 
@@ -157,10 +157,10 @@ public class AgmEditionTest {
         assertEquals("Top of list. Test Radio One, Music, page 1 of 3", said());
         // Key 3 plays slot 2; moving while playing plays the next station.
         press(KeyEvent.KEYCODE_3);
-        TestHost.waitFor(() -> a.mediaCallback.playing);
-        assertEquals(2, a.playingPosition);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
+        assertEquals(2, activity.playingPosition);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
-        TestHost.waitFor(() -> a.playingPosition == 3 && "Test track on 4.mp3".equals(a.mediaCallback.title));
+        TestHost.waitFor(() -> activity.playingPosition == 3 && "Test track on 4.mp3".equals(activity.mediaCallback.title));
         // Call: the stream title.
         press(KeyEvent.KEYCODE_CALL);
         assertEquals("Test track on 4.mp3", said());
@@ -171,14 +171,14 @@ public class AgmEditionTest {
         assertEquals("Test track on 4.mp3", said());
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(dialogShown());
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
         // # and * step the player; the cursor follows.
         press(KeyEvent.KEYCODE_POUND);
-        TestHost.waitFor(() -> a.navigator.position == 4 && a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.navigator.position == 4 && activity.mediaCallback.playing);
         press(KeyEvent.KEYCODE_STAR);
-        TestHost.waitFor(() -> a.navigator.position == 3 && a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.navigator.position == 3 && activity.mediaCallback.playing);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        TestHost.waitFor(() -> !a.mediaCallback.playing);
+        TestHost.waitFor(() -> !activity.mediaCallback.playing);
         // Long # goes to the last slot, an empty one here: it is not played.
         hold(KeyEvent.KEYCODE_POUND);
         assertEquals("End of list. Empty, Talk, page 3 of 3", said());
@@ -256,10 +256,10 @@ public class AgmEditionTest {
         assertEquals(30, app.autostartMinutes);
         // Playing starts the 30 minutes; a new value while the timer runs starts it with that value.
         press(KeyEvent.KEYCODE_1);
-        TestHost.waitFor(() -> a.mediaCallback.playing && a.mediaCallback.timerRunning);
+        TestHost.waitFor(() -> activity.mediaCallback.playing && activity.mediaCallback.timerRunning);
         menu(1);
         key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
         assertEquals(3600, (int) ReflectionHelpers.getField(TestHost.service.get(), "sleepRemaining"));
     }
 
@@ -290,7 +290,7 @@ public class AgmEditionTest {
     public void importReorderExportAndClear() throws Exception {
         File dir = new File(AppUtils.getExternalFile("Backups"), "StreamRadio");
         dir.mkdirs();
-        Files.write(new File(dir, "list.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1,Alpha\nhttp://127.0.0.1/stream/a.mp3\n"
+        Files.write(new File(dir, "list.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1,Alpha\nhttp://127.0.0.1/stream/activity.mp3\n"
                 + "#EXTINF:-1,Beta\nhttp://127.0.0.1/stream/b.mp3\n").getBytes("UTF-8"));
         open();
         // Chosen stations: centre opens the file, centre marks, MENU imports after the question.
@@ -410,7 +410,7 @@ public class AgmEditionTest {
         idle(700);
         assertTrue(s.isFinishing());
         assertEquals(11, app.getCurrentStation().getValue());
-        assertEquals(11, a.navigator.position);
+        assertEquals(11, activity.navigator.position);
     }
 
     @Test
@@ -419,15 +419,15 @@ public class AgmEditionTest {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         broadcasts.sendBroadcast(new Intent(MainBroadcastReceiver.PLAY_ACTION).putExtra("STATION_NAME", "news radio two"));
         idle(200);
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
         assertEquals(11, app.getCurrentStation().getValue());
         broadcasts.sendBroadcast(new Intent(MainBroadcastReceiver.PLAY_ACTION).putExtra("STATION_NAME", "Nothing"));
         idle(200);
         assertEquals("No station found: Nothing", said());
         broadcasts.sendBroadcast(new Intent(MainBroadcastReceiver.PLAY_STOP_ACTION));
-        TestHost.waitFor(() -> a.mediaCallback.playing);
+        TestHost.waitFor(() -> activity.mediaCallback.playing);
         broadcasts.sendBroadcast(new Intent(MainBroadcastReceiver.PLAY_STOP_ACTION));
-        TestHost.waitFor(() -> !a.mediaCallback.playing);
+        TestHost.waitFor(() -> !activity.mediaCallback.playing);
         // A failing stream is reported.
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         press(KeyEvent.KEYCODE_2);
@@ -439,6 +439,6 @@ public class AgmEditionTest {
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         broadcasts.sendBroadcast(new Intent(MainBroadcastReceiver.STOP_ACTION));
         idle(100);
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 }

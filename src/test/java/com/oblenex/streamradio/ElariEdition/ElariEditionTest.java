@@ -64,7 +64,7 @@ public class ElariEditionTest {
     private CustomApplication app;
     private ShadowAccessibilityManager speech;
     private ActivityController<MainActivity> screen;
-    private MainActivity a;
+    private MainActivity activity;
     private MediaControllerCompat player;
 
     @BeforeClass
@@ -91,7 +91,7 @@ public class ElariEditionTest {
 
     private void start(Intent intent) {
         screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        a = screen.get();
+        activity = screen.get();
     }
 
     /** Starts the screen and waits until both lists are loaded and the player is bound. */
@@ -102,7 +102,7 @@ public class ElariEditionTest {
     private void open(Intent intent) throws Exception {
         start(intent);
         idle(100);
-        TestHost.waitFor(() -> ReflectionHelpers.getField(a, "mediaController") != null && !app.getStationStore().loading && !app.getFavoritesStore().loading);
+        TestHost.waitFor(() -> ReflectionHelpers.getField(activity, "mediaController") != null && !app.getStationStore().loading && !app.getFavoritesStore().loading);
         idle(600);
         player = TestHost.controller();
     }
@@ -117,7 +117,7 @@ public class ElariEditionTest {
         Dialog d = top();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             if (d != null) d.dispatchKeyEvent(new KeyEvent(action, code));
-            else a.dispatchKeyEvent(new KeyEvent(action, code));
+            else activity.dispatchKeyEvent(new KeyEvent(action, code));
         }
         idle(300);
     }
@@ -127,11 +127,11 @@ public class ElariEditionTest {
      * and the dialog the key-up, as on the device.
      */
     private void hold(int code, long ms) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         idle(ms);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
         Dialog d = top();
-        a.dispatchKeyEvent(d != null ? KeyEvent.changeFlags(up, KeyEvent.FLAG_CANCELED) : up);
+        activity.dispatchKeyEvent(d != null ? KeyEvent.changeFlags(up, KeyEvent.FLAG_CANCELED) : up);
         if (d != null) d.dispatchKeyEvent(up);
         idle(300);
     }
@@ -162,7 +162,7 @@ public class ElariEditionTest {
     }
 
     private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private String s(int id, Object... args) {
@@ -181,8 +181,8 @@ public class ElariEditionTest {
         TestHost.server = null;
         try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
             start(null);
-            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-            assertEquals(View.INVISIBLE, a.findViewById(R.id.tvStationName).getVisibility());
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvStationName).getVisibility());
             idle(100);
             assertTrue(app.getStationStore().loading);
             assertEquals(s(R.string.msg_playlist_waiting), text(R.id.tvPageName));
@@ -192,21 +192,21 @@ public class ElariEditionTest {
             assertEquals(s(R.string.msg_playlist_waiting), said());
             key(KeyEvent.KEYCODE_BACK);
             assertEquals(s(R.string.msg_playlist_loading_description), said());
-            assertFalse(a.isFinishing());
+            assertFalse(activity.isFinishing());
             key(KeyEvent.KEYCODE_5);
             assertEquals(s(R.string.msg_playlist_waiting), said());
             assertTrue(sounded(R.raw.disabled));
 
             // no answer: the bundled list is shown with the server's fault
             TestHost.waitFor(() -> !app.getStationStore().loading && !app.getFavoritesStore().loading);
-            assertEquals(View.VISIBLE, a.findViewById(R.id.tvStationName).getVisibility());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.tvStationName).getVisibility());
             assertEquals(app.getPage(0).name, text(R.id.tvPageName));
             assertEquals(app.getPage(0).getStation(0).name, text(R.id.tvStationName));
             assertTrue(said().contains(app.getStationStore().getErrorMessage()));
             assertTrue(said().endsWith(s(R.string.msg_playlist_station_title, s(R.string.msg_pattern_two_items, app.getPage(0).name, app.getPage(0).getStation(0).name))));
         }
         key(KeyEvent.KEYCODE_BACK);
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -217,7 +217,7 @@ public class ElariEditionTest {
         key(KeyEvent.KEYCODE_CALL);
         assertTrue(sounded(R.raw.play));
         waitForState(PlaybackStateCompat.STATE_PLAYING);
-        assertEquals(app.getColor(R.color.checked_color), ((TextView) a.findViewById(R.id.tvStationName)).getCurrentTextColor());
+        assertEquals(app.getColor(R.color.checked_color), ((TextView) activity.findViewById(R.id.tvStationName)).getCurrentTextColor());
         TestHost.waitFor(() -> player.getMetadata() != null && player.getMetadata().getDescription().getTitle() != null);
         hold(KeyEvent.KEYCODE_CALL);
         assertEquals("Test track on 1.mp3", said());
@@ -334,7 +334,7 @@ public class ElariEditionTest {
         waitForState(PlaybackStateCompat.STATE_STOPPED);
         assertTrue(sounded(R.raw.stop));
         broadcast(new Intent(MainBroadcastReceiver.STOP_ACTION));
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class UniwaEditionTest {
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
     private Intent search;
-    private SearchActivity s;
+    private SearchActivity activity;
 
     @BeforeClass
     public static void setting() {
@@ -90,9 +90,9 @@ public class UniwaEditionTest {
     }
 
     private void key(int code, long hold) {
-        s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         idle(hold);
-        s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle(300);
     }
 
@@ -101,7 +101,7 @@ public class UniwaEditionTest {
     }
 
     private int state() {
-        PlaybackStateCompat state = s.mediaController.getPlaybackState();
+        PlaybackStateCompat state = activity.mediaController.getPlaybackState();
         return state == null ? 0 : state.getState();
     }
 
@@ -116,19 +116,19 @@ public class UniwaEditionTest {
 
     private void openSearch() throws Exception {
         search = shadowOf(main).getNextStartedActivity();
-        s = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
-        TestHost.waitFor(() -> s.mediaController != null);
+        activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        TestHost.waitFor(() -> activity.mediaController != null);
         idle(500);
     }
 
     /** Station id of the row the cursor is on. */
     private int row() {
-        return s.visibleStations[s.navigator.position].id;
+        return activity.visibleStations[activity.navigator.position].id;
     }
 
     private void play() throws Exception {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        TestHost.waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && s.playingStationId >= 0);
+        TestHost.waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && activity.playingStationId >= 0);
     }
 
     @Test
@@ -137,25 +137,25 @@ public class UniwaEditionTest {
         assertEquals(SearchActivity.ACTION_SELECT_STATION, search.getAction());
         assertEquals(0, search.getIntExtra("current_playlist_station_id", -1));
         assertEquals(MainActivity.REQUEST_SELECT_STATION, search.getIntExtra("request_code", -1));
-        assertEquals(15, s.visibleStations.length);
+        assertEquals(15, activity.visibleStations.length);
         assertTrue(said().contains(app.getString(R.string.search_seek_hint)));
 
-        s.seekField.setText("radio o");
+        activity.seekField.setText("radio o");
         idle(300);
         assertTrue(said().contains(app.getString(R.string.msg_search_seek_result, 3)));
         // non-Latin names in any letter case
-        s.seekField.setText("РАДІО");
+        activity.seekField.setText("РАДІО");
         idle(300);
-        assertEquals(1, s.visibleStations.length);
+        assertEquals(1, activity.visibleStations.length);
         // no match: inside a word only, then an empty row
-        s.seekField.setText("adio");
+        activity.seekField.setText("adio");
         idle(300);
         assertTrue(said().contains(app.getString(R.string.msg_search_seek_result, 0)));
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(said().contains(app.getString(R.string.msg_search_select_empty)));
-        assertEquals(-1, s.navigator.position);
+        assertEquals(-1, activity.navigator.position);
         key(KeyEvent.KEYCODE_MENU);
-        assertFalse(s.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -168,24 +168,24 @@ public class UniwaEditionTest {
         assertEquals(10, row());
         assertTrue(said().contains("News Radio One"));
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(10, s.navigator.position);
+        assertEquals(10, activity.navigator.position);
         assertTrue(said().contains("Test Radio Six"));
         assertTrue(sounds().wasResourcePlayed(R.raw.scroll_end));
         key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(0, s.navigator.position);
+        assertEquals(0, activity.navigator.position);
         assertTrue(said().contains("Broken Test Radio"));
         key(KeyEvent.KEYCODE_DPAD_DOWN);
 
         // playing follows the cursor
         play();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        TestHost.waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && s.playingStationId == 11);
+        TestHost.waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && activity.playingStationId == 11);
         assertEquals(11, app.getStationStore().getPosition().getValue());
 
         key(KeyEvent.KEYCODE_DPAD_UP);
         key(KeyEvent.KEYCODE_DPAD_UP);
         key(KeyEvent.KEYCODE_DPAD_UP);
-        assertTrue(s.seekField != null && s.seekField.hasFocus());
+        assertTrue(activity.seekField != null && activity.seekField.hasFocus());
         assertTrue(said().contains(app.getString(R.string.search_seek_hint)));
     }
 
@@ -198,7 +198,7 @@ public class UniwaEditionTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         play();
         assertTrue(sounds().wasResourcePlayed(R.raw.play));
-        TestHost.waitFor(() -> s.mediaController.getMetadata() != null && s.mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE) != null);
+        TestHost.waitFor(() -> activity.mediaController.getMetadata() != null && activity.mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE) != null);
         said();
         key(KeyEvent.KEYCODE_CALL);
         assertTrue(said().contains("Test track on 11.mp3"));
@@ -235,7 +235,7 @@ public class UniwaEditionTest {
     @Test
     public void digitKeysDescribeTheRowAndStarPoundSkipOrJump() throws Exception {
         open();
-        s.seekField.setText("test");
+        activity.seekField.setText("test");
         idle(300);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -246,17 +246,17 @@ public class UniwaEditionTest {
         assertTrue(said().contains("Test Radio Eight"));
         // 0 drops the filter and keeps the row, then leaves the row
         key(KeyEvent.KEYCODE_0);
-        assertEquals(15, s.visibleStations.length);
+        assertEquals(15, activity.visibleStations.length);
         assertEquals(7, row());
         assertTrue(said().contains(app.getString(R.string.search_select_hint)));
         key(KeyEvent.KEYCODE_0);
-        assertEquals(-1, s.navigator.position);
+        assertEquals(-1, activity.navigator.position);
 
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_POUND, 1100);
-        assertEquals(14, s.navigator.position);
+        assertEquals(14, activity.navigator.position);
         key(KeyEvent.KEYCODE_STAR, 1100);
-        assertEquals(0, s.navigator.position);
+        assertEquals(0, activity.navigator.position);
         key(KeyEvent.KEYCODE_POUND);
         TestHost.waitFor(() -> app.getStationStore().getPosition().getValue() == 1);
         key(KeyEvent.KEYCODE_STAR);
@@ -271,7 +271,7 @@ public class UniwaEditionTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_MENU);
-        assertTrue(s.isFinishing());
+        assertTrue(activity.isFinishing());
         idle(600);
         assertEquals(10, app.getStationStore().getPosition().getValue());
         assertEquals("News Radio One", ((TextView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
@@ -282,7 +282,7 @@ public class UniwaEditionTest {
         openSearch();
         assertEquals(10, search.getIntExtra("current_playlist_station_id", -1));
         key(KeyEvent.KEYCODE_BACK);
-        assertTrue(s.isFinishing());
+        assertTrue(activity.isFinishing());
         idle(600);
         assertEquals(10, app.getStationStore().getPosition().getValue());
         assertTrue(state() != PlaybackStateCompat.STATE_PLAYING);
@@ -290,9 +290,9 @@ public class UniwaEditionTest {
         // F1 clears the text first, then closes and plays
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         openSearch();
-        s.seekField.setText("news");
+        activity.seekField.setText("news");
         key(KeyEvent.KEYCODE_F1);
-        assertEquals("", s.seekField.getText().toString());
+        assertEquals("", activity.seekField.getText().toString());
         assertTrue(said().contains(app.getString(R.string.msg_text_removed)));
         key(KeyEvent.KEYCODE_F1);
         idle(600);
@@ -303,20 +303,20 @@ public class UniwaEditionTest {
     @Test
     public void filterFieldKeysMoveBySelectAndSpeakWords() throws Exception {
         open();
-        s.seekField.setText("radio one");
-        s.seekField.setSelection(0);
+        activity.seekField.setText("radio one");
+        activity.seekField.setSelection(0);
         said();
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(1, s.seekField.getSelectionStart());
+        assertEquals(1, activity.seekField.getSelectionStart());
         key(KeyEvent.KEYCODE_DPAD_RIGHT, 1100);
-        assertEquals(9, s.seekField.getSelectionStart());
+        assertEquals(9, activity.seekField.getSelectionStart());
         assertTrue(said().contains(app.getString(R.string.msg_extreme_position_reverse, app.getString(R.string.msg_field_end), "e")));
         key(KeyEvent.KEYCODE_DPAD_LEFT, 1100);
         assertTrue(said().contains(app.getString(R.string.msg_extreme_position_reverse, app.getString(R.string.msg_field_home), "r")));
         key(KeyEvent.KEYCODE_DPAD_DOWN, 1100);
-        assertEquals(9, s.seekField.getSelectionEnd());
+        assertEquals(9, activity.seekField.getSelectionEnd());
         assertTrue(said().contains(app.getString(R.string.msg_extreme_position_reverse, app.getString(R.string.msg_field_selected), "radio one")));
         key(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(said().contains(app.getString(R.string.msg_search_seek_result, 3)));
