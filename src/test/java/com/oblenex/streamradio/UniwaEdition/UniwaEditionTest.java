@@ -9,7 +9,6 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -198,7 +197,7 @@ public class UniwaEditionTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         play();
         assertTrue(sounds().wasResourcePlayed(R.raw.play));
-        TestHost.waitFor(() -> activity.mediaController.getMetadata() != null && activity.mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE) != null);
+        TestHost.waitFor(() -> activity.mediaController.getMetadata() != null && activity.mediaController.getMetadata().getString("android.media.metadata.TITLE") != null);
         said();
         key(KeyEvent.KEYCODE_CALL);
         assertTrue(said().contains("Test track on 11.mp3"));
