@@ -165,7 +165,7 @@ public final class KeyNavigator {
 
     /**
      * This installs the same key handling as the view constructor, but on the dialog. A change to
-     * one copy belongs in the other and in onKey too.
+     * one copy belongs in the other and in onKey(int, KeyEvent) too.
      */
     private KeyNavigator(AlertDialog dialog, int[] keys) {
         keyCodes = keys;
